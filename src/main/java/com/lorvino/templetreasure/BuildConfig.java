@@ -1,0 +1,5 @@
+package com.lorvino.templetreasure;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
