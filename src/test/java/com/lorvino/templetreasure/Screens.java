@@ -1,0 +1,122 @@
+package com.lorvino.templetreasure;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lorvino.templetreasure.misc.AlertManager;
+
+import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests share: starting screens as the app starts them, waiting for the loaders' threads,
+ * reading and answering the notices.
+ */
+public final class Screens
+{
+	private Screens() {}
+
+	public static <T extends Activity> T start(Class<T> activityClass, Intent intent)
+	{
+		T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Starts the screen that the given one asked for last, with the intent it gave. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow(Activity from, Class<T> expected)
+	{
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen was started", next);
+		if (!expected.getName().equals(next.getComponent().getClassName()))
+			fail("started " + next.getComponent().getClassName() + ", not " + expected.getName());
+		return start(expected, next);
+	}
+
+	public static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Loaders and sockets run on real threads: idle the main looper until the condition holds. */
+	public static void waitUntil(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting");
+			try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+			idle();
+		}
+		idle();
+	}
+
+	/** The notice now showing, or null. */
+	public static AlertManager alert(FragmentActivity activity)
+	{
+		idle();
+		AlertManager found = null;
+		if (activity.getSupportFragmentManager().getFragments() != null)
+			for (Fragment f : activity.getSupportFragmentManager().getFragments())
+				if (f instanceof AlertManager && f.isAdded())
+					found = (AlertManager) f;
+		return found;
+	}
+
+	public static AlertManager waitForAlert(final FragmentActivity activity)
+	{
+		waitUntil(() -> alert(activity) != null);
+		return alert(activity);
+	}
+
+	/** Every visible text below the view, one line each. */
+	public static String texts(View view)
+	{
+		StringBuilder out = new StringBuilder();
+		collect(view, out);
+		return out.toString();
+	}
+
+	private static void collect(View view, StringBuilder out)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.append(view instanceof android.widget.Button ? "[" + ((TextView) view).getText() + "]" : ((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	public static String alertText(AlertManager alert)
+	{
+		return texts(alert.getDialog().getWindow().getDecorView());
+	}
+
+	public static void yes(FragmentActivity activity)
+	{
+		AlertManager a = waitForAlert(activity);
+		a.getDialog().findViewById(R.id.dialogYesButton).performClick();
+		idle();
+	}
+
+	public static void no(FragmentActivity activity)
+	{
+		AlertManager a = waitForAlert(activity);
+		a.getDialog().findViewById(R.id.dialogNoButton).performClick();
+		idle();
+	}
+}
