@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.lorvino.templetreasure.misc.AlertManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +30,8 @@ public final class Screens
 
 	public static <T extends Activity> T start(Class<T> activityClass, Intent intent)
 	{
+		// The device plays every sound the app asks for (the bell on each button).
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
 		T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
 		idle();
 		return activity;
@@ -99,6 +102,31 @@ public final class Screens
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				collect(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	/** Clicks the visible view that shows the given text, as a player taps it. */
+	public static void click(Activity activity, int textId)
+	{
+		View view = find(activity.getWindow().getDecorView(), activity.getString(textId));
+		assertNotNull("nothing shows " + activity.getString(textId), view);
+		view.performClick();
+		idle();
+	}
+
+	private static View find(View view, String text)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	public static String alertText(AlertManager alert)

@@ -1,0 +1,276 @@
+package com.lorvino.templetreasure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lorvino.templetreasure.database.GenericDbLoader;
+import com.lorvino.templetreasure.database.Guardian;
+import com.lorvino.templetreasure.database.GuardianDbLoader;
+import com.lorvino.templetreasure.database.Trail;
+import com.lorvino.templetreasure.database.TrailDbLoader;
+import com.lorvino.templetreasure.database.TrailGamePlay;
+import com.lorvino.templetreasure.misc.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import gl.scenegraph.Shape;
+import markerDetection.MarkerDetectionSetup;
+import util.Vec;
+
+/**
+ * The camera view (LocateUsingCameraActivity) on a stored trail of two guardians and a treasure,
+ * started with the intent the map screen builds through LocateUsingCameraActivity.startWithSetup.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraViewTest
+{
+	private static final int PLAY_DURATION = 600;
+	private static final int USED_BEFORE = 100;
+
+	private Context mContext;
+	private Long mTrailId;
+	private List<Guardian> mGuardians;
+
+	@Before
+	public void storeTrail()
+	{
+		ReflectionHelpers.setStaticField(GenericDbLoader.class, "mDatabaseHelperInstance", null);
+		mContext = RuntimeEnvironment.getApplication();
+	}
+
+	@Test
+	public void tapOnGuardianMarksItVisitedAndOpensMapAtNextGuardian()
+	{
+		store(TrailDbLoader.TRAILMODE_OUTDOOR);
+		LocateUsingCameraActivity camera = startCamera(TrailDbLoader.TRAILMODE_OUTDOOR, 1, USED_BEFORE);
+		assertEquals(mContext.getString(R.string.check_guardian_outdoor2), waitForInstructions(camera));
+		assertTrue(Screens.texts(camera.getWindow().getDecorView()).contains(Utils.getTimeToDisplay(PLAY_DURATION - USED_BEFORE)));
+		Screens.yes(camera);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+		assertTrue(glView(camera).performClick());
+		Screens.waitUntil(() -> shadowOf(camera).peekNextStartedActivity() != null);
+
+		Intent next = shadowOf(camera).getNextStartedActivity();
+		assertEquals(DisplayNextGuardianOnMapActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(2, next.getIntExtra("com.lorvino.templetreasure.GUARDIAN_NUMBER_EXTRA", -1));
+		assertEquals((long) mTrailId, next.getLongExtra("com.lorvino.templetreasure.TRAIL_ID_EXTRA", -1));
+		assertEquals(TrailDbLoader.TRAILMODE_OUTDOOR, next.getIntExtra("com.lorvino.templetreasure.TRAIL_MODE_EXTRA", -1));
+		assertFalse(next.getBooleanExtra("com.lorvino.templetreasure.VIEW_ONLY_EXTRA", true));
+		assertTrue(camera.isFinishing());
+		assertEquals("[1, 2, 2]", visited().toString());
+		assertEquals(USED_BEFORE + 40, (int) trail().getPlayDurationUtilized());
+	}
+
+	@Test
+	public void tapOnTreasureWinsAndResetsTheTrail()
+	{
+		store(TrailDbLoader.TRAILMODE_OUTDOOR);
+		int found = treasuresDiscovered();
+		LocateUsingCameraActivity camera = startCamera(TrailDbLoader.TRAILMODE_OUTDOOR, 3, USED_BEFORE);
+		assertEquals(mContext.getString(R.string.check_treasure_outdoor2), waitForInstructions(camera));
+		Screens.yes(camera);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		glView(camera).performClick();
+		assertEquals(mContext.getString(R.string.game_win_msg, Utils.getTimeToDisplay(USED_BEFORE + 20)),
+				Screens.alertText(Screens.waitForAlert(camera)).trim().split("\n")[0]);
+		assertEquals("[2, 2, 2]", visited().toString());
+		assertEquals(0, (int) trail().getPlayDurationUtilized());
+		assertEquals(found + 1, treasuresDiscovered());
+
+		Screens.yes(camera);
+		Intent home = shadowOf(camera).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+	}
+
+	@Test
+	public void timeRunningOutEndsTheGame()
+	{
+		store(TrailDbLoader.TRAILMODE_OUTDOOR);
+		LocateUsingCameraActivity camera = startCamera(TrailDbLoader.TRAILMODE_OUTDOOR, 2, PLAY_DURATION - 5);
+		waitForInstructions(camera);
+		Screens.yes(camera);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(mContext.getString(R.string.game_over), Screens.alertText(Screens.waitForAlert(camera)).trim().split("\n")[0]);
+		assertEquals("[2, 2, 2]", visited().toString());
+		assertEquals(0, (int) trail().getPlayDurationUtilized());
+	}
+
+	@Test
+	public void backReturnsTheTimeLeftToTheMap()
+	{
+		store(TrailDbLoader.TRAILMODE_OUTDOOR);
+		LocateUsingCameraActivity camera = startCamera(TrailDbLoader.TRAILMODE_OUTDOOR, 1, USED_BEFORE);
+		waitForInstructions(camera);
+		Screens.yes(camera);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		Screens.waitUntil(() -> Screens.texts(camera.getWindow().getDecorView()).contains(Utils.getTimeToDisplay(PLAY_DURATION - USED_BEFORE - 30)));
+		camera.onBackPressed();
+		assertTrue(camera.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+		assertEquals(PLAY_DURATION - USED_BEFORE - 30,
+				shadowOf(camera).getResultIntent().getIntExtra("com.lorvino.templetreasure.TIME_LEFT_EXTRA", -1));
+		assertEquals("[2, 2, 2]", visited().toString());
+	}
+
+	@Test
+	public void indoorModelStandsOnItsCharacterMarkerAndATapMovesOn()
+	{
+		store(TrailDbLoader.TRAILMODE_INDOOR);
+		LocateUsingCameraActivity camera = startCamera(TrailDbLoader.TRAILMODE_INDOOR, 1, USED_BEFORE);
+		assertEquals(mContext.getString(R.string.check_guardian_indoor2), waitForInstructions(camera));
+		Screens.yes(camera);
+
+		// Before its marker is seen the model is nowhere in view: a tap does nothing.
+		assertFalse(glView(camera).performClick());
+		Screens.idle();
+		assertNull(shadowOf(camera).peekNextStartedActivity());
+
+		MarkerDetectionSetup setup = ReflectionHelpers.getField(camera, "mySetupToUse");
+		assertFalse("another character's marker", setup.seeMarker(mGuardians.get(1).getMarkerId()));
+		assertTrue(setup.seeMarker(mGuardians.get(0).getMarkerId()));
+		Shape shape = ReflectionHelpers.getField(setup, "mShape");
+		Vec onMarker = shape.getPosition();
+		assertEquals(-10f, onMarker.z, 0f);
+
+		assertTrue(glView(camera).performClick());
+		Screens.waitUntil(() -> shadowOf(camera).peekNextStartedActivity() != null);
+		Intent next = shadowOf(camera).getNextStartedActivity();
+		assertEquals(DisplayNextGuardianOnMapActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(2, next.getIntExtra("com.lorvino.templetreasure.GUARDIAN_NUMBER_EXTRA", -1));
+		assertEquals(TrailDbLoader.TRAILMODE_INDOOR, next.getIntExtra("com.lorvino.templetreasure.TRAIL_MODE_EXTRA", -1));
+		assertEquals("[1, 2, 2]", visited().toString());
+	}
+
+	@Test
+	public void timeAwayFromTheScreenIsNotCharged()
+	{
+		store(TrailDbLoader.TRAILMODE_OUTDOOR);
+		ActivityController<LocateUsingCameraActivity> controller =
+				Robolectric.buildActivity(LocateUsingCameraActivity.class, cameraIntent(TrailDbLoader.TRAILMODE_OUTDOOR, 1, USED_BEFORE)).setup();
+		LocateUsingCameraActivity camera = controller.get();
+		waitForInstructions(camera);
+		Screens.yes(camera);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		controller.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		controller.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		Screens.waitUntil(() -> Screens.texts(camera.getWindow().getDecorView()).contains(Utils.getTimeToDisplay(PLAY_DURATION - USED_BEFORE - 15)));
+		camera.onBackPressed();
+		assertEquals(PLAY_DURATION - USED_BEFORE - 15,
+				shadowOf(camera).getResultIntent().getIntExtra("com.lorvino.templetreasure.TIME_LEFT_EXTRA", -1));
+	}
+
+	/** Two guardians and the treasure, stored as the create screens store a trail; USED_BEFORE seconds already used. */
+	private void store(int mode)
+	{
+		Trail trail = new Trail();
+		trail.setTitle("Temple Walk");
+		trail.setMode(mode);
+		trail.setNumOfGuardians(3);
+		trail.setAutoCreated(TrailDbLoader.AUTOCREATED_NO);
+		trail.setPlayDuration(PLAY_DURATION);
+		trail.setPlayDurationUtilized(USED_BEFORE);
+		List<Guardian> guardians = new ArrayList<Guardian>();
+		int[] markers = { 102, 107, 111 };
+		for (int i = 0; i < 3; i++)
+		{
+			Guardian g = new Guardian();
+			g.setGuardianNumber(i + 1);
+			g.setGuardianType(i + 1);
+			g.setMarkerId(markers[i]);
+			g.setLatitude(String.valueOf(12.97 + i * 0.001));
+			g.setLongitude("77.59");
+			g.setAccuracy("10");
+			g.setHintText("Clue " + (i + 1));
+			g.setIsVisited(GuardianDbLoader.VISITED_NO);
+			guardians.add(g);
+		}
+		TrailGamePlay gamePlay = new TrailGamePlay();
+		gamePlay.setTrail(trail);
+		gamePlay.setGuardians(guardians);
+		mTrailId = new TrailDbLoader(mContext).insertTrailGamePlay(gamePlay);
+		mGuardians = new GuardianDbLoader(mContext).retrieveAllGuardiansWithDetails(mTrailId);
+	}
+
+	/** The intent the map screen gives for the guardian, with the time it has left. */
+	private Intent cameraIntent(int mode, int guardianNumber, int usedSoFar)
+	{
+		Activity map = Robolectric.buildActivity(Activity.class).setup().get();
+		Guardian g = mGuardians.get(guardianNumber - 1);
+		LocateUsingCameraActivity.startWithSetup(map, 500, mode, mTrailId, guardianNumber, g.getMarkerId(),
+				g.getGuardianType() == GuardianDbLoader.GUARDIANTYPE_LAST, g.get_id(), PLAY_DURATION - usedSoFar, PLAY_DURATION);
+		return shadowOf(map).getNextStartedActivityForResult().intent;
+	}
+
+	private LocateUsingCameraActivity startCamera(int mode, int guardianNumber, int usedSoFar)
+	{
+		return Screens.start(LocateUsingCameraActivity.class, cameraIntent(mode, guardianNumber, usedSoFar));
+	}
+
+	/** The model loads on its own thread; the instructions show once it is in. */
+	private String waitForInstructions(LocateUsingCameraActivity camera)
+	{
+		return Screens.alertText(Screens.waitForAlert(camera)).trim().split("\n")[0];
+	}
+
+	private static View glView(Activity activity)
+	{
+		return ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+	}
+
+	private List<Integer> visited()
+	{
+		List<Integer> out = new ArrayList<Integer>();
+		for (Guardian g : new GuardianDbLoader(mContext).retrieveAllGuardiansWithDetails(mTrailId))
+			out.add(g.getIsVisited());
+		return out;
+	}
+
+	private Trail trail()
+	{
+		return (Trail) new TrailDbLoader(mContext).retrieve(mTrailId);
+	}
+
+	private int treasuresDiscovered()
+	{
+		Cursor c = GenericDbLoader.getHelper(mContext).mDb.rawQuery("SELECT treasuresDiscovered FROM PlayerStats", null);
+		try
+		{
+			c.moveToFirst();
+			return c.getInt(0);
+		}
+		finally
+		{
+			c.close();
+		}
+	}
+}

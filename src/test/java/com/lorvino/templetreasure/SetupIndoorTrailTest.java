@@ -1,0 +1,223 @@
+package com.lorvino.templetreasure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
+
+import com.lorvino.templetreasure.database.GenericDbLoader;
+import com.lorvino.templetreasure.locationpoint.LocationPointPoller;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Setting up an indoor trail step by step (JOBS.md 5), reached from the wizard as a protector.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SetupIndoorTrailTest
+{
+	private LocationManager mLocationManager;
+	private long mFixTime = 0;
+
+	@Before
+	public void setUp()
+	{
+		// A fresh database for each test: the loaders keep one helper per process.
+		ReflectionHelpers.setStaticField(GenericDbLoader.class, "mDatabaseHelperInstance", null);
+		mLocationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(mLocationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+	}
+
+	@After
+	public void tearDown()
+	{
+		LocationPointPoller.stopLocationPolling();
+	}
+
+	@Test
+	public void twoGuardiansAndTheTreasureAreSetUpAndTheTrailIsOfferedForSharing()
+	{
+		int trailsCreated = trailsCreated();
+		SetupGuardianActivity step = firstStep("Temple");
+
+		// Guardian 1: the third character is locked in the free version.
+		assertEquals("1", text(step, R.id.guardianNumValue));
+		step.findViewById(R.id.nextCharacterButton).performClick();
+		assertFalse(shown(step, R.id.buyPremiumLayout));
+		step.findViewById(R.id.nextCharacterButton).performClick();
+		assertTrue(shown(step, R.id.buyPremiumLayout));
+		assertFalse(shown(step, R.id.hintValue));
+		step.onNextStepClick(null);
+		assertEquals(step.getString(R.string.treasure_guardian_restricted), notice(step));
+		Screens.no(step);
+		step.findViewById(R.id.previousCharacterButton).performClick();
+		assertFalse(shown(step, R.id.buyPremiumLayout));
+		step.onNextStepClick(null);
+		assertEquals(step.getString(R.string.hint_required), notice(step));
+		Screens.yes(step);
+		step = placeStep(step, "By the well", 12.9716, 77.5946, "Guardian set up on marker Gana.");
+
+		// Guardian 2: Gana is taken, the first character now is Bhadra.
+		assertEquals("2", text(step, R.id.guardianNumValue));
+		step = placeStep(step, "Under the stairs", 12.9717, 77.5947, step.getString(R.string.last_guardian_setup_msg_indoor, "Bhadra"));
+
+		// The treasure: no character, the whole trail is stored.
+		assertFalse(shown(step, R.id.characterImageLayout));
+		assertEquals(step.getString(R.string.create_treasure), text(step, R.id.guardianNumLabel));
+		placeStep(step, "In the chest", 12.9718, 77.5948, step.getString(R.string.trail_create_indoor_success_msg, "Treasure"));
+		Screens.yes(step);
+		Intent share = shadowOf(step).getNextStartedActivity();
+		assertEquals(InitiateShareActivity.class.getName(), share.getComponent().getClassName());
+		long trailId = share.getLongExtra("com.lorvino.templetreasure.TRAIL_ID_EXTRA", -1);
+
+		assertEquals("Temple|1|2", rows("SELECT title, mode, numOfGuardians FROM Trail WHERE _id = ?", trailId));
+		assertEquals("1|107|1|By the well|12.9716|77.5946\n"
+				+ "2|110|2|Under the stairs|12.9717|77.5947\n"
+				+ "3|111|3|In the chest|12.9718|77.5948",
+				rows("SELECT guardianNumber, markerId, guardianType, hintText, latitude, longitude FROM Guardian WHERE trailId = ? ORDER BY guardianNumber", trailId));
+		assertEquals(trailsCreated + 1, trailsCreated());
+		assertTrue(step.isFinishing());
+	}
+
+	@Test
+	public void aStepWithoutAGoodFixOffersARetryAndWithoutGpsAsksForTheSettings()
+	{
+		SetupGuardianActivity step = firstStep("Cellar");
+		((EditText) step.findViewById(R.id.hintValue)).setText("Behind the door");
+
+		// The last fix is too coarse: retry; the next run gets a good one.
+		step.onNextStepClick(null);
+		fix(12.9716, 77.5946, 30);
+		assertEquals(step.getString(R.string.location_determine_error_msg), notice(step));
+		Screens.yes(step);
+		fix(12.9716, 77.5946, 5);
+		assertEquals("Guardian set up on marker Bhadra.", notice(step));
+
+		// Declining a retry closes the step.
+		step = firstStep("Attic");
+		((EditText) step.findViewById(R.id.hintValue)).setText("On the beam");
+		step.onNextStepClick(null);
+		fix(12.9716, 77.5946, 30);
+		Screens.no(step);
+		assertTrue(step.isFinishing());
+
+		// GPS off: the step sends the player to the location settings.
+		shadowOf(mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		step = firstStep("Hall");
+		((EditText) step.findViewById(R.id.hintValue)).setText("Under the rug");
+		step.onNextStepClick(null);
+		assertEquals(step.getString(R.string.gps_location_service_not_enabled_msg), notice(step));
+		Screens.yes(step);
+		assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(step).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	/** Wizard (indoor, protector) → create trail with the title → the first guardian step, its characters loaded. */
+	private SetupGuardianActivity firstStep(String title)
+	{
+		PlayWizardActivity wizard = Screens.start(PlayWizardActivity.class, null);
+		wizard.findViewById(R.id.multiIndoorMode).performClick();
+		wizard.findViewById(R.id.protectorRole).performClick();
+		wizard.onNextStepClick(null);
+		final CreateTrailActivity create = Screens.follow(wizard, CreateTrailActivity.class);
+		Screens.waitUntil(() -> !create.getSupportLoaderManager().hasRunningLoaders());
+		((EditText) create.findViewById(R.id.trailTitleValue)).setText(title);
+		create.onNextStepClick(null);
+		assertEquals(create.getString(R.string.indoor_treasure_trail_setup_msg), notice(create));
+		Screens.yes(create);
+		final SetupGuardianActivity step = Screens.follow(create, SetupGuardianActivity.class);
+		Screens.waitUntil(() -> !step.getSupportLoaderManager().hasRunningLoaders());
+		return step;
+	}
+
+	/** Types the hint, presses Next, gives the device's fix, checks the notice and goes on to the next step. */
+	private SetupGuardianActivity placeStep(final SetupGuardianActivity step, String hint, double lat, double lon, String expectedNotice)
+	{
+		((EditText) step.findViewById(R.id.hintValue)).setText(hint);
+		step.onNextStepClick(null);
+		fix(lat, lon, 5);
+		Screens.waitUntil(() -> !step.getSupportLoaderManager().hasRunningLoaders());
+		assertEquals(expectedNotice, notice(step));
+		if (expectedNotice.startsWith("Trail created"))
+			return step;
+		Screens.yes(step);
+		assertTrue(step.isFinishing());
+		final SetupGuardianActivity next = Screens.follow(step, SetupGuardianActivity.class);
+		Screens.waitUntil(() -> !next.getSupportLoaderManager().hasRunningLoaders());
+		return next;
+	}
+
+	/** The device answers the step's location request (three fixes, 100 ms apart) with the last one at the given accuracy. */
+	private void fix(double lat, double lon, float accuracy)
+	{
+		Screens.waitUntil(() -> shadowOf(mLocationManager).getLocationRequests(LocationManager.GPS_PROVIDER).stream()
+				.anyMatch(r -> r.getIntervalMillis() == 100));
+		for (int i = 0; i < 3; i++)
+		{
+			Location location = new Location(LocationManager.GPS_PROVIDER);
+			location.setLatitude(lat);
+			location.setLongitude(lon);
+			location.setAccuracy(i < 2 ? 40 : accuracy);
+			mFixTime += 1000;
+			location.setTime(System.currentTimeMillis());
+			location.setElapsedRealtimeNanos((SystemClock.elapsedRealtime() + mFixTime) * 1000000L);
+			shadowOf(mLocationManager).simulateLocation(location);
+			Screens.idle();
+		}
+	}
+
+	private static String notice(android.support.v4.app.FragmentActivity activity)
+	{
+		String text = Screens.alertText(Screens.waitForAlert(activity));
+		return text.substring(0, text.indexOf('\n'));
+	}
+
+	private static String text(android.app.Activity activity, int id)
+	{
+		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static boolean shown(android.app.Activity activity, int id)
+	{
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private static int trailsCreated()
+	{
+		return Integer.parseInt(rows("SELECT trailsCreated FROM PlayerStats"));
+	}
+
+	private static String rows(String query, Object... args)
+	{
+		String[] values = new String[args.length];
+		for (int i = 0; i < args.length; i++)
+			values[i] = String.valueOf(args[i]);
+		StringBuilder out = new StringBuilder();
+		try (Cursor c = GenericDbLoader.getHelper(RuntimeEnvironment.getApplication()).mDb.rawQuery(query, values))
+		{
+			while (c.moveToNext())
+			{
+				if (out.length() > 0)
+					out.append('\n');
+				for (int i = 0; i < c.getColumnCount(); i++)
+					out.append(i == 0 ? "" : "|").append(c.getString(i));
+			}
+		}
+		return out.toString();
+	}
+}
