@@ -356,9 +356,6 @@ public class CreateOutsideTrailActivity extends SherlockFragmentActivity
 		    		 // The tapped location was not accepted, so its provisional marker is dropped.
 		    		 mLastMarkerAdded.remove();
 		    	 }
-		    	 if (mPolyline != null){
-		    		 mPolyline.remove();
-		    	 }
 	    	 }
     	}
     	

@@ -176,6 +176,7 @@ public class CreateTrailActivity extends SherlockFragmentActivity implements
 			} else {
 				// Insert the trail along with the guardians to the database.
 				try {
+					for (Guardian g : guardians) g.setAccuracy(b.getString("com.lorvino.templetreasure.ACCURACY_EXTRA"));
 					templeTreasureApp.setGuardiansToGamePlay(guardians);
 					getSupportLoaderManager().restartLoader(
 							CREATE_AUTO_GAME_PLAY, null, this);

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -31,13 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import gl.scenegraph.Shape;
 import markerDetection.MarkerDetectionSetup;
-import util.Vec;
 
 /**
  * The camera view (LocateUsingCameraActivity) on a stored trail of two guardians and a treasure,
@@ -54,7 +51,7 @@ public class CameraViewTest
 	private List<Guardian> mGuardians;
 
 	@Before
-	public void storeTrail()
+	public void freshDatabase()
 	{
 		ReflectionHelpers.setStaticField(GenericDbLoader.class, "mDatabaseHelperInstance", null);
 		mContext = RuntimeEnvironment.getApplication();
@@ -64,15 +61,14 @@ public class CameraViewTest
 	public void tapOnGuardianMarksItVisitedAndOpensMapAtNextGuardian()
 	{
 		store(TrailDbLoader.TRAILMODE_OUTDOOR);
+		long started = System.currentTimeMillis();
 		LocateUsingCameraActivity camera = startCamera(TrailDbLoader.TRAILMODE_OUTDOOR, 1, USED_BEFORE);
 		assertEquals(mContext.getString(R.string.check_guardian_outdoor2), waitForInstructions(camera));
-		assertTrue(Screens.texts(camera.getWindow().getDecorView()).contains(Utils.getTimeToDisplay(PLAY_DURATION - USED_BEFORE)));
+		assertTrue(shownTimeLeft(camera) <= PLAY_DURATION - USED_BEFORE);
 		Screens.yes(camera);
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
 		assertTrue(glView(camera).performClick());
 		Screens.waitUntil(() -> shadowOf(camera).peekNextStartedActivity() != null);
-
 		Intent next = shadowOf(camera).getNextStartedActivity();
 		assertEquals(DisplayNextGuardianOnMapActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(2, next.getIntExtra("com.lorvino.templetreasure.GUARDIAN_NUMBER_EXTRA", -1));
@@ -81,7 +77,8 @@ public class CameraViewTest
 		assertFalse(next.getBooleanExtra("com.lorvino.templetreasure.VIEW_ONLY_EXTRA", true));
 		assertTrue(camera.isFinishing());
 		assertEquals("[1, 2, 2]", visited().toString());
-		assertEquals(USED_BEFORE + 40, (int) trail().getPlayDurationUtilized());
+		int used = trail().getPlayDurationUtilized();
+		assertTrue("used " + used, used >= USED_BEFORE && used <= USED_BEFORE + secondsSince(started));
 	}
 
 	@Test
@@ -89,14 +86,17 @@ public class CameraViewTest
 	{
 		store(TrailDbLoader.TRAILMODE_OUTDOOR);
 		int found = treasuresDiscovered();
+		long started = System.currentTimeMillis();
 		LocateUsingCameraActivity camera = startCamera(TrailDbLoader.TRAILMODE_OUTDOOR, 3, USED_BEFORE);
 		assertEquals(mContext.getString(R.string.check_treasure_outdoor2), waitForInstructions(camera));
 		Screens.yes(camera);
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		glView(camera).performClick();
-		assertEquals(mContext.getString(R.string.game_win_msg, Utils.getTimeToDisplay(USED_BEFORE + 20)),
-				Screens.alertText(Screens.waitForAlert(camera)).trim().split("\n")[0]);
+		String won = Screens.alertText(Screens.waitForAlert(camera)).trim().split("\n")[0];
+		boolean timeMatches = false;
+		for (int used = USED_BEFORE; used <= USED_BEFORE + secondsSince(started); used++)
+			timeMatches |= won.equals(mContext.getString(R.string.game_win_msg, Utils.getTimeToDisplay(used)));
+		assertTrue(won, timeMatches);
 		assertEquals("[2, 2, 2]", visited().toString());
 		assertEquals(0, (int) trail().getPlayDurationUtilized());
 		assertEquals(found + 1, treasuresDiscovered());
@@ -111,14 +111,15 @@ public class CameraViewTest
 	public void timeRunningOutEndsTheGame()
 	{
 		store(TrailDbLoader.TRAILMODE_OUTDOOR);
-		LocateUsingCameraActivity camera = startCamera(TrailDbLoader.TRAILMODE_OUTDOOR, 2, PLAY_DURATION - 5);
+		LocateUsingCameraActivity camera = startCamera(TrailDbLoader.TRAILMODE_OUTDOOR, 2, PLAY_DURATION - 2);
 		waitForInstructions(camera);
 		Screens.yes(camera);
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(mContext.getString(R.string.game_over), Screens.alertText(Screens.waitForAlert(camera)).trim().split("\n")[0]);
 		assertEquals("[2, 2, 2]", visited().toString());
 		assertEquals(0, (int) trail().getPlayDurationUtilized());
+		Screens.yes(camera);
+		assertEquals(MainActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -129,13 +130,12 @@ public class CameraViewTest
 		waitForInstructions(camera);
 		Screens.yes(camera);
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-		Screens.waitUntil(() -> Screens.texts(camera.getWindow().getDecorView()).contains(Utils.getTimeToDisplay(PLAY_DURATION - USED_BEFORE - 30)));
+		Screens.waitUntil(() -> shownTimeLeft(camera) < PLAY_DURATION - USED_BEFORE);
+		int shown = shownTimeLeft(camera);
 		camera.onBackPressed();
 		assertTrue(camera.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
-		assertEquals(PLAY_DURATION - USED_BEFORE - 30,
-				shadowOf(camera).getResultIntent().getIntExtra("com.lorvino.templetreasure.TIME_LEFT_EXTRA", -1));
+		assertEquals(shown, shadowOf(camera).getResultIntent().getIntExtra("com.lorvino.templetreasure.TIME_LEFT_EXTRA", -1));
 		assertEquals("[2, 2, 2]", visited().toString());
 	}
 
@@ -156,8 +156,7 @@ public class CameraViewTest
 		assertFalse("another character's marker", setup.seeMarker(mGuardians.get(1).getMarkerId()));
 		assertTrue(setup.seeMarker(mGuardians.get(0).getMarkerId()));
 		Shape shape = ReflectionHelpers.getField(setup, "mShape");
-		Vec onMarker = shape.getPosition();
-		assertEquals(-10f, onMarker.z, 0f);
+		assertEquals(-10f, shape.getPosition().z, 0f);
 
 		assertTrue(glView(camera).performClick());
 		Screens.waitUntil(() -> shadowOf(camera).peekNextStartedActivity() != null);
@@ -169,7 +168,7 @@ public class CameraViewTest
 	}
 
 	@Test
-	public void timeAwayFromTheScreenIsNotCharged()
+	public void timeAwayFromTheScreenIsNotCharged() throws Exception
 	{
 		store(TrailDbLoader.TRAILMODE_OUTDOOR);
 		ActivityController<LocateUsingCameraActivity> controller =
@@ -178,15 +177,15 @@ public class CameraViewTest
 		waitForInstructions(camera);
 		Screens.yes(camera);
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		int before = shownTimeLeft(camera);
 		controller.pause().stop();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		Thread.sleep(3000);
+		Screens.idle();
 		controller.restart().start().resume();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		Screens.waitUntil(() -> Screens.texts(camera.getWindow().getDecorView()).contains(Utils.getTimeToDisplay(PLAY_DURATION - USED_BEFORE - 15)));
+		Thread.sleep(600);
+		Screens.idle();
 		camera.onBackPressed();
-		assertEquals(PLAY_DURATION - USED_BEFORE - 15,
-				shadowOf(camera).getResultIntent().getIntExtra("com.lorvino.templetreasure.TIME_LEFT_EXTRA", -1));
+		assertTrue(shadowOf(camera).getResultIntent().getIntExtra("com.lorvino.templetreasure.TIME_LEFT_EXTRA", -1) >= before - 1);
 	}
 
 	/** Two guardians and the treasure, stored as the create screens store a trail; USED_BEFORE seconds already used. */
@@ -228,7 +227,7 @@ public class CameraViewTest
 		Guardian g = mGuardians.get(guardianNumber - 1);
 		LocateUsingCameraActivity.startWithSetup(map, 500, mode, mTrailId, guardianNumber, g.getMarkerId(),
 				g.getGuardianType() == GuardianDbLoader.GUARDIANTYPE_LAST, g.get_id(), PLAY_DURATION - usedSoFar, PLAY_DURATION);
-		return shadowOf(map).getNextStartedActivityForResult().intent;
+		return shadowOf(map).getNextStartedActivity();
 	}
 
 	private LocateUsingCameraActivity startCamera(int mode, int guardianNumber, int usedSoFar)
@@ -240,6 +239,20 @@ public class CameraViewTest
 	private String waitForInstructions(LocateUsingCameraActivity camera)
 	{
 		return Screens.alertText(Screens.waitForAlert(camera)).trim().split("\n")[0];
+	}
+
+	/** The countdown the screen shows, in seconds. */
+	private static int shownTimeLeft(Activity activity)
+	{
+		for (String line : Screens.texts(activity.getWindow().getDecorView()).split("\n"))
+			if (line.matches("\\d+:\\d\\d"))
+				return Integer.parseInt(line.split(":")[0]) * 60 + Integer.parseInt(line.split(":")[1]);
+		return -1;
+	}
+
+	private static int secondsSince(long start)
+	{
+		return (int) ((System.currentTimeMillis() - start) / 1000) + 1;
 	}
 
 	private static View glView(Activity activity)

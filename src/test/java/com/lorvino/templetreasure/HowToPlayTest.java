@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,8 +17,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Job 17: the how-to-play sections and links, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +36,6 @@ public class HowToPlayTest
 	public void freshInstall()
 	{
 		ReflectionHelpers.setStaticField(GenericDbLoader.class, "mDatabaseHelperInstance", null);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 	}
 
 	@Test
@@ -42,6 +43,7 @@ public class HowToPlayTest
 	{
 		MainActivity main = Screens.start(MainActivity.class, new Intent());
 		main.onHowToPlayButtonClick(null);
+		bellRung();
 		HowToPlayActivity help = Screens.follow(main, HowToPlayActivity.class);
 		assertOpen(help, -1);
 
@@ -94,5 +96,13 @@ public class HowToPlayTest
 					return found;
 			}
 		return null;
+	}
+
+	/** The home buttons ring a bell on AsyncTask's serial executor: let it ring within the test. */
+	private static void bellRung()
+	{
+		final AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		Screens.waitUntil(done::get);
 	}
 }

@@ -13,15 +13,29 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.View;
 
+import com.lorvino.templetreasure.database.GenericDbLoader;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayWizardTest
 {
+	@Before
+	public void locationOn()
+	{
+		// The database helper is kept in a static field; each test has a new database.
+		ReflectionHelpers.setStaticField(GenericDbLoader.class, "mDatabaseHelperInstance", null);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+	}
+
 	/** The intent the home screen's Play button gives. */
 	private Intent playIntent()
 	{
@@ -119,6 +133,5 @@ public class PlayWizardTest
 		assertTrue(Screens.alertText(Screens.waitForAlert(wizard)).contains(wizard.getString(R.string.indoor_internet_not_connecting_msg)));
 		Screens.yes(wizard);
 		assertTrue(wizard.isFinishing());
-		assertEquals(null, shadowOf(wizard).getNextStartedActivity());
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -14,8 +15,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Job 18: the story and the eleven characters, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +27,6 @@ public class PrologueTest
 	public void freshInstall()
 	{
 		ReflectionHelpers.setStaticField(GenericDbLoader.class, "mDatabaseHelperInstance", null);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 	}
 
 	@Test
@@ -33,6 +34,7 @@ public class PrologueTest
 	{
 		MainActivity main = Screens.start(MainActivity.class, new Intent());
 		main.onPrologueButtonClick(null);
+		bellRung();
 		final PrologueActivity prologue = Screens.follow(main, PrologueActivity.class);
 		Screens.waitUntil(() -> text(prologue, R.id.guardianTitle).length() > 0);
 
@@ -76,5 +78,13 @@ public class PrologueTest
 		assertEquals(prologue.getString(longText), text(prologue, R.id.guardianLongPara));
 		assertEquals(image, shadowOf(((ImageView) prologue.findViewById(R.id.guardianImage)).getDrawable()).getCreatedFromResId());
 		assertEquals(image, shadowOf(((ImageView) prologue.findViewById(R.id.selectedCharacterImage)).getDrawable()).getCreatedFromResId());
+	}
+
+	/** The home buttons ring a bell on AsyncTask's serial executor: let it ring within the test. */
+	private static void bellRung()
+	{
+		final AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		Screens.waitUntil(done::get);
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -21,7 +22,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.util.HashMap;
+import java.util.Map;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,6 +39,7 @@ public class SetupIndoorTrailTest
 {
 	private LocationManager mLocationManager;
 	private long mFixTime = 0;
+	private final Map<Activity, ActivityController<?>> mScreens = new HashMap<Activity, ActivityController<?>>();
 
 	@Before
 	public void setUp()
@@ -108,6 +115,7 @@ public class SetupIndoorTrailTest
 		Screens.yes(step);
 		fix(12.9716, 77.5946, 5);
 		assertEquals("Guardian set up on marker Bhadra.", notice(step));
+		close(step);
 
 		// Declining a retry closes the step.
 		step = firstStep("Attic");
@@ -116,10 +124,11 @@ public class SetupIndoorTrailTest
 		fix(12.9716, 77.5946, 30);
 		Screens.no(step);
 		assertTrue(step.isFinishing());
+		close(step);
 
 		// GPS off: the step sends the player to the location settings.
-		shadowOf(mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		step = firstStep("Hall");
+		shadowOf(mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		((EditText) step.findViewById(R.id.hintValue)).setText("Under the rug");
 		step.onNextStepClick(null);
 		assertEquals(step.getString(R.string.gps_location_service_not_enabled_msg), notice(step));
@@ -130,17 +139,17 @@ public class SetupIndoorTrailTest
 	/** Wizard (indoor, protector) → create trail with the title → the first guardian step, its characters loaded. */
 	private SetupGuardianActivity firstStep(String title)
 	{
-		PlayWizardActivity wizard = Screens.start(PlayWizardActivity.class, null);
+		PlayWizardActivity wizard = start(PlayWizardActivity.class, null);
 		wizard.findViewById(R.id.multiIndoorMode).performClick();
 		wizard.findViewById(R.id.protectorRole).performClick();
 		wizard.onNextStepClick(null);
-		final CreateTrailActivity create = Screens.follow(wizard, CreateTrailActivity.class);
+		final CreateTrailActivity create = follow(wizard, CreateTrailActivity.class);
 		Screens.waitUntil(() -> !create.getSupportLoaderManager().hasRunningLoaders());
 		((EditText) create.findViewById(R.id.trailTitleValue)).setText(title);
 		create.onNextStepClick(null);
 		assertEquals(create.getString(R.string.indoor_treasure_trail_setup_msg), notice(create));
 		Screens.yes(create);
-		final SetupGuardianActivity step = Screens.follow(create, SetupGuardianActivity.class);
+		final SetupGuardianActivity step = follow(create, SetupGuardianActivity.class);
 		Screens.waitUntil(() -> !step.getSupportLoaderManager().hasRunningLoaders());
 		return step;
 	}
@@ -157,9 +166,38 @@ public class SetupIndoorTrailTest
 			return step;
 		Screens.yes(step);
 		assertTrue(step.isFinishing());
-		final SetupGuardianActivity next = Screens.follow(step, SetupGuardianActivity.class);
+		final SetupGuardianActivity next = follow(step, SetupGuardianActivity.class);
 		Screens.waitUntil(() -> !next.getSupportLoaderManager().hasRunningLoaders());
 		return next;
+	}
+
+	private <T extends Activity> T start(Class<T> screen, Intent intent)
+	{
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		mScreens.put(controller.get(), controller);
+		Screens.idle();
+		return controller.get();
+	}
+
+	/** Opens the screen the given one started, as the phone does: the old one pauses, the new one comes up, the old one stops (and goes, if it finished). */
+	private <T extends Activity> T follow(Activity from, Class<T> expected)
+	{
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		ActivityController<?> old = mScreens.get(from);
+		old.pause();
+		T screen = start(expected, next);
+		old.stop();
+		if (from.isFinishing())
+			old.destroy();
+		Screens.idle();
+		return screen;
+	}
+
+	private void close(Activity screen)
+	{
+		mScreens.get(screen).pause().stop().destroy();
+		Screens.idle();
 	}
 
 	/** The device answers the step's location request (three fixes, 100 ms apart) with the last one at the given accuracy. */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -41,17 +41,18 @@ public class ShareListTest
 		Screens.waitUntil(() -> rows.getAdapter() != null);
 		shadowOf(rows).populateItems();
 		assertEquals(1, rows.getAdapter().getCount());
-		View row = rows.getChildAt(0);
+		ViewGroup row = (ViewGroup) rows.getChildAt(0);
 		assertEquals("Lotus Pond\n[" + list.getString(R.string.share_label_short) + "]\n", Screens.texts(row));
 
-		row.findViewById(R.id.viewTrailButton).performClick();
+		// The row's view icon and Share button carry the row position as their id.
+		row.getChildAt(1).performClick();
 		Intent view = shadowOf(list).getNextStartedActivity();
 		assertEquals(DisplayNextGuardianOnMapActivity.class.getName(), view.getComponent().getClassName());
 		assertEquals(trailId, view.getLongExtra("com.lorvino.templetreasure.TRAIL_ID_EXTRA", -1));
 		assertTrue(view.getBooleanExtra("com.lorvino.templetreasure.VIEW_ONLY_EXTRA", false));
 		assertEquals(1, view.getIntExtra("com.lorvino.templetreasure.GUARDIAN_NUMBER_EXTRA", -1));
 
-		row.findViewById(R.id.shareButton).performClick();
+		row.getChildAt(2).performClick();
 		InitiateShareActivity share = Screens.follow(list, InitiateShareActivity.class);
 		Spinner modes = (Spinner) share.findViewById(R.id.shareMode);
 		Screens.waitUntil(() -> modes.getAdapter() != null);
@@ -74,7 +75,7 @@ public class ShareListTest
 		final MainActivity home = Screens.start(MainActivity.class, null);
 		Screens.waitUntil(() -> !home.getSupportLoaderManager().hasRunningLoaders()
 				&& home.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f != null && f.isAdded()));
-		home.findViewById(R.id.shareButton).performClick();
+		Screens.click(home, R.string.share_label);
 		Screens.yes(home);
 		return Screens.follow(home, ShareTrailsActivity.class);
 	}

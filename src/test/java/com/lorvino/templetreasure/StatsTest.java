@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.lorvino.templetreasure.database.GenericDbLoader;
+import com.lorvino.templetreasure.database.Guardian;
 import com.lorvino.templetreasure.database.Trail;
 import com.lorvino.templetreasure.database.TrailDbLoader;
 import com.lorvino.templetreasure.database.TrailGamePlay;
@@ -18,8 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Job 16: player stats with their badges, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +33,6 @@ public class StatsTest
 	{
 		// The app keeps one database helper per process; each test is a fresh install.
 		ReflectionHelpers.setStaticField(GenericDbLoader.class, "mDatabaseHelperInstance", null);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 	}
 
 	@Test
@@ -38,6 +40,7 @@ public class StatsTest
 	{
 		MainActivity main = Screens.start(MainActivity.class, new Intent());
 		main.onStatsButtonClick(null);
+		bellRung();
 		Intent statsIntent = shadowOf(main).peekNextStartedActivity();
 		CheckPlayerStatsActivity stats = Screens.follow(main, CheckPlayerStatsActivity.class);
 		waitForStats(stats);
@@ -60,6 +63,8 @@ public class StatsTest
 			TrailGamePlay gamePlay = new TrailGamePlay();
 			gamePlay.setTrail(trail);
 			gamePlay.setGuardians(Utils.getAutoGuardians(2, new LatLng(12.97, 77.59)));
+			for (Guardian g : gamePlay.getGuardians())
+				g.setAccuracy("5.0");
 			Object id = new TrailDbLoader(main.getApplicationContext(), TrailDbLoader.INSERT_CREATED_GAME_PLAY, gamePlay).loadInBackground();
 			assertEquals(Long.valueOf(i + 1), id);
 		}
@@ -82,5 +87,13 @@ public class StatsTest
 		assertEquals(image, shadowOf(((ImageView) stats.findViewById(R.id.badgeImage)).getDrawable()).getCreatedFromResId());
 		assertEquals(label, ((TextView) stats.findViewById(R.id.achievementLabel)).getText().toString());
 		assertEquals(value, ((TextView) stats.findViewById(R.id.achievementValue)).getText().toString());
+	}
+
+	/** The home buttons ring a bell on AsyncTask's serial executor: let it ring within the test. */
+	private static void bellRung()
+	{
+		final AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		Screens.waitUntil(done::get);
 	}
 }

@@ -156,6 +156,7 @@ public class BluetoothManager
 	            	{
 	            		Log.e(ERROR_TAG + "run", e.toString());
 	            		sendBroadcast(false, false);	            		 
+	            		break;
 					}
 	            	finally
 	            	{

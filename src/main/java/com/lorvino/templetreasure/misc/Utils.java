@@ -187,8 +187,6 @@ public abstract class Utils {
 			g.setMarkerId(isTreasure ? CharacterImageDbLoader.TREASURE_MARKERID : markerIds.get(number - 1));
 			g.setLatitude(String.valueOf(position.latitude));
 			g.setLongitude(String.valueOf(position.longitude));
-			// The point is computed, not measured; the caller does not pass the fix's accuracy.
-			g.setAccuracy("0");
 			g.setHintText(Constants.AUTO_GUARDIAN_HINT_TEXT);
 			g.setIsVisited(2);
 			guardians.add(g);

@@ -1,0 +1,185 @@
+package com.lorvino.templetreasure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.lorvino.templetreasure.database.GenericDbLoader;
+import com.lorvino.templetreasure.database.Guardian;
+import com.lorvino.templetreasure.database.Trail;
+import com.lorvino.templetreasure.database.TrailDbLoader;
+import com.lorvino.templetreasure.database.TrailGamePlay;
+import com.lorvino.templetreasure.misc.WiFiMobileManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkShareTest
+{
+	private long mTrailId;
+
+	@Before
+	public void storeTrail()
+	{
+		// The loaders keep one database helper per process; each test is a fresh install.
+		ReflectionHelpers.setStaticField(GenericDbLoader.class, "mDatabaseHelperInstance", null);
+		Trail trail = new Trail();
+		trail.setTitle("Lotus Pond");
+		trail.setMode(TrailDbLoader.TRAILMODE_INDOOR);
+		trail.setNumOfGuardians(2);
+		trail.setAutoCreated(TrailDbLoader.AUTOCREATED_NO);
+		trail.setPlayDuration(15);
+		TrailGamePlay gamePlay = new TrailGamePlay();
+		gamePlay.setTrail(trail);
+		for (int number = 1; number <= 3; number++)
+		{
+			Guardian g = new Guardian();
+			g.setGuardianNumber(number);
+			g.setGuardianType(number);
+			g.setMarkerId(number == 3 ? 111 : 99 + number);
+			g.setLatitude("12.97" + number);
+			g.setLongitude("77.59" + number);
+			g.setAccuracy("5");
+			g.setHintText("Hint " + number);
+			// The first guardian has been found already
+			g.setIsVisited(number == 1 ? 1 : 2);
+			gamePlay.getGuardians().add(g);
+		}
+		mTrailId = new TrailDbLoader(RuntimeEnvironment.getApplication()).insertTrailGamePlay(gamePlay);
+		ContentValues used = new ContentValues();
+		used.put("playDurationUtilized", 300);
+		GenericDbLoader.getHelper(RuntimeEnvironment.getApplication()).mDb.update("Trail", used, "_id = ?", new String[] { String.valueOf(mTrailId) });
+	}
+
+	@Test
+	public void sendingToTheListeningAddressStoresACopy()
+	{
+		MainActivity home = startHome();
+		Screens.click(home, R.string.share_label);
+		Screens.no(home);
+		InitiateReceiveActivity receive = Screens.follow(home, InitiateReceiveActivity.class);
+		TextView address = (TextView) receive.findViewById(R.id.ipAddressValue);
+		Screens.click(receive, R.string.start_listening_incoming);
+		Screens.waitUntil(() -> address.getText().toString().matches("\\d+\\.\\d+\\.\\d+\\.\\d+"));
+		assertEquals(View.VISIBLE, receive.findViewById(R.id.listeningInProgress).getVisibility());
+
+		Screens.click(home, R.string.share_label);
+		Screens.yes(home);
+		ShareTrailsActivity list = Screens.follow(home, ShareTrailsActivity.class);
+		ListView rows = (ListView) list.findViewById(android.R.id.list);
+		Screens.waitUntil(() -> rows.getAdapter() != null);
+		shadowOf(rows).populateItems();
+		((ViewGroup) rows.getChildAt(0)).getChildAt(2).performClick();
+		InitiateShareActivity share = Screens.follow(list, InitiateShareActivity.class);
+		Screens.waitUntil(() -> ((Spinner) share.findViewById(R.id.shareMode)).getAdapter() != null);
+		((TextView) share.findViewById(R.id.phoneIp)).setText("127.0.0.1");
+		Screens.click(share, R.string.send_label);
+
+		assertTrue(notice(share).contains(share.getString(R.string.trail_share_success_msg)));
+		assertTrue(notice(receive).contains(receive.getString(R.string.trail_receive_success_msg)));
+		assertEquals(View.GONE, receive.findViewById(R.id.listeningInProgress).getVisibility());
+
+		@SuppressWarnings("unchecked")
+		List<Trail> trails = (List<Trail>) new TrailDbLoader(receive, TrailDbLoader.RETRIEVE_ALL_TO_SHARE).loadInBackground();
+		assertEquals(2, trails.size());
+		Long copyId = trails.get(0).get_id() == mTrailId ? trails.get(1).get_id() : trails.get(0).get_id();
+		TrailGamePlay original = load(mTrailId), copy = load(copyId);
+		assertEquals("Lotus Pond", copy.getTrail().getTitle());
+		assertEquals(original.getTrail().getMode(), copy.getTrail().getMode());
+		assertEquals(original.getTrail().getNumOfGuardians(), copy.getTrail().getNumOfGuardians());
+		assertEquals(original.getTrail().getPlayDuration(), copy.getTrail().getPlayDuration());
+		assertEquals(Integer.valueOf(0), copy.getTrail().getPlayDurationUtilized());
+		assertEquals(3, copy.getGuardians().size());
+		for (int i = 0; i < 3; i++)
+		{
+			Guardian was = original.getGuardians().get(i), is = copy.getGuardians().get(i);
+			assertEquals(copyId, is.getTrailId());
+			assertEquals(was.getGuardianNumber() + " " + was.getGuardianType() + " " + was.getMarkerId() + " " + was.getLatitude() + " "
+					+ was.getLongitude() + " " + was.getAccuracy() + " " + was.getHintText(),
+					is.getGuardianNumber() + " " + is.getGuardianType() + " " + is.getMarkerId() + " " + is.getLatitude() + " "
+					+ is.getLongitude() + " " + is.getAccuracy() + " " + is.getHintText());
+			assertEquals(Integer.valueOf(2), is.getIsVisited());
+		}
+	}
+
+	@Test
+	public void emptyAddressNoListenerBrokenDataAndStopListening() throws Exception
+	{
+		Intent shareIntent = new Intent(RuntimeEnvironment.getApplication(), InitiateShareActivity.class)
+				.putExtra("com.lorvino.templetreasure.TRAIL_ID_EXTRA", mTrailId);
+		InitiateShareActivity share = Screens.start(InitiateShareActivity.class, shareIntent);
+		Screens.waitUntil(() -> ((Spinner) share.findViewById(R.id.shareMode)).getAdapter() != null);
+		Screens.click(share, R.string.send_label);
+		assertTrue(notice(share).contains(share.getString(R.string.enter_ip_address)));
+		// Nobody listens yet: the connection is refused
+		((TextView) share.findViewById(R.id.phoneIp)).setText(" 127.0.0.1 ");
+		Screens.click(share, R.string.send_label);
+		assertTrue(notice(share).contains(share.getString(R.string.trail_share_failed_msg)));
+
+		InitiateReceiveActivity receive = Screens.start(InitiateReceiveActivity.class, new Intent(share, InitiateReceiveActivity.class));
+		TextView address = (TextView) receive.findViewById(R.id.ipAddressValue);
+		Screens.click(receive, R.string.start_listening_incoming);
+		Screens.waitUntil(() -> address.getText().toString().matches("\\d+\\.\\d+\\.\\d+\\.\\d+"));
+		try (Socket sender = new Socket("127.0.0.1", WiFiMobileManager.SHARE_PORT))
+		{
+			OutputStream out = sender.getOutputStream();
+			out.write("<gamePlay><guardian>".getBytes("UTF-8"));
+		}
+		assertTrue(notice(receive).contains(receive.getString(R.string.trail_receive_failed_msg)));
+		assertEquals(View.GONE, receive.findViewById(R.id.listeningInProgress).getVisibility());
+
+		// Listen again, then stop: cancelled, the start label and the address prompt come back
+		address.setText("");
+		Screens.click(receive, R.string.start_listening_incoming);
+		Screens.waitUntil(() -> address.getText().length() > 0);
+		Screens.click(receive, R.string.stop_listening_incoming);
+		assertTrue(notice(receive).contains(receive.getString(R.string.trail_receive_cancelled_msg)));
+		assertEquals(receive.getString(R.string.click_start_to_get_address), address.getText().toString());
+		assertEquals(View.GONE, receive.findViewById(R.id.listeningInProgress).getVisibility());
+		// The port is free again and no failure follows the cancel
+		Screens.click(receive, R.string.start_listening_incoming);
+		Screens.waitUntil(() -> address.getText().toString().matches("\\d+\\.\\d+\\.\\d+\\.\\d+"));
+		assertNull(Screens.alert(receive));
+		Screens.click(receive, R.string.stop_listening_incoming);
+	}
+
+	private MainActivity startHome()
+	{
+		final MainActivity home = Screens.start(MainActivity.class, null);
+		Screens.waitUntil(() -> !home.getSupportLoaderManager().hasRunningLoaders()
+				&& home.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f != null && f.isAdded()));
+		return home;
+	}
+
+	/** Waits for the screen's notice, reads it and answers OK. */
+	private static String notice(FragmentActivity activity)
+	{
+		String text = Screens.alertText(Screens.waitForAlert(activity));
+		Screens.yes(activity);
+		return text;
+	}
+
+	private TrailGamePlay load(long trailId)
+	{
+		return (TrailGamePlay) new TrailDbLoader(RuntimeEnvironment.getApplication(), TrailDbLoader.RETRIEVE_GAME_PLAY_TO_PLAY, trailId).loadInBackground();
+	}
+}
