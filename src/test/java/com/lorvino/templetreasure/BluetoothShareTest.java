@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.lorvino.templetreasure.database.GenericDbLoader;
 import com.lorvino.templetreasure.database.Guardian;
 import com.lorvino.templetreasure.database.Trail;
 import com.lorvino.templetreasure.database.TrailDbLoader;
@@ -50,8 +49,7 @@ public class BluetoothShareTest
 	@Before
 	public void storeTrail()
 	{
-		// The loaders keep one database helper per process; each test is a fresh install.
-		ReflectionHelpers.setStaticField(GenericDbLoader.class, "mDatabaseHelperInstance", null);
+		Screens.freshInstall();
 		Trail trail = new Trail();
 		trail.setTitle("Lotus Pond");
 		trail.setMode(TrailDbLoader.TRAILMODE_OUTDOOR);

@@ -53,7 +53,7 @@ public class CameraViewTest
 	@Before
 	public void freshDatabase()
 	{
-		ReflectionHelpers.setStaticField(GenericDbLoader.class, "mDatabaseHelperInstance", null);
+		Screens.freshInstall();
 		mContext = RuntimeEnvironment.getApplication();
 	}
 

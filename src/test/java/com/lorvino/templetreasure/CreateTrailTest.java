@@ -6,19 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.lorvino.templetreasure.database.GenericDbLoader;
-import com.lorvino.templetreasure.locationpoint.LocationPointManager;
-import com.lorvino.templetreasure.locationpoint.LocationPointPoller;
 import com.lorvino.templetreasure.misc.Constants;
 
 import org.junit.Before;
@@ -26,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -40,11 +35,7 @@ public class CreateTrailTest
 	@Before
 	public void locationOn()
 	{
-		// The database helper, the broadcast manager and the location tasks are kept in static
-		// fields; each test has a new application and database.
-		for (Class<?> c : new Class<?>[] { LocationPointPoller.class, LocationPointManager.class, LocalBroadcastManager.class })
-			ReflectionHelpers.setStaticField(c, "mInstance", null);
-		ReflectionHelpers.setStaticField(GenericDbLoader.class, "mDatabaseHelperInstance", null);
+		Screens.freshInstall();
 		mLocationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(mLocationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);

@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest
 {
+	@Before
+	public void freshInstall()
+	{
+		Screens.freshInstall();
+	}
+
 	private MainActivity startHome()
 	{
 		final MainActivity home = Screens.start(MainActivity.class, null);

@@ -10,14 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lorvino.templetreasure.database.GenericDbLoader;
 import com.lorvino.templetreasure.misc.AlertManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -35,7 +33,7 @@ public class HowToPlayTest
 	@Before
 	public void freshInstall()
 	{
-		ReflectionHelpers.setStaticField(GenericDbLoader.class, "mDatabaseHelperInstance", null);
+		Screens.freshInstall();
 	}
 
 	@Test

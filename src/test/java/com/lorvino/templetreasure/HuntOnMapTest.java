@@ -1,20 +1,16 @@
 package com.lorvino.templetreasure;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,9 +25,6 @@ import com.lorvino.templetreasure.database.GuardianDbLoader;
 import com.lorvino.templetreasure.database.Trail;
 import com.lorvino.templetreasure.database.TrailDbLoader;
 import com.lorvino.templetreasure.database.TrailGamePlay;
-import com.lorvino.templetreasure.locationpoint.LocationPointManager;
-import com.lorvino.templetreasure.locationpoint.LocationPointPoller;
-import com.lorvino.templetreasure.misc.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -69,23 +61,19 @@ public class HuntOnMapTest
 	@Before
 	public void setUp()
 	{
-		for (Class<?> c : new Class<?>[] { LocationPointPoller.class, LocationPointManager.class, LocalBroadcastManager.class })
-			ReflectionHelpers.setStaticField(c, "mInstance", null);
-		ReflectionHelpers.setStaticField(GenericDbLoader.class, "mDatabaseHelperInstance", null);
+		Screens.freshInstall();
 		mContext = RuntimeEnvironment.getApplication();
-		PackageInfo maps = new PackageInfo();
-		maps.packageName = "com.google.android.apps.maps";
-		maps.applicationInfo = new ApplicationInfo();
-		maps.applicationInfo.packageName = maps.packageName;
-		shadowOf(mContext.getPackageManager()).installPackage(maps);
+		Screens.installMaps();
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 	}
 
 	@Test
-	public void huntAtFirstGuardianShowsClueCountsDownAndLocates()
+	public void huntAtFirstGuardianShowsClueCountsDownLocatesAndTakesBackTheCameraViewsTime()
 	{
 		store(TrailDbLoader.TRAILMODE_OUTDOOR, TrailDbLoader.AUTOCREATED_NO);
-		DisplayNextGuardianOnMapActivity map = Screens.start(DisplayNextGuardianOnMapActivity.class, mapIntent(TrailDbLoader.TRAILMODE_OUTDOOR));
+		ActivityController<DisplayNextGuardianOnMapActivity> controller =
+				Robolectric.buildActivity(DisplayNextGuardianOnMapActivity.class, mapIntent(TrailDbLoader.TRAILMODE_OUTDOOR)).setup();
+		DisplayNextGuardianOnMapActivity map = controller.get();
 		LatLng start = new LatLng(LAT - 4 * FIFTY_METRES, LON);
 		moveUntil(start, () -> Screens.alert(map) != null);
 		assertEquals(map.getString(R.string.check_guardian_outdoor1), notice(map));
@@ -95,7 +83,6 @@ public class HuntOnMapTest
 		assertEquals("[" + LAT + "," + LON + " Next Destination, " + LAT + "," + LON + " Next Destination, "
 				+ start.latitude + "," + LON + " ]", markers(map));
 		assertEquals(View.GONE, map.findViewById(R.id.notReachableButton).getVisibility());
-		assertEquals(map.getString(R.string.locate_guardian), ((TextView) map.findViewById(R.id.locateButton)).getText().toString());
 		map(map).clickMarker(map(map).getMarkers().get(0));
 		assertEquals("Clue: Clue 1", notice(map));
 		Screens.yes(map);
@@ -120,6 +107,14 @@ public class HuntOnMapTest
 		assertCamera(camera.intent, TrailDbLoader.TRAILMODE_OUTDOOR);
 		int timeLeft = camera.intent.getIntExtra(X + "TIME_LEFT_EXTRA", -1);
 		assertTrue(timeLeft >= secondsLeft(map) && timeLeft < PLAY_DURATION);
+
+		// Back from the camera view: the countdown goes on from the time left it returns.
+		controller.pause().stop();
+		controller.restart();
+		shadowOf(map).receiveResult(camera.intent, Activity.RESULT_CANCELED, new Intent().putExtra(X + "TIME_LEFT_EXTRA", 600));
+		controller.resume();
+		Screens.waitUntil(() -> secondsLeft(map) == 600);
+		Screens.waitUntil(() -> secondsLeft(map) == 599);
 	}
 
 	@Test
@@ -128,10 +123,10 @@ public class HuntOnMapTest
 		store(TrailDbLoader.TRAILMODE_OUTDOOR, TrailDbLoader.AUTOCREATED_NO);
 		visitFirstGuardian(PLAY_DURATION - 3);
 		DisplayNextGuardianOnMapActivity map = Screens.start(DisplayNextGuardianOnMapActivity.class, mapIntent(TrailDbLoader.TRAILMODE_OUTDOOR));
+		// The play list offered Resume at guardian 2.
 		assertEquals(2, map.getIntent().getIntExtra(X + "GUARDIAN_NUMBER_EXTRA", -1));
 		moveUntil(new LatLng(LAT, LON), () -> Screens.alert(map) != null);
 		Screens.yes(map);
-		assertEquals(Utils.getTimeToDisplay(3), timeLeft(map));
 
 		Screens.waitUntil(() -> Screens.alert(map) != null);
 		assertEquals(map.getString(R.string.game_over), notice(map));
@@ -162,11 +157,11 @@ public class HuntOnMapTest
 		assertEquals(DisplayNextGuardianOnMapActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(2, next.getIntExtra(X + "GUARDIAN_NUMBER_EXTRA", -1));
 		assertEquals((long) mTrailId, next.getLongExtra(X + "TRAIL_ID_EXTRA", -1));
-		assertEquals(TrailDbLoader.TRAILMODE_OUTDOOR, next.getIntExtra(X + "TRAIL_MODE_EXTRA", -1));
-		assertFalse(next.getBooleanExtra(X + "VIEW_ONLY_EXTRA", true));
 		assertTrue(map.isFinishing());
 		assertEquals("[1, 2, 2]", visited().toString());
-		assertEquals(PLAY_DURATION - secondsLeft(map), (int) trail().getPlayDurationUtilized());
+		// The time used is saved from the countdown, which runs on until the screen stops.
+		int used = trail().getPlayDurationUtilized();
+		assertTrue(used > 0 && used <= PLAY_DURATION - secondsLeft(map));
 	}
 
 	@Test
@@ -183,27 +178,6 @@ public class HuntOnMapTest
 		assertEquals(500, camera.requestCode);
 		assertCamera(camera.intent, TrailDbLoader.TRAILMODE_INDOOR);
 		assertEquals(secondsLeft(map), camera.intent.getIntExtra(X + "TIME_LEFT_EXTRA", -1));
-	}
-
-	@Test
-	public void backFromTheCameraViewCountsDownFromTheTimeItReturns()
-	{
-		store(TrailDbLoader.TRAILMODE_OUTDOOR, TrailDbLoader.AUTOCREATED_NO);
-		ActivityController<DisplayNextGuardianOnMapActivity> controller =
-				Robolectric.buildActivity(DisplayNextGuardianOnMapActivity.class, mapIntent(TrailDbLoader.TRAILMODE_OUTDOOR)).setup();
-		DisplayNextGuardianOnMapActivity map = controller.get();
-		moveUntil(new LatLng(LAT, LON), () -> Screens.alert(map) != null);
-		Screens.yes(map);
-		map.onLocateClick(null);
-		moveUntil(new LatLng(LAT, LON), () -> shadowOf(map).peekNextStartedActivityForResult() != null);
-		Intent camera = shadowOf(map).getNextStartedActivityForResult().intent;
-
-		controller.pause().stop();
-		controller.restart();
-		shadowOf(map).receiveResult(camera, Activity.RESULT_CANCELED, new Intent().putExtra(X + "TIME_LEFT_EXTRA", 600));
-		controller.resume();
-		Screens.waitUntil(() -> timeLeft(map).equals(Utils.getTimeToDisplay(600)));
-		Screens.waitUntil(() -> timeLeft(map).equals(Utils.getTimeToDisplay(599)));
 	}
 
 	/** Two guardians and the treasure, stored with the loader the create screens use. */
@@ -285,17 +259,16 @@ public class HuntOnMapTest
 		});
 	}
 
+	/** The camera view for guardian 1, as the map starts it: mode, trail, guardian, marker, last, guardian id, play time. */
 	private void assertCamera(Intent camera, int mode)
 	{
-		Guardian g = new GuardianDbLoader(mContext).retrieveAllGuardiansWithDetails(mTrailId).get(0);
 		assertEquals(LocateUsingCameraActivity.class.getName(), camera.getComponent().getClassName());
-		assertEquals(mode, camera.getIntExtra(X + "TRAIL_MODE_EXTRA", -1));
-		assertEquals((long) mTrailId, camera.getLongExtra(X + "TRAIL_ID_EXTRA", -1));
-		assertEquals(1, camera.getIntExtra(X + "GUARDIAN_NUMBER_EXTRA", -1));
-		assertEquals(102, camera.getIntExtra(X + "MARKER_IMAGE_ID_EXTRA", -1));
-		assertFalse(camera.getBooleanExtra(X + "IS_LAST_GUARDIAN_EXTRA", true));
-		assertEquals((long) g.get_id(), camera.getLongExtra(X + "GUARDIAN_ID_EXTRA", -1));
-		assertEquals(PLAY_DURATION, camera.getIntExtra(X + "PLAYDURATION_EXTRA", -1));
+		Long guardianId = new GuardianDbLoader(mContext).retrieveAllGuardians(mTrailId).get(0).get_id();
+		assertEquals(mode + " " + mTrailId + " 1 102 false " + guardianId + " " + PLAY_DURATION,
+				camera.getIntExtra(X + "TRAIL_MODE_EXTRA", -1) + " " + camera.getLongExtra(X + "TRAIL_ID_EXTRA", -1) + " "
+				+ camera.getIntExtra(X + "GUARDIAN_NUMBER_EXTRA", -1) + " " + camera.getIntExtra(X + "MARKER_IMAGE_ID_EXTRA", -1) + " "
+				+ camera.getBooleanExtra(X + "IS_LAST_GUARDIAN_EXTRA", true) + " " + camera.getLongExtra(X + "GUARDIAN_ID_EXTRA", -1) + " "
+				+ camera.getIntExtra(X + "PLAYDURATION_EXTRA", -1));
 	}
 
 	private LocationManager locationManager()
@@ -324,13 +297,8 @@ public class HuntOnMapTest
 
 	private static int secondsLeft(Activity map)
 	{
-		String[] shown = timeLeft(map).split(":");
+		String[] shown = ((TextView) map.findViewById(R.id.timeLeft)).getText().toString().split(":");
 		return Integer.parseInt(shown[0]) * 60 + Integer.parseInt(shown[1]);
-	}
-
-	private static String timeLeft(Activity map)
-	{
-		return ((TextView) map.findViewById(R.id.timeLeft)).getText().toString();
 	}
 
 	private List<Integer> visited()

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.Socket;
@@ -40,8 +39,7 @@ public class NetworkShareTest
 	@Before
 	public void storeTrail()
 	{
-		// The loaders keep one database helper per process; each test is a fresh install.
-		ReflectionHelpers.setStaticField(GenericDbLoader.class, "mDatabaseHelperInstance", null);
+		Screens.freshInstall();
 		Trail trail = new Trail();
 		trail.setTitle("Lotus Pond");
 		trail.setMode(TrailDbLoader.TRAILMODE_INDOOR);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,13 +49,11 @@ public class OutdoorTrailOnMapTest
 	@Before
 	public void setUp()
 	{
-		ReflectionHelpers.setStaticField(GenericDbLoader.class, "mDatabaseHelperInstance", null);
+		Screens.freshInstall();
 		mLocationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(mLocationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		PackageInfo maps = new PackageInfo();
-		maps.packageName = "com.google.android.apps.maps";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(maps);
+		Screens.installMaps();
 	}
 
 	@After

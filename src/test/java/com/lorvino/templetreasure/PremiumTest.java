@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -21,7 +19,6 @@ import com.android.vending.billing.InAppBillingService;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.lorvino.templetreasure.database.GameSettingDbLoader;
-import com.lorvino.templetreasure.database.GenericDbLoader;
 import com.lorvino.templetreasure.misc.CustomProgressDialog;
 import com.lorvino.templetreasure.misc.Utils;
 
@@ -39,7 +36,7 @@ public class PremiumTest
 	@Before
 	public void freshInstall()
 	{
-		ReflectionHelpers.setStaticField(GenericDbLoader.class, "mDatabaseHelperInstance", null);
+		Screens.freshInstall();
 	}
 
 	@After
@@ -93,11 +90,7 @@ public class PremiumTest
 		assertEquals(View.VISIBLE, indoor.findViewById(R.id.buyPremiumLayout).getVisibility());
 		assertEquals(View.VISIBLE, indoor.findViewById(R.id.lockedImage).getVisibility());
 
-		PackageInfo maps = new PackageInfo();
-		maps.packageName = "com.google.android.apps.maps";
-		maps.applicationInfo = new ApplicationInfo();
-		maps.applicationInfo.packageName = maps.packageName;
-		shadowOf(create.getPackageManager()).installPackage(maps);
+		Screens.installMaps();
 		CreateOutsideTrailActivity map = Screens.follow(nextStep(createScreen(2)), CreateOutsideTrailActivity.class);
 		((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().click(new LatLng(12.97, 77.59));
 		SetupOutsideGuardianActivity outdoor = Screens.follow(map, SetupOutsideGuardianActivity.class);

@@ -6,18 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lorvino.templetreasure.database.GenericDbLoader;
+import com.lorvino.templetreasure.locationpoint.LocationPointManager;
+import com.lorvino.templetreasure.locationpoint.LocationPointPoller;
 import com.lorvino.templetreasure.misc.AlertManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -27,6 +36,30 @@ import java.util.function.BooleanSupplier;
 public final class Screens
 {
 	private Screens() {}
+
+	/**
+	 * Each test is a fresh install: the process-wide instances that the app keeps in static fields
+	 * start anew, and a location timeout still pending from an earlier test is cancelled.
+	 */
+	public static void freshInstall()
+	{
+		Object manager = ReflectionHelpers.getStaticField(LocationPointManager.class, "mInstance");
+		if (manager != null && ReflectionHelpers.getField(manager, "mTimer") != null)
+			((Timer) ReflectionHelpers.getField(manager, "mTimer")).cancel();
+		for (Class<?> c : new Class<?>[] { LocationPointPoller.class, LocationPointManager.class, LocalBroadcastManager.class })
+			ReflectionHelpers.setStaticField(c, "mInstance", null);
+		ReflectionHelpers.setStaticField(GenericDbLoader.class, "mDatabaseHelperInstance", null);
+	}
+
+	/** Lists Google Maps in the package manager, as on a phone that has it. */
+	public static void installMaps()
+	{
+		PackageInfo maps = new PackageInfo();
+		maps.packageName = "com.google.android.apps.maps";
+		maps.applicationInfo = new ApplicationInfo();
+		maps.applicationInfo.packageName = maps.packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(maps);
+	}
 
 	public static <T extends Activity> T start(Class<T> activityClass, Intent intent)
 	{

@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Setting up an indoor trail step by step (JOBS.md 5), reached from the wizard as a protector.
@@ -44,8 +43,7 @@ public class SetupIndoorTrailTest
 	@Before
 	public void setUp()
 	{
-		// A fresh database for each test: the loaders keep one helper per process.
-		ReflectionHelpers.setStaticField(GenericDbLoader.class, "mDatabaseHelperInstance", null);
+		Screens.freshInstall();
 		mLocationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(mLocationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.lorvino.templetreasure.database.GenericDbLoader;
 import com.lorvino.templetreasure.database.Guardian;
 import com.lorvino.templetreasure.database.Trail;
 import com.lorvino.templetreasure.database.TrailDbLoader;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareListTest
@@ -28,8 +26,7 @@ public class ShareListTest
 	@Before
 	public void freshDatabase()
 	{
-		// The loaders keep one database helper per process; each test is a fresh install.
-		ReflectionHelpers.setStaticField(GenericDbLoader.class, "mDatabaseHelperInstance", null);
+		Screens.freshInstall();
 	}
 
 	@Test
