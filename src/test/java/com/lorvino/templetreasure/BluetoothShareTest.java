@@ -11,13 +11,11 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.lorvino.templetreasure.database.Guardian;
 import com.lorvino.templetreasure.database.Trail;
 import com.lorvino.templetreasure.database.TrailDbLoader;
 import com.lorvino.templetreasure.database.TrailGamePlay;
@@ -50,28 +48,7 @@ public class BluetoothShareTest
 	public void storeTrail()
 	{
 		Screens.freshInstall();
-		Trail trail = new Trail();
-		trail.setTitle("Lotus Pond");
-		trail.setMode(TrailDbLoader.TRAILMODE_OUTDOOR);
-		trail.setNumOfGuardians(2);
-		trail.setAutoCreated(TrailDbLoader.AUTOCREATED_NO);
-		trail.setPlayDuration(15);
-		TrailGamePlay gamePlay = new TrailGamePlay();
-		gamePlay.setTrail(trail);
-		for (int number = 1; number <= 3; number++)
-		{
-			Guardian g = new Guardian();
-			g.setGuardianNumber(number);
-			g.setGuardianType(number);
-			g.setMarkerId(number == 3 ? 111 : 99 + number);
-			g.setLatitude("12.97" + number);
-			g.setLongitude("77.59" + number);
-			g.setAccuracy("5");
-			g.setHintText("Hint " + number);
-			g.setIsVisited(2);
-			gamePlay.getGuardians().add(g);
-		}
-		mTrailId = new TrailDbLoader(RuntimeEnvironment.getApplication()).insertTrailGamePlay(gamePlay);
+		mTrailId = Screens.storeTrail("Lotus Pond", TrailDbLoader.TRAILMODE_OUTDOOR, TrailDbLoader.AUTOCREATED_NO, 15);
 		mAdapter = BluetoothAdapter.getDefaultAdapter();
 		mPeer = mAdapter.getRemoteDevice("00:11:22:33:44:55");
 		shadowOf(mPeer).setName("Temple Phone");
@@ -102,12 +79,12 @@ public class BluetoothShareTest
 		BluetoothSocket socket = mPeer.createRfcommSocketToServiceRecord(Constants.UUID_FOR_BLUETOOTH);
 		shadowOf(devices).performItemClick(0);
 		String sent = readUntil(shadowOf(socket).getOutputStreamSink(), "</gamePlay>");
-		assertTrue(notice(share).contains(share.getString(R.string.trail_share_success_msg)));
+		assertTrue(Screens.noticeOk(share).contains(share.getString(R.string.trail_share_success_msg)));
 		assertTrue(share.isFinishing());
 		TrailGamePlay received = new GamePlayXMLParser().parse(new ByteArrayInputStream(sent.getBytes("UTF-8")));
 		assertEquals("Lotus Pond", received.getTrail().getTitle());
 		assertEquals(3, received.getGuardians().size());
-		assertEquals("Hint 2", received.getGuardians().get(1).getHintText());
+		assertEquals("Clue 2", received.getGuardians().get(1).getHintText());
 	}
 
 	@Test
@@ -121,7 +98,7 @@ public class BluetoothShareTest
 
 		TrailGamePlay shared = (TrailGamePlay) new TrailDbLoader(receive, TrailDbLoader.RETRIEVE_GAME_PLAY_TO_SHARE, mTrailId).loadInBackground();
 		arrive(receive, new GamePlayXMLParser().getTrailGamePlayXML(shared));
-		assertTrue(notice(receive).contains(receive.getString(R.string.trail_receive_success_msg)));
+		assertTrue(Screens.noticeOk(receive).contains(receive.getString(R.string.trail_receive_success_msg)));
 		assertTrue(receive.isFinishing());
 		@SuppressWarnings("unchecked")
 		List<Trail> trails = (List<Trail>) new TrailDbLoader(receive, TrailDbLoader.RETRIEVE_ALL_TO_SHARE).loadInBackground();
@@ -144,14 +121,14 @@ public class BluetoothShareTest
 		ListView devices = (ListView) share.findViewById(android.R.id.list);
 		shadowOf(devices).populateItems();
 		shadowOf(devices).performItemClick(0);
-		assertTrue(notice(share).contains(share.getString(R.string.trail_share_failed_msg)));
+		assertTrue(Screens.noticeOk(share).contains(share.getString(R.string.trail_share_failed_msg)));
 
 		// Receive: the player refuses to be discoverable
 		InitiateReceiveActivity receive = startBluetoothReceive();
 		TextView listen = (TextView) receive.findViewById(R.id.listenButton);
 		Screens.click(receive, R.string.start_listening_incoming);
 		answerDiscoverable(receive, Activity.RESULT_CANCELED);
-		assertTrue(notice(receive).contains(receive.getString(R.string.bluetooth_not_enabled_receive_msg)));
+		assertTrue(Screens.noticeOk(receive).contains(receive.getString(R.string.bluetooth_not_enabled_receive_msg)));
 		assertEquals(receive.getString(R.string.start_listening_incoming), listen.getText().toString());
 
 		// Receive: what arrives is no trail; one notice, and the screen is ready to listen again
@@ -159,7 +136,7 @@ public class BluetoothShareTest
 		answerDiscoverable(receive, 300);
 		Thread thread = arrive(receive, "<gamePlay><guardian>");
 		thread.join(10000);
-		assertTrue(notice(receive).contains(receive.getString(R.string.trail_receive_failed_msg)));
+		assertTrue(Screens.noticeOk(receive).contains(receive.getString(R.string.trail_receive_failed_msg)));
 		assertNull(Screens.alert(receive));
 		assertEquals(receive.getString(R.string.start_listening_incoming), listen.getText().toString());
 		assertEquals(View.GONE, receive.findViewById(R.id.listeningInProgress).getVisibility());
@@ -230,11 +207,4 @@ public class BluetoothShareTest
 		return read.toString();
 	}
 
-	/** Waits for the screen's notice, reads it and answers OK. */
-	private static String notice(FragmentActivity activity)
-	{
-		String text = Screens.alertText(Screens.waitForAlert(activity));
-		Screens.yes(activity);
-		return text;
-	}
 }

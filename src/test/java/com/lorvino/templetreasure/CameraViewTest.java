@@ -9,16 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.lorvino.templetreasure.database.GenericDbLoader;
 import com.lorvino.templetreasure.database.Guardian;
 import com.lorvino.templetreasure.database.GuardianDbLoader;
-import com.lorvino.templetreasure.database.Trail;
 import com.lorvino.templetreasure.database.TrailDbLoader;
-import com.lorvino.templetreasure.database.TrailGamePlay;
 import com.lorvino.templetreasure.misc.Utils;
 
 import org.junit.Before;
@@ -30,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import gl.scenegraph.Shape;
@@ -63,7 +58,7 @@ public class CameraViewTest
 		store(TrailDbLoader.TRAILMODE_OUTDOOR);
 		long started = System.currentTimeMillis();
 		LocateUsingCameraActivity camera = startCamera(TrailDbLoader.TRAILMODE_OUTDOOR, 1, USED_BEFORE);
-		assertEquals(mContext.getString(R.string.check_guardian_outdoor2), waitForInstructions(camera));
+		assertEquals(mContext.getString(R.string.check_guardian_outdoor2), Screens.notice(camera));
 		assertTrue(shownTimeLeft(camera) <= PLAY_DURATION - USED_BEFORE);
 		Screens.yes(camera);
 
@@ -76,8 +71,8 @@ public class CameraViewTest
 		assertEquals(TrailDbLoader.TRAILMODE_OUTDOOR, next.getIntExtra("com.lorvino.templetreasure.TRAIL_MODE_EXTRA", -1));
 		assertFalse(next.getBooleanExtra("com.lorvino.templetreasure.VIEW_ONLY_EXTRA", true));
 		assertTrue(camera.isFinishing());
-		assertEquals("[1, 2, 2]", visited().toString());
-		int used = trail().getPlayDurationUtilized();
+		assertEquals("[1, 2, 2]", Screens.visited(mTrailId));
+		int used = Screens.trail(mTrailId).getPlayDurationUtilized();
 		assertTrue("used " + used, used >= USED_BEFORE && used <= USED_BEFORE + secondsSince(started));
 	}
 
@@ -88,17 +83,17 @@ public class CameraViewTest
 		int found = treasuresDiscovered();
 		long started = System.currentTimeMillis();
 		LocateUsingCameraActivity camera = startCamera(TrailDbLoader.TRAILMODE_OUTDOOR, 3, USED_BEFORE);
-		assertEquals(mContext.getString(R.string.check_treasure_outdoor2), waitForInstructions(camera));
+		assertEquals(mContext.getString(R.string.check_treasure_outdoor2), Screens.notice(camera));
 		Screens.yes(camera);
 
 		glView(camera).performClick();
-		String won = Screens.alertText(Screens.waitForAlert(camera)).trim().split("\n")[0];
+		String won = Screens.notice(camera);
 		boolean timeMatches = false;
 		for (int used = USED_BEFORE; used <= USED_BEFORE + secondsSince(started); used++)
 			timeMatches |= won.equals(mContext.getString(R.string.game_win_msg, Utils.getTimeToDisplay(used)));
 		assertTrue(won, timeMatches);
-		assertEquals("[2, 2, 2]", visited().toString());
-		assertEquals(0, (int) trail().getPlayDurationUtilized());
+		assertEquals("[2, 2, 2]", Screens.visited(mTrailId));
+		assertEquals(0, (int) Screens.trail(mTrailId).getPlayDurationUtilized());
 		assertEquals(found + 1, treasuresDiscovered());
 
 		Screens.yes(camera);
@@ -112,12 +107,12 @@ public class CameraViewTest
 	{
 		store(TrailDbLoader.TRAILMODE_OUTDOOR);
 		LocateUsingCameraActivity camera = startCamera(TrailDbLoader.TRAILMODE_OUTDOOR, 2, PLAY_DURATION - 2);
-		waitForInstructions(camera);
+		Screens.notice(camera);
 		Screens.yes(camera);
 
-		assertEquals(mContext.getString(R.string.game_over), Screens.alertText(Screens.waitForAlert(camera)).trim().split("\n")[0]);
-		assertEquals("[2, 2, 2]", visited().toString());
-		assertEquals(0, (int) trail().getPlayDurationUtilized());
+		assertEquals(mContext.getString(R.string.game_over), Screens.notice(camera));
+		assertEquals("[2, 2, 2]", Screens.visited(mTrailId));
+		assertEquals(0, (int) Screens.trail(mTrailId).getPlayDurationUtilized());
 		Screens.yes(camera);
 		assertEquals(MainActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -127,7 +122,7 @@ public class CameraViewTest
 	{
 		store(TrailDbLoader.TRAILMODE_OUTDOOR);
 		LocateUsingCameraActivity camera = startCamera(TrailDbLoader.TRAILMODE_OUTDOOR, 1, USED_BEFORE);
-		waitForInstructions(camera);
+		Screens.notice(camera);
 		Screens.yes(camera);
 
 		Screens.waitUntil(() -> shownTimeLeft(camera) < PLAY_DURATION - USED_BEFORE);
@@ -136,7 +131,7 @@ public class CameraViewTest
 		assertTrue(camera.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
 		assertEquals(shown, shadowOf(camera).getResultIntent().getIntExtra("com.lorvino.templetreasure.TIME_LEFT_EXTRA", -1));
-		assertEquals("[2, 2, 2]", visited().toString());
+		assertEquals("[2, 2, 2]", Screens.visited(mTrailId));
 	}
 
 	@Test
@@ -144,7 +139,7 @@ public class CameraViewTest
 	{
 		store(TrailDbLoader.TRAILMODE_INDOOR);
 		LocateUsingCameraActivity camera = startCamera(TrailDbLoader.TRAILMODE_INDOOR, 1, USED_BEFORE);
-		assertEquals(mContext.getString(R.string.check_guardian_indoor2), waitForInstructions(camera));
+		assertEquals(mContext.getString(R.string.check_guardian_indoor2), Screens.notice(camera));
 		Screens.yes(camera);
 
 		// Before its marker is seen the model is nowhere in view: a tap does nothing.
@@ -164,7 +159,7 @@ public class CameraViewTest
 		assertEquals(DisplayNextGuardianOnMapActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(2, next.getIntExtra("com.lorvino.templetreasure.GUARDIAN_NUMBER_EXTRA", -1));
 		assertEquals(TrailDbLoader.TRAILMODE_INDOOR, next.getIntExtra("com.lorvino.templetreasure.TRAIL_MODE_EXTRA", -1));
-		assertEquals("[1, 2, 2]", visited().toString());
+		assertEquals("[1, 2, 2]", Screens.visited(mTrailId));
 	}
 
 	@Test
@@ -174,7 +169,7 @@ public class CameraViewTest
 		ActivityController<LocateUsingCameraActivity> controller =
 				Robolectric.buildActivity(LocateUsingCameraActivity.class, cameraIntent(TrailDbLoader.TRAILMODE_OUTDOOR, 1, USED_BEFORE)).setup();
 		LocateUsingCameraActivity camera = controller.get();
-		waitForInstructions(camera);
+		Screens.notice(camera);
 		Screens.yes(camera);
 
 		int before = shownTimeLeft(camera);
@@ -188,35 +183,10 @@ public class CameraViewTest
 		assertTrue(shadowOf(camera).getResultIntent().getIntExtra("com.lorvino.templetreasure.TIME_LEFT_EXTRA", -1) >= before - 1);
 	}
 
-	/** Two guardians and the treasure, stored as the create screens store a trail; USED_BEFORE seconds already used. */
+	/** The stored trail and its guardians; the time used so far comes with the camera view's intent. */
 	private void store(int mode)
 	{
-		Trail trail = new Trail();
-		trail.setTitle("Temple Walk");
-		trail.setMode(mode);
-		trail.setNumOfGuardians(3);
-		trail.setAutoCreated(TrailDbLoader.AUTOCREATED_NO);
-		trail.setPlayDuration(PLAY_DURATION);
-		trail.setPlayDurationUtilized(USED_BEFORE);
-		List<Guardian> guardians = new ArrayList<Guardian>();
-		int[] markers = { 102, 107, 111 };
-		for (int i = 0; i < 3; i++)
-		{
-			Guardian g = new Guardian();
-			g.setGuardianNumber(i + 1);
-			g.setGuardianType(i + 1);
-			g.setMarkerId(markers[i]);
-			g.setLatitude(String.valueOf(12.97 + i * 0.001));
-			g.setLongitude("77.59");
-			g.setAccuracy("10");
-			g.setHintText("Clue " + (i + 1));
-			g.setIsVisited(GuardianDbLoader.VISITED_NO);
-			guardians.add(g);
-		}
-		TrailGamePlay gamePlay = new TrailGamePlay();
-		gamePlay.setTrail(trail);
-		gamePlay.setGuardians(guardians);
-		mTrailId = new TrailDbLoader(mContext).insertTrailGamePlay(gamePlay);
+		mTrailId = Screens.storeTrail("Temple Walk", mode, TrailDbLoader.AUTOCREATED_NO, PLAY_DURATION);
 		mGuardians = new GuardianDbLoader(mContext).retrieveAllGuardiansWithDetails(mTrailId);
 	}
 
@@ -233,12 +203,6 @@ public class CameraViewTest
 	private LocateUsingCameraActivity startCamera(int mode, int guardianNumber, int usedSoFar)
 	{
 		return Screens.start(LocateUsingCameraActivity.class, cameraIntent(mode, guardianNumber, usedSoFar));
-	}
-
-	/** The model loads on its own thread; the instructions show once it is in. */
-	private String waitForInstructions(LocateUsingCameraActivity camera)
-	{
-		return Screens.alertText(Screens.waitForAlert(camera)).trim().split("\n")[0];
 	}
 
 	/** The countdown the screen shows, in seconds. */
@@ -260,30 +224,8 @@ public class CameraViewTest
 		return ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
 	}
 
-	private List<Integer> visited()
+	private static int treasuresDiscovered()
 	{
-		List<Integer> out = new ArrayList<Integer>();
-		for (Guardian g : new GuardianDbLoader(mContext).retrieveAllGuardiansWithDetails(mTrailId))
-			out.add(g.getIsVisited());
-		return out;
-	}
-
-	private Trail trail()
-	{
-		return (Trail) new TrailDbLoader(mContext).retrieve(mTrailId);
-	}
-
-	private int treasuresDiscovered()
-	{
-		Cursor c = GenericDbLoader.getHelper(mContext).mDb.rawQuery("SELECT treasuresDiscovered FROM PlayerStats", null);
-		try
-		{
-			c.moveToFirst();
-			return c.getInt(0);
-		}
-		finally
-		{
-			c.close();
-		}
+		return Integer.parseInt(Screens.query("SELECT treasuresDiscovered FROM PlayerStats"));
 	}
 }

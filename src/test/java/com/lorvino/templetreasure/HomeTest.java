@@ -25,19 +25,10 @@ public class HomeTest
 		Screens.freshInstall();
 	}
 
-	private MainActivity startHome()
-	{
-		final MainActivity home = Screens.start(MainActivity.class, null);
-		Screens.waitUntil(() -> !home.getSupportLoaderManager().hasRunningLoaders()
-				&& home.getSupportFragmentManager().getFragments() != null
-				&& home.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f != null && f.isAdded()));
-		return home;
-	}
-
 	@Test
 	public void homeReadsTheFreeVersionAndEachButtonOpensItsScreen()
 	{
-		MainActivity home = startHome();
+		MainActivity home = Screens.home();
 		assertTrue(home.getApplication() instanceof TempleTreasure);
 		assertFalse(((TempleTreasure) home.getApplication()).isPremiumVersion());
 		assertNull(Screens.alert(home));
@@ -64,7 +55,7 @@ public class HomeTest
 	@Test
 	public void otherGameOpensTheMarketOrElseTheWebPage()
 	{
-		MainActivity home = startHome();
+		MainActivity home = Screens.home();
 		Screens.click(home, R.string.other_game_label);
 		assertEquals("market", shadowOf(home).getNextStartedActivity().getData().getScheme());
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,8 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Job 17: the how-to-play sections and links, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +38,7 @@ public class HowToPlayTest
 	{
 		MainActivity main = Screens.start(MainActivity.class, new Intent());
 		main.onHowToPlayButtonClick(null);
-		bellRung();
+		Screens.bellRung();
 		HowToPlayActivity help = Screens.follow(main, HowToPlayActivity.class);
 		assertOpen(help, -1);
 
@@ -94,13 +91,5 @@ public class HowToPlayTest
 					return found;
 			}
 		return null;
-	}
-
-	/** The home buttons ring a bell on AsyncTask's serial executor: let it ring within the test. */
-	private static void bellRung()
-	{
-		final AtomicBoolean done = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-		Screens.waitUntil(done::get);
 	}
 }

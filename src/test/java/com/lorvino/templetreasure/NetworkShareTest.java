@@ -5,16 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.lorvino.templetreasure.database.GenericDbLoader;
 import com.lorvino.templetreasure.database.Guardian;
 import com.lorvino.templetreasure.database.Trail;
 import com.lorvino.templetreasure.database.TrailDbLoader;
@@ -40,38 +37,15 @@ public class NetworkShareTest
 	public void storeTrail()
 	{
 		Screens.freshInstall();
-		Trail trail = new Trail();
-		trail.setTitle("Lotus Pond");
-		trail.setMode(TrailDbLoader.TRAILMODE_INDOOR);
-		trail.setNumOfGuardians(2);
-		trail.setAutoCreated(TrailDbLoader.AUTOCREATED_NO);
-		trail.setPlayDuration(15);
-		TrailGamePlay gamePlay = new TrailGamePlay();
-		gamePlay.setTrail(trail);
-		for (int number = 1; number <= 3; number++)
-		{
-			Guardian g = new Guardian();
-			g.setGuardianNumber(number);
-			g.setGuardianType(number);
-			g.setMarkerId(number == 3 ? 111 : 99 + number);
-			g.setLatitude("12.97" + number);
-			g.setLongitude("77.59" + number);
-			g.setAccuracy("5");
-			g.setHintText("Hint " + number);
-			// The first guardian has been found already
-			g.setIsVisited(number == 1 ? 1 : 2);
-			gamePlay.getGuardians().add(g);
-		}
-		mTrailId = new TrailDbLoader(RuntimeEnvironment.getApplication()).insertTrailGamePlay(gamePlay);
-		ContentValues used = new ContentValues();
-		used.put("playDurationUtilized", 300);
-		GenericDbLoader.getHelper(RuntimeEnvironment.getApplication()).mDb.update("Trail", used, "_id = ?", new String[] { String.valueOf(mTrailId) });
+		mTrailId = Screens.storeTrail("Lotus Pond", TrailDbLoader.TRAILMODE_INDOOR, TrailDbLoader.AUTOCREATED_NO, 15);
+		// The first guardian has been found already
+		Screens.visitFirstGuardian(mTrailId, 300);
 	}
 
 	@Test
 	public void sendingToTheListeningAddressStoresACopy()
 	{
-		MainActivity home = startHome();
+		MainActivity home = Screens.home();
 		Screens.click(home, R.string.share_label);
 		Screens.no(home);
 		InitiateReceiveActivity receive = Screens.follow(home, InitiateReceiveActivity.class);
@@ -92,8 +66,8 @@ public class NetworkShareTest
 		((TextView) share.findViewById(R.id.phoneIp)).setText("127.0.0.1");
 		Screens.click(share, R.string.send_label);
 
-		assertTrue(notice(share).contains(share.getString(R.string.trail_share_success_msg)));
-		assertTrue(notice(receive).contains(receive.getString(R.string.trail_receive_success_msg)));
+		assertTrue(Screens.noticeOk(share).contains(share.getString(R.string.trail_share_success_msg)));
+		assertTrue(Screens.noticeOk(receive).contains(receive.getString(R.string.trail_receive_success_msg)));
 		assertEquals(View.GONE, receive.findViewById(R.id.listeningInProgress).getVisibility());
 
 		@SuppressWarnings("unchecked")
@@ -127,11 +101,11 @@ public class NetworkShareTest
 		InitiateShareActivity share = Screens.start(InitiateShareActivity.class, shareIntent);
 		Screens.waitUntil(() -> ((Spinner) share.findViewById(R.id.shareMode)).getAdapter() != null);
 		Screens.click(share, R.string.send_label);
-		assertTrue(notice(share).contains(share.getString(R.string.enter_ip_address)));
+		assertTrue(Screens.noticeOk(share).contains(share.getString(R.string.enter_ip_address)));
 		// Nobody listens yet: the connection is refused
 		((TextView) share.findViewById(R.id.phoneIp)).setText(" 127.0.0.1 ");
 		Screens.click(share, R.string.send_label);
-		assertTrue(notice(share).contains(share.getString(R.string.trail_share_failed_msg)));
+		assertTrue(Screens.noticeOk(share).contains(share.getString(R.string.trail_share_failed_msg)));
 
 		InitiateReceiveActivity receive = Screens.start(InitiateReceiveActivity.class, new Intent(share, InitiateReceiveActivity.class));
 		TextView address = (TextView) receive.findViewById(R.id.ipAddressValue);
@@ -142,7 +116,7 @@ public class NetworkShareTest
 			OutputStream out = sender.getOutputStream();
 			out.write("<gamePlay><guardian>".getBytes("UTF-8"));
 		}
-		assertTrue(notice(receive).contains(receive.getString(R.string.trail_receive_failed_msg)));
+		assertTrue(Screens.noticeOk(receive).contains(receive.getString(R.string.trail_receive_failed_msg)));
 		assertEquals(View.GONE, receive.findViewById(R.id.listeningInProgress).getVisibility());
 
 		// Listen again, then stop: cancelled, the start label and the address prompt come back
@@ -150,7 +124,7 @@ public class NetworkShareTest
 		Screens.click(receive, R.string.start_listening_incoming);
 		Screens.waitUntil(() -> address.getText().length() > 0);
 		Screens.click(receive, R.string.stop_listening_incoming);
-		assertTrue(notice(receive).contains(receive.getString(R.string.trail_receive_cancelled_msg)));
+		assertTrue(Screens.noticeOk(receive).contains(receive.getString(R.string.trail_receive_cancelled_msg)));
 		assertEquals(receive.getString(R.string.click_start_to_get_address), address.getText().toString());
 		assertEquals(View.GONE, receive.findViewById(R.id.listeningInProgress).getVisibility());
 		// The port is free again and no failure follows the cancel
@@ -158,22 +132,6 @@ public class NetworkShareTest
 		Screens.waitUntil(() -> address.getText().toString().matches("\\d+\\.\\d+\\.\\d+\\.\\d+"));
 		assertNull(Screens.alert(receive));
 		Screens.click(receive, R.string.stop_listening_incoming);
-	}
-
-	private MainActivity startHome()
-	{
-		final MainActivity home = Screens.start(MainActivity.class, null);
-		Screens.waitUntil(() -> !home.getSupportLoaderManager().hasRunningLoaders()
-				&& home.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f != null && f.isAdded()));
-		return home;
-	}
-
-	/** Waits for the screen's notice, reads it and answers OK. */
-	private static String notice(FragmentActivity activity)
-	{
-		String text = Screens.alertText(Screens.waitForAlert(activity));
-		Screens.yes(activity);
-		return text;
 	}
 
 	private TrailGamePlay load(long trailId)

@@ -6,28 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.lorvino.templetreasure.database.GenericDbLoader;
 import com.lorvino.templetreasure.locationpoint.LocationPointPoller;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,16 +35,13 @@ import java.util.Map;
 public class OutdoorTrailOnMapTest
 {
 	private LocationManager mLocationManager;
-	private long mFixTime = 0;
 	private final Map<Activity, ActivityController<?>> mScreens = new HashMap<Activity, ActivityController<?>>();
 
 	@Before
 	public void setUp()
 	{
 		Screens.freshInstall();
-		mLocationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(mLocationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		mLocationManager = Screens.locationOn();
 		Screens.installMaps();
 	}
 
@@ -66,8 +55,8 @@ public class OutdoorTrailOnMapTest
 	public void threeTapsSetTwoGuardiansAndTheTreasureJoinedByLines()
 	{
 		CreateOutsideTrailActivity trail = mapScreen("Park");
-		GoogleMap map = ((SupportMapFragment) trail.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-		fix(48.8584, 2.2945, 5);
+		GoogleMap map = Screens.map(trail);
+		Screens.fix(48.8584, 2.2945, 5);
 		assertEquals(new LatLng(48.8584, 2.2945), map.getCameraPosition().target);
 		assertEquals(20, map.getCameraPosition().zoom, 0);
 
@@ -95,7 +84,7 @@ public class OutdoorTrailOnMapTest
 		setup = tap(trail, map, third);
 		assertFalse(setup.findViewById(R.id.characterImageLayout).getVisibility() == View.VISIBLE);
 		setup.onNextStepClick(null);
-		assertEquals(setup.getString(R.string.hint_required), notice(setup));
+		assertEquals(setup.getString(R.string.hint_required), Screens.notice(setup));
 		Screens.yes(setup);
 		confirm(trail, setup, "Under the tree");
 		assertEquals(3, map.getMarkers().size());
@@ -105,33 +94,33 @@ public class OutdoorTrailOnMapTest
 		assertEquals(third, map.getMarkers().get(2).getPosition());
 		assertEquals(View.GONE, trail.findViewById(R.id.mapInstruction).getVisibility());
 
-		assertEquals(trail.getString(R.string.trail_create_outdoor_success_msg), notice(trail));
+		assertEquals(trail.getString(R.string.trail_create_outdoor_success_msg), Screens.notice(trail));
 		Screens.yes(trail);
 		Intent share = shadowOf(trail).getNextStartedActivity();
 		assertEquals(InitiateShareActivity.class.getName(), share.getComponent().getClassName());
 		long trailId = share.getLongExtra("com.lorvino.templetreasure.TRAIL_ID_EXTRA", -1);
-		assertEquals("Park|2|2", rows("SELECT title, mode, numOfGuardians FROM Trail WHERE _id = ?", trailId));
+		assertEquals("Park|2|2", Screens.query("SELECT title, mode, numOfGuardians FROM Trail WHERE _id = ?", trailId));
 		assertEquals("1|107|1|By the fountain|48.859|2.295\n"
 				+ "2|110|2|Near the bench|48.86|2.296\n"
 				+ "3|111|3|Under the tree|48.861|2.297",
-				rows("SELECT guardianNumber, markerId, guardianType, hintText, latitude, longitude FROM Guardian WHERE trailId = ? ORDER BY guardianNumber", trailId));
+				Screens.query("SELECT guardianNumber, markerId, guardianType, hintText, latitude, longitude FROM Guardian WHERE trailId = ? ORDER BY guardianNumber", trailId));
 	}
 
 	@Test
 	public void aPoorFixOffersARetryAndWithoutMapsTheScreenOffersTheInstall()
 	{
 		CreateOutsideTrailActivity trail = mapScreen("Lake");
-		GoogleMap map = ((SupportMapFragment) trail.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-		fix(48.8584, 2.2945, 30);
-		assertEquals(trail.getString(R.string.location_determine_error_msg), notice(trail));
+		GoogleMap map = Screens.map(trail);
+		Screens.fix(48.8584, 2.2945, 30);
+		assertEquals(trail.getString(R.string.location_determine_error_msg), Screens.notice(trail));
 		Screens.yes(trail);
-		fix(48.8584, 2.2945, 5);
+		Screens.fix(48.8584, 2.2945, 5);
 		assertEquals(new LatLng(48.8584, 2.2945), map.getCameraPosition().target);
 		mScreens.get(trail).pause().stop().destroy();
 
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.google.android.apps.maps");
 		trail = mapScreen("Lake");
-		assertEquals(trail.getString(R.string.install_google_maps), notice(trail));
+		assertEquals(trail.getString(R.string.install_google_maps), Screens.notice(trail));
 		Screens.yes(trail);
 		assertEquals("market://details?id=com.google.android.apps.maps", shadowOf(trail).getNextStartedActivity().getDataString());
 		assertTrue(trail.isFinishing());
@@ -141,17 +130,8 @@ public class OutdoorTrailOnMapTest
 	/** Wizard (multi outdoor, protector) → create trail with the title → the map screen. */
 	private CreateOutsideTrailActivity mapScreen(String title)
 	{
-		PlayWizardActivity wizard = start(PlayWizardActivity.class, null);
-		wizard.findViewById(R.id.multiOutdoorMode).performClick();
-		wizard.findViewById(R.id.protectorRole).performClick();
-		wizard.onNextStepClick(null);
-		final CreateTrailActivity create = follow(wizard, CreateTrailActivity.class);
-		Screens.waitUntil(() -> !create.getSupportLoaderManager().hasRunningLoaders());
-		((EditText) create.findViewById(R.id.trailTitleValue)).setText(title);
-		create.onNextStepClick(null);
-		assertEquals(create.getString(R.string.outdoor_treasure_trail_setup_msg), notice(create));
-		Screens.yes(create);
-		return follow(create, CreateOutsideTrailActivity.class);
+		CreateTrailActivity create = Screens.createTrail(mScreens, R.id.multiOutdoorMode, title, R.string.outdoor_treasure_trail_setup_msg);
+		return Screens.follow(mScreens, create, CreateOutsideTrailActivity.class);
 	}
 
 	/** A tap on the map: a provisional marker and the setup screen, started for a result. */
@@ -161,7 +141,7 @@ public class OutdoorTrailOnMapTest
 		assertEquals(point, map.getMarkers().get(map.getMarkers().size() - 1).getPosition());
 		ShadowActivity.IntentForResult next = shadowOf(trail).peekNextStartedActivityForResult();
 		mScreens.get(trail).pause().stop();
-		final SetupOutsideGuardianActivity setup = start(SetupOutsideGuardianActivity.class, next.intent);
+		final SetupOutsideGuardianActivity setup = Screens.start(mScreens, SetupOutsideGuardianActivity.class, next.intent);
 		Screens.waitUntil(() -> !setup.getSupportLoaderManager().hasRunningLoaders());
 		return setup;
 	}
@@ -188,75 +168,8 @@ public class OutdoorTrailOnMapTest
 		Screens.idle();
 	}
 
-	private <T extends Activity> T start(Class<T> screen, Intent intent)
-	{
-		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-		mScreens.put(controller.get(), controller);
-		Screens.idle();
-		return controller.get();
-	}
-
-	/** Opens the screen the given one started, as the phone does: the old one pauses, the new one comes up, the old one stops (and goes, if it finished). */
-	private <T extends Activity> T follow(Activity from, Class<T> expected)
-	{
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		ActivityController<?> old = mScreens.get(from);
-		old.pause();
-		T screen = start(expected, next);
-		old.stop();
-		if (from.isFinishing())
-			old.destroy();
-		Screens.idle();
-		return screen;
-	}
-
-	/** The device answers the location request (three fixes, 100 ms apart) with the last one at the given accuracy. */
-	private void fix(double lat, double lon, float accuracy)
-	{
-		Screens.waitUntil(() -> shadowOf(mLocationManager).getLocationRequests(LocationManager.GPS_PROVIDER).stream()
-				.anyMatch(r -> r.getIntervalMillis() == 100));
-		for (int i = 0; i < 3; i++)
-		{
-			Location location = new Location(LocationManager.GPS_PROVIDER);
-			location.setLatitude(lat);
-			location.setLongitude(lon);
-			location.setAccuracy(i < 2 ? 40 : accuracy);
-			mFixTime += 1000;
-			location.setTime(System.currentTimeMillis());
-			location.setElapsedRealtimeNanos((SystemClock.elapsedRealtime() + mFixTime) * 1000000L);
-			shadowOf(mLocationManager).simulateLocation(location);
-			Screens.idle();
-		}
-	}
-
 	private static String instruction(Activity trail)
 	{
 		return ((TextView) trail.findViewById(R.id.mapInstruction)).getText().toString();
-	}
-
-	private static String notice(FragmentActivity activity)
-	{
-		String text = Screens.alertText(Screens.waitForAlert(activity));
-		return text.substring(0, text.indexOf('\n'));
-	}
-
-	private static String rows(String query, Object... args)
-	{
-		String[] values = new String[args.length];
-		for (int i = 0; i < args.length; i++)
-			values[i] = String.valueOf(args[i]);
-		StringBuilder out = new StringBuilder();
-		try (Cursor c = GenericDbLoader.getHelper(RuntimeEnvironment.getApplication()).mDb.rawQuery(query, values))
-		{
-			while (c.moveToNext())
-			{
-				if (out.length() > 0)
-					out.append('\n');
-				for (int i = 0; i < c.getColumnCount(); i++)
-					out.append(i == 0 ? "" : "|").append(c.getString(i));
-			}
-		}
-		return out.toString();
 	}
 }

@@ -4,26 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lorvino.templetreasure.Screens.LAT;
+import static com.lorvino.templetreasure.Screens.LON;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.lorvino.templetreasure.database.Guardian;
 import com.lorvino.templetreasure.database.GuardianDbLoader;
 import com.lorvino.templetreasure.database.Trail;
 import com.lorvino.templetreasure.database.TrailDbLoader;
-import com.lorvino.templetreasure.database.TrailGamePlay;
 import com.lorvino.templetreasure.misc.AlertManager;
 import com.lorvino.templetreasure.misc.Utils;
 
@@ -33,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -46,8 +42,6 @@ public class PlayListTest
 {
 	private static final String X = "com.lorvino.templetreasure.";
 	private static final int PLAY_DURATION = 900;
-	private static final double LAT = 12.9716;
-	private static final double LON = 77.5946;
 
 	private Context mContext;
 
@@ -61,7 +55,7 @@ public class PlayListTest
 	@Test
 	public void listShowsTheTrailWithPlayViewsItAndDeletesIt()
 	{
-		Long trailId = store("Temple Walk", TrailDbLoader.TRAILMODE_OUTDOOR);
+		Long trailId = Screens.storeTrail("Temple Walk", TrailDbLoader.TRAILMODE_OUTDOOR, TrailDbLoader.AUTOCREATED_NO, PLAY_DURATION);
 		PlayActivity list = startList(TrailDbLoader.TRAILMODE_OUTDOOR);
 		ListView rows = rows(list);
 		assertEquals("Temple Walk\n[" + list.getString(R.string.play_label) + "]\n", Screens.texts(rows));
@@ -71,13 +65,13 @@ public class PlayListTest
 		DisplayNextGuardianOnMapActivity map = startMap(list);
 		assertTrue(map.getIntent().getBooleanExtra(X + "VIEW_ONLY_EXTRA", false));
 		Set<String> places = new HashSet<String>();
-		for (Marker m : map(map).getMarkers())
+		for (Marker m : Screens.map(map).getMarkers())
 			places.add(m.getPosition().latitude + "," + m.getPosition().longitude);
 		for (int i = 0; i < 3; i++)
 			assertTrue(places.contains((LAT + i * 0.001) + "," + LON));
 		assertEquals(View.GONE, map.findViewById(R.id.timeLimitNotViewOnlyLayout).getVisibility());
 		assertEquals(Utils.getTimeToDisplay(PLAY_DURATION), ((TextView) map.findViewById(R.id.timeLeftViewOnly)).getText().toString());
-		map(map).clickMarker(map(map).getMarkers().get(0));
+		Screens.map(map).clickMarker(Screens.map(map).getMarkers().get(0));
 		assertNull("no clue in view-only mode", Screens.alert(map));
 
 		// Delete asks first, then removes the trail and its guardians.
@@ -93,7 +87,7 @@ public class PlayListTest
 	@Test
 	public void playOpensTheFirstStepThenTheMapAtTheFirstGuardian()
 	{
-		Long trailId = store("Temple Walk", TrailDbLoader.TRAILMODE_OUTDOOR);
+		Long trailId = Screens.storeTrail("Temple Walk", TrailDbLoader.TRAILMODE_OUTDOOR, TrailDbLoader.AUTOCREATED_NO, PLAY_DURATION);
 		PlayActivity list = startList(TrailDbLoader.TRAILMODE_OUTDOOR);
 		rows(list);
 		Screens.click(list, R.string.play_label);
@@ -113,43 +107,15 @@ public class PlayListTest
 	@Test
 	public void eachModeListsOnlyItsTrailsAndAnEmptyListSaysSoAndCloses()
 	{
-		store("Outdoor Walk", TrailDbLoader.TRAILMODE_OUTDOOR);
+		Screens.storeTrail("Outdoor Walk", TrailDbLoader.TRAILMODE_OUTDOOR, TrailDbLoader.AUTOCREATED_NO, PLAY_DURATION);
 		PlayActivity indoor = startList(TrailDbLoader.TRAILMODE_INDOOR);
 		Screens.waitUntil(() -> notices(indoor).contains(indoor.getString(R.string.no_trails_to_play_indoor)));
 		Screens.yes(indoor);
 		assertTrue(indoor.isFinishing());
 
-		store("Indoor Walk", TrailDbLoader.TRAILMODE_INDOOR);
+		Screens.storeTrail("Indoor Walk", TrailDbLoader.TRAILMODE_INDOOR, TrailDbLoader.AUTOCREATED_NO, PLAY_DURATION);
 		PlayActivity list = startList(TrailDbLoader.TRAILMODE_INDOOR);
 		assertEquals("Indoor Walk\n[" + list.getString(R.string.play_label) + "]\n", Screens.texts(rows(list)));
-	}
-
-	/** Two guardians and the treasure, stored with the loader the create screens use. */
-	private Long store(String title, int mode)
-	{
-		Trail trail = new Trail();
-		trail.setTitle(title);
-		trail.setMode(mode);
-		trail.setNumOfGuardians(2);
-		trail.setAutoCreated(TrailDbLoader.AUTOCREATED_NO);
-		trail.setPlayDuration(PLAY_DURATION);
-		TrailGamePlay gamePlay = new TrailGamePlay();
-		gamePlay.setTrail(trail);
-		int[] markers = { 102, 107, 111 };
-		for (int i = 0; i < 3; i++)
-		{
-			Guardian g = new Guardian();
-			g.setGuardianNumber(i + 1);
-			g.setGuardianType(i + 1);
-			g.setMarkerId(markers[i]);
-			g.setLatitude(String.valueOf(LAT + i * 0.001));
-			g.setLongitude(String.valueOf(LON));
-			g.setAccuracy("5");
-			g.setHintText("Clue " + (i + 1));
-			g.setIsVisited(GuardianDbLoader.VISITED_NO);
-			gamePlay.getGuardians().add(g);
-		}
-		return (Long) new TrailDbLoader(mContext, TrailDbLoader.INSERT_CREATED_GAME_PLAY, gamePlay).loadInBackground();
 	}
 
 	/** The play list as the wizard opens it for a hunter. */
@@ -158,12 +124,9 @@ public class PlayListTest
 		return Screens.start(PlayActivity.class, new Intent().putExtra(X + "TRAIL_MODE_EXTRA", mode));
 	}
 
-	/** The list once its rows are laid out (on the next frame). */
 	private static ListView rows(PlayActivity list)
 	{
-		ListView rows = (ListView) list.findViewById(android.R.id.list);
-		Screens.waitUntil(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); return rows.getChildCount() > 0; });
-		return rows;
+		return Screens.laidOut((ListView) list.findViewById(android.R.id.list));
 	}
 
 	/** The map the list's View opens, on a phone with Google Maps, the location services on and a fix near the trail. */
@@ -173,21 +136,8 @@ public class PlayListTest
 		LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		DisplayNextGuardianOnMapActivity map = Screens.follow(list, DisplayNextGuardianOnMapActivity.class);
-		Screens.waitUntil(() -> {
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLatitude(LAT - 0.001);
-			fix.setLongitude(LON);
-			fix.setAccuracy(3);
-			shadowOf(lm).simulateLocation(fix);
-			Screens.idle();
-			return !map(map).getMarkers().isEmpty();
-		});
+		Screens.moveUntil(new LatLng(LAT - 0.001, LON), () -> !Screens.map(map).getMarkers().isEmpty());
 		return map;
-	}
-
-	private static GoogleMap map(DisplayNextGuardianOnMapActivity activity)
-	{
-		return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 	}
 
 	/** The texts of every notice showing. */

@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.android.vending.billing.InAppBillingService;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.lorvino.templetreasure.database.GameSettingDbLoader;
 import com.lorvino.templetreasure.misc.CustomProgressDialog;
@@ -92,7 +91,7 @@ public class PremiumTest
 
 		Screens.installMaps();
 		CreateOutsideTrailActivity map = Screens.follow(nextStep(createScreen(2)), CreateOutsideTrailActivity.class);
-		((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().click(new LatLng(12.97, 77.59));
+		Screens.map(map).click(new LatLng(12.97, 77.59));
 		SetupOutsideGuardianActivity outdoor = Screens.follow(map, SetupOutsideGuardianActivity.class);
 		Screens.waitUntil(() -> !outdoor.getSupportLoaderManager().hasRunningLoaders());
 		outdoor.onNextCharacterClick(null);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -14,8 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Job 18: the story and the eleven characters, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +29,7 @@ public class PrologueTest
 	{
 		MainActivity main = Screens.start(MainActivity.class, new Intent());
 		main.onPrologueButtonClick(null);
-		bellRung();
+		Screens.bellRung();
 		final PrologueActivity prologue = Screens.follow(main, PrologueActivity.class);
 		Screens.waitUntil(() -> text(prologue, R.id.guardianTitle).length() > 0);
 
@@ -76,13 +73,5 @@ public class PrologueTest
 		assertEquals(prologue.getString(longText), text(prologue, R.id.guardianLongPara));
 		assertEquals(image, shadowOf(((ImageView) prologue.findViewById(R.id.guardianImage)).getDrawable()).getCreatedFromResId());
 		assertEquals(image, shadowOf(((ImageView) prologue.findViewById(R.id.selectedCharacterImage)).getDrawable()).getCreatedFromResId());
-	}
-
-	/** The home buttons ring a bell on AsyncTask's serial executor: let it ring within the test. */
-	private static void bellRung()
-	{
-		final AtomicBoolean done = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-		Screens.waitUntil(done::get);
 	}
 }

@@ -6,16 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 
-import com.lorvino.templetreasure.database.GenericDbLoader;
 import com.lorvino.templetreasure.locationpoint.LocationPointPoller;
 
 import org.junit.After;
@@ -25,10 +20,8 @@ import org.junit.runner.RunWith;
 
 import java.util.HashMap;
 import java.util.Map;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Setting up an indoor trail step by step (JOBS.md 5), reached from the wizard as a protector.
@@ -37,16 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 public class SetupIndoorTrailTest
 {
 	private LocationManager mLocationManager;
-	private long mFixTime = 0;
 	private final Map<Activity, ActivityController<?>> mScreens = new HashMap<Activity, ActivityController<?>>();
 
 	@Before
 	public void setUp()
 	{
 		Screens.freshInstall();
-		mLocationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(mLocationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		mLocationManager = Screens.locationOn();
 	}
 
 	@After
@@ -69,12 +59,12 @@ public class SetupIndoorTrailTest
 		assertTrue(shown(step, R.id.buyPremiumLayout));
 		assertFalse(shown(step, R.id.hintValue));
 		step.onNextStepClick(null);
-		assertEquals(step.getString(R.string.treasure_guardian_restricted), notice(step));
+		assertEquals(step.getString(R.string.treasure_guardian_restricted), Screens.notice(step));
 		Screens.no(step);
 		step.findViewById(R.id.previousCharacterButton).performClick();
 		assertFalse(shown(step, R.id.buyPremiumLayout));
 		step.onNextStepClick(null);
-		assertEquals(step.getString(R.string.hint_required), notice(step));
+		assertEquals(step.getString(R.string.hint_required), Screens.notice(step));
 		Screens.yes(step);
 		step = placeStep(step, "By the well", 12.9716, 77.5946, "Guardian set up on marker Gana.");
 
@@ -91,11 +81,11 @@ public class SetupIndoorTrailTest
 		assertEquals(InitiateShareActivity.class.getName(), share.getComponent().getClassName());
 		long trailId = share.getLongExtra("com.lorvino.templetreasure.TRAIL_ID_EXTRA", -1);
 
-		assertEquals("Temple|1|2", rows("SELECT title, mode, numOfGuardians FROM Trail WHERE _id = ?", trailId));
+		assertEquals("Temple|1|2", Screens.query("SELECT title, mode, numOfGuardians FROM Trail WHERE _id = ?", trailId));
 		assertEquals("1|107|1|By the well|12.9716|77.5946\n"
 				+ "2|110|2|Under the stairs|12.9717|77.5947\n"
 				+ "3|111|3|In the chest|12.9718|77.5948",
-				rows("SELECT guardianNumber, markerId, guardianType, hintText, latitude, longitude FROM Guardian WHERE trailId = ? ORDER BY guardianNumber", trailId));
+				Screens.query("SELECT guardianNumber, markerId, guardianType, hintText, latitude, longitude FROM Guardian WHERE trailId = ? ORDER BY guardianNumber", trailId));
 		assertEquals(trailsCreated + 1, trailsCreated());
 		assertTrue(step.isFinishing());
 	}
@@ -108,18 +98,18 @@ public class SetupIndoorTrailTest
 
 		// The last fix is too coarse: retry; the next run gets a good one.
 		step.onNextStepClick(null);
-		fix(12.9716, 77.5946, 30);
-		assertEquals(step.getString(R.string.location_determine_error_msg), notice(step));
+		Screens.fix(12.9716, 77.5946, 30);
+		assertEquals(step.getString(R.string.location_determine_error_msg), Screens.notice(step));
 		Screens.yes(step);
-		fix(12.9716, 77.5946, 5);
-		assertEquals("Guardian set up on marker Bhadra.", notice(step));
+		Screens.fix(12.9716, 77.5946, 5);
+		assertEquals("Guardian set up on marker Bhadra.", Screens.notice(step));
 		close(step);
 
 		// Declining a retry closes the step.
 		step = firstStep("Attic");
 		((EditText) step.findViewById(R.id.hintValue)).setText("On the beam");
 		step.onNextStepClick(null);
-		fix(12.9716, 77.5946, 30);
+		Screens.fix(12.9716, 77.5946, 30);
 		Screens.no(step);
 		assertTrue(step.isFinishing());
 		close(step);
@@ -129,7 +119,7 @@ public class SetupIndoorTrailTest
 		shadowOf(mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		((EditText) step.findViewById(R.id.hintValue)).setText("Under the rug");
 		step.onNextStepClick(null);
-		assertEquals(step.getString(R.string.gps_location_service_not_enabled_msg), notice(step));
+		assertEquals(step.getString(R.string.gps_location_service_not_enabled_msg), Screens.notice(step));
 		Screens.yes(step);
 		assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(step).getNextStartedActivityForResult().intent.getAction());
 	}
@@ -137,17 +127,8 @@ public class SetupIndoorTrailTest
 	/** Wizard (indoor, protector) → create trail with the title → the first guardian step, its characters loaded. */
 	private SetupGuardianActivity firstStep(String title)
 	{
-		PlayWizardActivity wizard = start(PlayWizardActivity.class, null);
-		wizard.findViewById(R.id.multiIndoorMode).performClick();
-		wizard.findViewById(R.id.protectorRole).performClick();
-		wizard.onNextStepClick(null);
-		final CreateTrailActivity create = follow(wizard, CreateTrailActivity.class);
-		Screens.waitUntil(() -> !create.getSupportLoaderManager().hasRunningLoaders());
-		((EditText) create.findViewById(R.id.trailTitleValue)).setText(title);
-		create.onNextStepClick(null);
-		assertEquals(create.getString(R.string.indoor_treasure_trail_setup_msg), notice(create));
-		Screens.yes(create);
-		final SetupGuardianActivity step = follow(create, SetupGuardianActivity.class);
+		CreateTrailActivity create = Screens.createTrail(mScreens, R.id.multiIndoorMode, title, R.string.indoor_treasure_trail_setup_msg);
+		final SetupGuardianActivity step = Screens.follow(mScreens, create, SetupGuardianActivity.class);
 		Screens.waitUntil(() -> !step.getSupportLoaderManager().hasRunningLoaders());
 		return step;
 	}
@@ -157,70 +138,22 @@ public class SetupIndoorTrailTest
 	{
 		((EditText) step.findViewById(R.id.hintValue)).setText(hint);
 		step.onNextStepClick(null);
-		fix(lat, lon, 5);
+		Screens.fix(lat, lon, 5);
 		Screens.waitUntil(() -> !step.getSupportLoaderManager().hasRunningLoaders());
-		assertEquals(expectedNotice, notice(step));
+		assertEquals(expectedNotice, Screens.notice(step));
 		if (expectedNotice.startsWith("Trail created"))
 			return step;
 		Screens.yes(step);
 		assertTrue(step.isFinishing());
-		final SetupGuardianActivity next = follow(step, SetupGuardianActivity.class);
+		final SetupGuardianActivity next = Screens.follow(mScreens, step, SetupGuardianActivity.class);
 		Screens.waitUntil(() -> !next.getSupportLoaderManager().hasRunningLoaders());
 		return next;
-	}
-
-	private <T extends Activity> T start(Class<T> screen, Intent intent)
-	{
-		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-		mScreens.put(controller.get(), controller);
-		Screens.idle();
-		return controller.get();
-	}
-
-	/** Opens the screen the given one started, as the phone does: the old one pauses, the new one comes up, the old one stops (and goes, if it finished). */
-	private <T extends Activity> T follow(Activity from, Class<T> expected)
-	{
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		ActivityController<?> old = mScreens.get(from);
-		old.pause();
-		T screen = start(expected, next);
-		old.stop();
-		if (from.isFinishing())
-			old.destroy();
-		Screens.idle();
-		return screen;
 	}
 
 	private void close(Activity screen)
 	{
 		mScreens.get(screen).pause().stop().destroy();
 		Screens.idle();
-	}
-
-	/** The device answers the step's location request (three fixes, 100 ms apart) with the last one at the given accuracy. */
-	private void fix(double lat, double lon, float accuracy)
-	{
-		Screens.waitUntil(() -> shadowOf(mLocationManager).getLocationRequests(LocationManager.GPS_PROVIDER).stream()
-				.anyMatch(r -> r.getIntervalMillis() == 100));
-		for (int i = 0; i < 3; i++)
-		{
-			Location location = new Location(LocationManager.GPS_PROVIDER);
-			location.setLatitude(lat);
-			location.setLongitude(lon);
-			location.setAccuracy(i < 2 ? 40 : accuracy);
-			mFixTime += 1000;
-			location.setTime(System.currentTimeMillis());
-			location.setElapsedRealtimeNanos((SystemClock.elapsedRealtime() + mFixTime) * 1000000L);
-			shadowOf(mLocationManager).simulateLocation(location);
-			Screens.idle();
-		}
-	}
-
-	private static String notice(android.support.v4.app.FragmentActivity activity)
-	{
-		String text = Screens.alertText(Screens.waitForAlert(activity));
-		return text.substring(0, text.indexOf('\n'));
 	}
 
 	private static String text(android.app.Activity activity, int id)
@@ -235,25 +168,6 @@ public class SetupIndoorTrailTest
 
 	private static int trailsCreated()
 	{
-		return Integer.parseInt(rows("SELECT trailsCreated FROM PlayerStats"));
-	}
-
-	private static String rows(String query, Object... args)
-	{
-		String[] values = new String[args.length];
-		for (int i = 0; i < args.length; i++)
-			values[i] = String.valueOf(args[i]);
-		StringBuilder out = new StringBuilder();
-		try (Cursor c = GenericDbLoader.getHelper(RuntimeEnvironment.getApplication()).mDb.rawQuery(query, values))
-		{
-			while (c.moveToNext())
-			{
-				if (out.length() > 0)
-					out.append('\n');
-				for (int i = 0; i < c.getColumnCount(); i++)
-					out.append(i == 0 ? "" : "|").append(c.getString(i));
-			}
-		}
-		return out.toString();
+		return Integer.parseInt(Screens.query("SELECT trailsCreated FROM PlayerStats"));
 	}
 }

@@ -9,16 +9,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.lorvino.templetreasure.database.Guardian;
-import com.lorvino.templetreasure.database.Trail;
 import com.lorvino.templetreasure.database.TrailDbLoader;
-import com.lorvino.templetreasure.database.TrailGamePlay;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareListTest
@@ -32,7 +28,7 @@ public class ShareListTest
 	@Test
 	public void shareListShowsTheStoredTrailsWithShareAndView()
 	{
-		long trailId = storeTrail("Lotus Pond");
+		long trailId = Screens.storeTrail("Lotus Pond", TrailDbLoader.TRAILMODE_INDOOR, TrailDbLoader.AUTOCREATED_NO, 15);
 		ShareTrailsActivity list = openShareList();
 		ListView rows = (ListView) list.findViewById(android.R.id.list);
 		Screens.waitUntil(() -> rows.getAdapter() != null);
@@ -69,38 +65,9 @@ public class ShareListTest
 
 	private ShareTrailsActivity openShareList()
 	{
-		final MainActivity home = Screens.start(MainActivity.class, null);
-		Screens.waitUntil(() -> !home.getSupportLoaderManager().hasRunningLoaders()
-				&& home.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f != null && f.isAdded()));
+		MainActivity home = Screens.home();
 		Screens.click(home, R.string.share_label);
 		Screens.yes(home);
 		return Screens.follow(home, ShareTrailsActivity.class);
-	}
-
-	/** A trail of two guardians and the treasure, stored the way the setup screens store one. */
-	private long storeTrail(String title)
-	{
-		Trail trail = new Trail();
-		trail.setTitle(title);
-		trail.setMode(TrailDbLoader.TRAILMODE_INDOOR);
-		trail.setNumOfGuardians(2);
-		trail.setAutoCreated(TrailDbLoader.AUTOCREATED_NO);
-		trail.setPlayDuration(15);
-		TrailGamePlay gamePlay = new TrailGamePlay();
-		gamePlay.setTrail(trail);
-		for (int number = 1; number <= 3; number++)
-		{
-			Guardian g = new Guardian();
-			g.setGuardianNumber(number);
-			g.setGuardianType(number);
-			g.setMarkerId(number == 3 ? 111 : 99 + number);
-			g.setLatitude("12.97" + number);
-			g.setLongitude("77.59" + number);
-			g.setAccuracy("5");
-			g.setHintText("Hint " + number);
-			g.setIsVisited(2);
-			gamePlay.getGuardians().add(g);
-		}
-		return new TrailDbLoader(RuntimeEnvironment.getApplication()).insertTrailGamePlay(gamePlay);
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,8 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Job 16: player stats with their badges, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +34,7 @@ public class StatsTest
 	{
 		MainActivity main = Screens.start(MainActivity.class, new Intent());
 		main.onStatsButtonClick(null);
-		bellRung();
+		Screens.bellRung();
 		Intent statsIntent = shadowOf(main).peekNextStartedActivity();
 		CheckPlayerStatsActivity stats = Screens.follow(main, CheckPlayerStatsActivity.class);
 		waitForStats(stats);
@@ -84,13 +81,5 @@ public class StatsTest
 		assertEquals(image, shadowOf(((ImageView) stats.findViewById(R.id.badgeImage)).getDrawable()).getCreatedFromResId());
 		assertEquals(label, ((TextView) stats.findViewById(R.id.achievementLabel)).getText().toString());
 		assertEquals(value, ((TextView) stats.findViewById(R.id.achievementValue)).getText().toString());
-	}
-
-	/** The home buttons ring a bell on AsyncTask's serial executor: let it ring within the test. */
-	private static void bellRung()
-	{
-		final AtomicBoolean done = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-		Screens.waitUntil(done::get);
 	}
 }
