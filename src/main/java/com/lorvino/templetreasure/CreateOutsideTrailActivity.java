@@ -344,7 +344,7 @@ public class CreateOutsideTrailActivity extends SherlockFragmentActivity
 		    		PolylineOptions polyOptions = new PolylineOptions();
 		    	    polyOptions.width(1);
 		    	    polyOptions.zIndex(101);
-		    	    polyOptions.color(R.color.textColor);
+		    	    polyOptions.color(getResources().getColor(R.color.textColor));
 		    	    polyOptions.geodesic(true);
 		    	    polyOptions.add(secondLatLong);
 		    	    polyOptions.add(mLastMarkerConfirmed.getPosition());

@@ -592,7 +592,7 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 		rectOptions.width(1);
 		// This sits above the ground overlay's zIndex of 100, so the route stays visible.
 		rectOptions.zIndex(101);
-		rectOptions.color(R.color.textColor);
+		rectOptions.color(getResources().getColor(R.color.textColor));
 		rectOptions.geodesic(false);
 		return rectOptions;
 	}
@@ -858,7 +858,7 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 		} else if (id == RETRIEVE_GUARDIAN) {
 			loader = new GuardianDbLoader(getApplicationContext(), 101, mTrailId, mGuardianNumber);
 		} else if (id == UPDATE_GUARDIANS_UNVISITED_GAME_OVER) {
-			loader = new GuardianDbLoader(getApplicationContext(), 102, mTrailId);
+			loader = new GuardianDbLoader(getApplicationContext(), GuardianDbLoader.UPDATE_ALL_GUARDIANS_UNVISITED_GAME_OVER, mTrailId);
 		} else if (id == UPDATE_ALL_GUARDIANS_UNVISITED) {
 			loader = new GuardianDbLoader(getApplicationContext(), 102, mTrailId);
 		} else if (id == UPDATE_GUARDIAN_VISITED) {

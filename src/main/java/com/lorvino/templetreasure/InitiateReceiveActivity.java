@@ -224,6 +224,19 @@ public class InitiateReceiveActivity extends SherlockFragmentActivity implements
 		}
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Stop listening, as Stop does, so the port and the Bluetooth socket are let go
+        if (mWifiMobileManager != null) {
+            mWifiMobileManager.cancelReceive();
+        }
+        if (mBluetoothManager != null) {
+            mBluetoothManager.cancelBluetoothReceiveThread();
+        }
+    }
+
     private void networkStopReceive(){
 		
     	flipListenButtonLabel();

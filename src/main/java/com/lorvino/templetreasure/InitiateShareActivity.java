@@ -259,6 +259,7 @@ public class InitiateShareActivity extends SherlockFragmentActivity implements A
         		showNoticeDialogWithOKButton(R.string.enter_ip_address, 1);
     		}
     		else {
+    			showProgressDialog();
     			mWifiMobileManager.send(ipAddress, mTrailGamePlay);
     		}
     	}

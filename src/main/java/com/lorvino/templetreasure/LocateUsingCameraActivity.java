@@ -416,10 +416,10 @@ public class LocateUsingCameraActivity extends SherlockFragmentActivity implemen
 			detailsLoader = new GuardianDbLoader(getApplicationContext(),
 					102, mTrailId);
 		} else if(loaderId == UPDATE_ALL_GUARDIANS_UNVISITED_GAME_OVER) {
-			// Builds the same loader as UPDATE_ALL_GUARDIANS_UNVISITED. The two ids differ only in
-			// the message onLoadFinished shows.
+			// The same reset as UPDATE_ALL_GUARDIANS_UNVISITED, without counting a treasure
+			// discovered; onLoadFinished shows the game over message.
 			detailsLoader = new GuardianDbLoader(getApplicationContext(),
-					102, mTrailId);
+					GuardianDbLoader.UPDATE_ALL_GUARDIANS_UNVISITED_GAME_OVER, mTrailId);
 		} else if(loaderId == UPDATE_TIME_UTILIZED) {
 			Trail trailToUpdate = new Trail();
 			trailToUpdate.set_id(mTrailId);

@@ -692,9 +692,10 @@ public class SetupGuardianActivity extends SherlockFragmentActivity implements A
 		
 		//Validate the hint
 		boolean isPremiumVersion = ((TempleTreasure) this.getApplication()).isPremiumVersion();
-		// In the free version only positions 0 and 1 pass, whatever the guardian number. The
-		// treasure step keeps position 0 unless a restored value differs.
-		if (!isPremiumVersion && mSelectedCharacterPosition != 0 && mSelectedCharacterPosition != 1)				
+		// In the free version the rule of refreshBuyPremiumLayout holds: guardian 1 may take
+		// positions 0 and 1, guardian 2 only 0. The treasure step lets 0 and 1 pass.
+		if (!isPremiumVersion && mSelectedCharacterPosition != 0 && (mSelectedCharacterPosition != 1
+				|| (mGuardianNumber == 2 && mGuardianNumber <= mTotalNumOfGuardians)))				
 		{
 			showNoticeDialogWithYesNoButtons(R.string.treasure_guardian_restricted, TREASUREGUARDIAN_PREMIUM_CALLERID);
 		}

@@ -387,11 +387,12 @@ private void setupScreen(){
 		
 		boolean isPremiumVersion = ((TempleTreasure) getApplication()).isPremiumVersion();
 		
-		// Without premium, only the first two characters in the list can be chosen. Any other
-		// position asks whether to buy premium instead of saving.
+		// Without premium, guardian 1 may take the first two characters in the list and guardian 2
+		// only the first, as refreshBuyPremiumLayout shows; the treasure step lets both pass. Any
+		// other position asks whether to buy premium instead of saving.
 		if(isPremiumVersion 
 				|| mSelectedCharacterPosition == 0
-				|| mSelectedCharacterPosition == 1){
+				|| (mSelectedCharacterPosition == 1 && (mGuardianNumber != 2 || mGuardianNumber > mTotalNumOfGuardians))){
 			TextView hint = (TextView) findViewById(R.id.hintValue);
 			
 			if(hint.getText().toString() == null || hint.getText().toString().trim().length() == 0){

@@ -106,12 +106,14 @@ public class CameraViewTest
 	public void timeRunningOutEndsTheGame()
 	{
 		store(TrailDbLoader.TRAILMODE_OUTDOOR);
+		int found = treasuresDiscovered();
 		LocateUsingCameraActivity camera = startCamera(TrailDbLoader.TRAILMODE_OUTDOOR, 2, PLAY_DURATION - 2);
 		Screens.notice(camera);
 		Screens.yes(camera);
 
 		assertEquals(mContext.getString(R.string.game_over), Screens.notice(camera));
 		assertEquals("[2, 2, 2]", Screens.visited(mTrailId));
+		assertEquals(found, treasuresDiscovered());
 		assertEquals(0, (int) Screens.trail(mTrailId).getPlayDurationUtilized());
 		Screens.yes(camera);
 		assertEquals(MainActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());

@@ -111,6 +111,7 @@ public class HuntOnMapTest
 	{
 		mTrailId = Screens.storeTrail("Temple Walk", TrailDbLoader.TRAILMODE_OUTDOOR, TrailDbLoader.AUTOCREATED_NO, PLAY_DURATION);
 		Screens.visitFirstGuardian(mTrailId, PLAY_DURATION - 3);
+		String found = Screens.query("SELECT treasuresDiscovered FROM PlayerStats");
 		DisplayNextGuardianOnMapActivity map = Screens.start(DisplayNextGuardianOnMapActivity.class, mapIntent(TrailDbLoader.TRAILMODE_OUTDOOR));
 		// The play list offered Resume at guardian 2.
 		assertEquals(2, map.getIntent().getIntExtra(X + "GUARDIAN_NUMBER_EXTRA", -1));
@@ -120,6 +121,7 @@ public class HuntOnMapTest
 		Screens.waitUntil(() -> Screens.alert(map) != null);
 		assertEquals(map.getString(R.string.game_over), Screens.notice(map));
 		assertEquals("[2, 2, 2]", Screens.visited(mTrailId));
+		assertEquals(found, Screens.query("SELECT treasuresDiscovered FROM PlayerStats"));
 		assertEquals(0, (int) Screens.trail(mTrailId).getPlayDurationUtilized());
 		Screens.yes(map);
 		Intent home = shadowOf(map).getNextStartedActivity();

@@ -16,15 +16,19 @@ import com.lorvino.templetreasure.database.Guardian;
 import com.lorvino.templetreasure.database.Trail;
 import com.lorvino.templetreasure.database.TrailDbLoader;
 import com.lorvino.templetreasure.database.TrailGamePlay;
+import com.lorvino.templetreasure.misc.CustomProgressDialog;
 import com.lorvino.templetreasure.misc.WiFiMobileManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 
@@ -48,10 +52,15 @@ public class NetworkShareTest
 		MainActivity home = Screens.home();
 		Screens.click(home, R.string.share_label);
 		Screens.no(home);
-		InitiateReceiveActivity receive = Screens.follow(home, InitiateReceiveActivity.class);
-		TextView address = (TextView) receive.findViewById(R.id.ipAddressValue);
-		Screens.click(receive, R.string.start_listening_incoming);
-		Screens.waitUntil(() -> address.getText().toString().matches("\\d+\\.\\d+\\.\\d+\\.\\d+"));
+		// Back while listening lets the port go: the next receive screen listens again
+		Intent receiveIntent = shadowOf(home).getNextStartedActivity();
+		ActivityController<InitiateReceiveActivity> left = Robolectric.buildActivity(InitiateReceiveActivity.class, receiveIntent).setup();
+		listen(left.get());
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		InitiateReceiveActivity receive = Screens.start(InitiateReceiveActivity.class, receiveIntent);
+		listen(receive);
+		assertNull(Screens.alert(receive));
 		assertEquals(View.VISIBLE, receive.findViewById(R.id.listeningInProgress).getVisibility());
 
 		Screens.click(home, R.string.share_label);
@@ -106,11 +115,23 @@ public class NetworkShareTest
 		((TextView) share.findViewById(R.id.phoneIp)).setText(" 127.0.0.1 ");
 		Screens.click(share, R.string.send_label);
 		assertTrue(Screens.noticeOk(share).contains(share.getString(R.string.trail_share_failed_msg)));
+		// A receiver that does not answer (its queue is full): the progress shows until it is cancelled
+		try (ServerSocket busy = new ServerSocket(WiFiMobileManager.SHARE_PORT, 1);
+				Socket first = new Socket("127.0.0.1", WiFiMobileManager.SHARE_PORT);
+				Socket second = new Socket("127.0.0.1", WiFiMobileManager.SHARE_PORT))
+		{
+			Screens.click(share, R.string.send_label);
+			CustomProgressDialog progress = (CustomProgressDialog) share.getSupportFragmentManager().getFragments().stream()
+					.filter(f -> f instanceof CustomProgressDialog && f.isAdded()).findFirst().get();
+			assertEquals(share.getString(R.string.sharing_over_network_msg),
+					((TextView) progress.getDialog().findViewById(R.id.dialogMessage)).getText().toString());
+			progress.getDialog().cancel();
+			assertTrue(Screens.noticeOk(share).contains(share.getString(R.string.trail_share_cancelled_msg)));
+		}
 
 		InitiateReceiveActivity receive = Screens.start(InitiateReceiveActivity.class, new Intent(share, InitiateReceiveActivity.class));
 		TextView address = (TextView) receive.findViewById(R.id.ipAddressValue);
-		Screens.click(receive, R.string.start_listening_incoming);
-		Screens.waitUntil(() -> address.getText().toString().matches("\\d+\\.\\d+\\.\\d+\\.\\d+"));
+		listen(receive);
 		try (Socket sender = new Socket("127.0.0.1", WiFiMobileManager.SHARE_PORT))
 		{
 			OutputStream out = sender.getOutputStream();
@@ -128,10 +149,16 @@ public class NetworkShareTest
 		assertEquals(receive.getString(R.string.click_start_to_get_address), address.getText().toString());
 		assertEquals(View.GONE, receive.findViewById(R.id.listeningInProgress).getVisibility());
 		// The port is free again and no failure follows the cancel
-		Screens.click(receive, R.string.start_listening_incoming);
-		Screens.waitUntil(() -> address.getText().toString().matches("\\d+\\.\\d+\\.\\d+\\.\\d+"));
+		listen(receive);
 		assertNull(Screens.alert(receive));
 		Screens.click(receive, R.string.stop_listening_incoming);
+	}
+
+	private static void listen(InitiateReceiveActivity receive)
+	{
+		TextView address = (TextView) receive.findViewById(R.id.ipAddressValue);
+		Screens.click(receive, R.string.start_listening_incoming);
+		Screens.waitUntil(() -> address.getText().toString().matches("\\d+\\.\\d+\\.\\d+\\.\\d+"));
 	}
 
 	private TrailGamePlay load(long trailId)

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -67,7 +68,14 @@ public class OutdoorTrailOnMapTest
 		confirm(trail, setup, "By the fountain");
 		assertEquals(trail.getString(R.string.tap_on_map_guardian), instruction(trail));
 
+		// Guardian 2 in the free version: the second character is locked and Next offers premium.
 		setup = tap(trail, map, second);
+		setup.findViewById(R.id.nextCharacterButton).performClick();
+		setup.onNextStepClick(null);
+		assertEquals(setup.getString(R.string.treasure_guardian_restricted), Screens.notice(setup));
+		Screens.no(setup);
+		assertFalse(setup.isFinishing());
+		setup.findViewById(R.id.previousCharacterButton).performClick();
 		confirm(trail, setup, "Near the bench");
 		assertEquals(trail.getString(R.string.tap_on_map_treasure), instruction(trail));
 		assertEquals(2, map.getMarkers().size());
@@ -89,6 +97,7 @@ public class OutdoorTrailOnMapTest
 		confirm(trail, setup, "Under the tree");
 		assertEquals(3, map.getMarkers().size());
 		assertEquals(2, map.getPolylines().size());
+		assertEquals(0xFF3E2417, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(map.getPolylines().get(1), "mOptions"), "mColor"));
 		assertEquals(first, map.getMarkers().get(0).getPosition());
 		assertEquals(second, map.getMarkers().get(1).getPosition());
 		assertEquals(third, map.getMarkers().get(2).getPosition());

@@ -68,8 +68,14 @@ public class SetupIndoorTrailTest
 		Screens.yes(step);
 		step = placeStep(step, "By the well", 12.9716, 77.5946, "Guardian set up on marker Gana.");
 
-		// Guardian 2: Gana is taken, the first character now is Bhadra.
+		// Guardian 2: Gana is taken, the first character now is Bhadra and the next one is locked.
 		assertEquals("2", text(step, R.id.guardianNumValue));
+		step.findViewById(R.id.nextCharacterButton).performClick();
+		assertTrue(shown(step, R.id.buyPremiumLayout));
+		step.onNextStepClick(null);
+		assertEquals(step.getString(R.string.treasure_guardian_restricted), Screens.notice(step));
+		Screens.no(step);
+		step.findViewById(R.id.previousCharacterButton).performClick();
 		step = placeStep(step, "Under the stairs", 12.9717, 77.5947, step.getString(R.string.last_guardian_setup_msg_indoor, "Bhadra"));
 
 		// The treasure: no character, the whole trail is stored.

@@ -21,6 +21,7 @@ public class GuardianDbLoader extends GenericDbLoader {
 	public static final int RETRIEVE_ALL = 100;
 	public static final int RETRIEVE_DURING_GAME_PLAY = 101;
 	public static final int UPDATE_ALL_GUARDIANS_UNVISITED = 102;
+	public static final int UPDATE_ALL_GUARDIANS_UNVISITED_GAME_OVER = 103;
 	/**
 	 * Stored in Guardian.isVisited. "No" is 2, not 0.
 	 */
@@ -73,11 +74,11 @@ public class GuardianDbLoader extends GenericDbLoader {
 				Log.e(ERROR_TAG + "loadInBackground", e.toString());
 				returnObj = (Object) null;
 			}
-		} else if (mRequestCode == UPDATE_ALL_GUARDIANS_UNVISITED) {
+		} else if (mRequestCode == UPDATE_ALL_GUARDIANS_UNVISITED || mRequestCode == UPDATE_ALL_GUARDIANS_UNVISITED_GAME_OVER) {
 			updateSuccess = false;
 			try {
 				gameId = (Long) mInputData[0];
-				updateSuccess = updateAllGuardiansAsVisited(gameId);
+				updateSuccess = updateAllGuardiansAsVisited(gameId, mRequestCode == UPDATE_ALL_GUARDIANS_UNVISITED);
 				returnObj = (Object) updateSuccess;
 			} catch (Exception e) {
 				Log.e(ERROR_TAG + "loadInBackground", e.toString());
@@ -90,12 +91,12 @@ public class GuardianDbLoader extends GenericDbLoader {
 	}
 
 	/**
-	 * Marks every guardian of the trail as VISITED_NO, adds one to treasuresDiscovered and sets
-	 * the trail's playDurationUtilized to 0. Returns true only if at least one guardian row
-	 * changed, and null on any error. The updates run one by one, so a later failure leaves the
-	 * earlier ones applied.
+	 * Marks every guardian of the trail as VISITED_NO, adds one to treasuresDiscovered when
+	 * countTreasure is set (a win, not a game over) and sets the trail's playDurationUtilized to
+	 * 0. Returns true only if at least one guardian row changed, and null on any error. The
+	 * updates run one by one, so a later failure leaves the earlier ones applied.
 	 */
-	public Boolean updateAllGuardiansAsVisited(Long gameId) {
+	public Boolean updateAllGuardiansAsVisited(Long gameId, boolean countTreasure) {
 		Boolean returnVal = false;
 		int numberOfRows = 0;
 		Cursor cursor = null;
@@ -117,9 +118,10 @@ public class GuardianDbLoader extends GenericDbLoader {
 			};
 			// No selection is given, so only the first row's count is read. The update below then
 			// writes the new value, for example 4 becomes 5, to every PlayerStats row.
-			cursor = getHelper(mContext).mDb.query(
-					"PlayerStats", projection, null,null,null,null,null);
-			// With no PlayerStats row, the count is skipped without an error.
+			if (countTreasure)
+				cursor = getHelper(mContext).mDb.query(
+						"PlayerStats", projection, null,null,null,null,null);
+			// With no PlayerStats row or after a game over, the count is skipped without an error.
 			if(cursor != null && cursor.getCount() > 0)
 			{
 				cursor.moveToFirst();
