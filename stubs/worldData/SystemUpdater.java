@@ -9,7 +9,7 @@ public class SystemUpdater {
 	private final List<Updateable> mObjects = new CopyOnWriteArrayList<Updateable>();
 
 	public void addObjectToUpdateCycle(Updateable object) {
-		// The engine skips null entries, e.g. a radar that is only built once a model has loaded.
+		// The engine skips null entries.
 		if (object != null) {
 			mObjects.add(object);
 		}

@@ -60,6 +60,10 @@ public class CheckPlayerStatsActivity extends SherlockFragmentActivity
 	 * Called on click event of Back button to display previous badge.
 	 */
 	public void onPreviousBadgeClick(View view) {
+		// Until the stats have loaded there is no badge to show.
+		if(mPlayerStats==null) {
+			return;
+		}
 		//For now, we have only two badges 
 		if(mCurrentBadge==HUNTER_BADGE) {
 			// With only two badges, Back and Next both toggle, so they behave the same.
@@ -73,6 +77,9 @@ public class CheckPlayerStatsActivity extends SherlockFragmentActivity
 	 * Called on click event of Next button to display the next badge.
 	 */
 	public void onNextBadgeClick(View view) {
+		if(mPlayerStats==null) {
+			return;
+		}
 		//For now, we have only two badges 
 		if(mCurrentBadge==HUNTER_BADGE) {
 			showProtectorBadge();

@@ -113,6 +113,7 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 	private FontTextView mTimeLeftView;
 	private Timer mTimer;
 	private boolean mLocateMeButtonClicked = false;
+	private boolean mIsGameEnded = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -179,8 +180,8 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 		} else {
 			((TempleTreasure)getApplication()).setBroadcastedIntent(null); //clear the intent.
 			
-			// The countdown starts on the first location result of any kind, and only in play
-			// mode. mFirstTimeCheck is cleared at the end of this branch.
+			// The countdown starts on the first location result of any kind after the guardian has
+			// loaded, and only in play mode. mFirstTimeCheck stays set until then.
 			if (mFirstTimeCheck.get() && !mViewOnly) {
 				startCountDownTimer();
 			}
@@ -229,10 +230,10 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 				// Polling stops until the user confirms a retry. Declining shows the Locate Me
 				// button for manual updates.
 				LocationPointPoller.stopLocationPolling();
-				showNoticeDialogWithOKButton(R.string.location_polling_failed_retry, LOCATION_POLLING_RETRY_CALLERID);
+				showNoticeDialogWithYesNoButtons(R.string.location_polling_failed_retry, LOCATION_POLLING_RETRY_CALLERID);
 			}
 			
-			mFirstTimeCheck.set(false);
+			mFirstTimeCheck.set(mGuardian == null);
 			mLocateMeButtonClicked = false;
 		}
 	}
@@ -424,6 +425,11 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 	}
 	
 	private void startCountDownTimer() {
+		// The time left is known only once the guardian has loaded, and an ended game stays ended.
+		if (mGuardian == null || mIsGameEnded) {
+			return;
+		}
+		
 		//Stop old timer
 		stopCountDownTimer();
 		
@@ -808,6 +814,8 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 	    	// onLoadFinished. Giving up on any other guardian marks it visited, saves the time
 	    	// used, then opens the next guardian.
 	    	if (mGuardian.getGuardianType() == 3) {
+	    		stopCountDownTimer();
+	    		mIsGameEnded = true;
 	    		getSupportLoaderManager().restartLoader(UPDATE_ALL_GUARDIANS_UNVISITED, null, this);
 	    	} else {
 	    		getSupportLoaderManager().restartLoader(UPDATE_GUARDIAN_VISITED, null, this);
@@ -821,6 +829,8 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 	    		showNoticeDialogWithOKButton(R.string.enable_wifi_service_error_msg, 2);
 	    	} else if (!Utils.isConnected(this)) {
 	    		showNoticeDialogWithOKButton(R.string.indoor_internet_not_connecting_msg, 2);
+	    	} else {
+	    		restartDatabaseLoader();
 	    	}
 	    }
 	}
@@ -1079,6 +1089,7 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 				
 				if (mTimeLeft <= 0) {
 					stopCountDownTimer();
+					mIsGameEnded = true;
 					getSupportLoaderManager().restartLoader(UPDATE_GUARDIANS_UNVISITED_GAME_OVER, null, DisplayNextGuardianOnMapActivity.this);
 				}
 			}

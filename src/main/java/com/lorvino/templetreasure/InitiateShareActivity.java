@@ -338,6 +338,7 @@ public class InitiateShareActivity extends SherlockFragmentActivity implements A
     private void clearDeviceList() {
     	if (mDeviceListAdapter != null) {
 	    	mDeviceListAdapter.clear();
+	    	mBluetoothDevices.clear();
 	    	mDeviceListAdapter.notifyDataSetChanged();
     	}
     }
@@ -391,6 +392,7 @@ public class InitiateShareActivity extends SherlockFragmentActivity implements A
     
     @Override 
     public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	// Boxed values are stored so a null survives the round trip, and initialize then falls
     	// back to the intent or the adapter check.
     	outState.putSerializable("com.lorvino.templetreasure.TRAIL_ID_EXTRA", mTrailId);
@@ -582,9 +584,11 @@ public class InitiateShareActivity extends SherlockFragmentActivity implements A
 			mWifiMobileManager.cancelSend();
 		}
 		else if (mCurrentShareMode == BLUETOOTH_SHAREMODE) {
-			// In Bluetooth mode this stops discovery and flips the discover label, and then
-			// cancels the send thread.
-			bluetoothStopDiscovery();
+			// In Bluetooth mode this stops a discovery that the discover label shows running,
+			// and then cancels the send thread.
+			if (!((FontButton) findViewById(R.id.discoverDevicesButton)).getText().toString().equalsIgnoreCase(getString(R.string.start_discovery))) {
+				bluetoothStopDiscovery();
+			}
 			mBluetoothManager.cancelBluetoothSendThread();
 		}
 

@@ -63,6 +63,7 @@ public class LocateUsingCameraActivity extends SherlockFragmentActivity implemen
 	private final int TIMER_STATE_RUNNING = 2;
 	private int mCurrentTimerState = TIMER_STATE_RUNNING;
 	private AtomicBoolean mIsModelLoaded = new AtomicBoolean(false);
+	private boolean mIsGameEnded = false;
 
 	/**
 	 * Each start rebases the countdown. After a pause, the last computed mTimeLeft becomes the new
@@ -70,6 +71,10 @@ public class LocateUsingCameraActivity extends SherlockFragmentActivity implemen
 	 * resumes from 260 however long the pause lasted.
 	 */
 	private void startCountDownTimer() {
+		// An ended game, won or lost, keeps its timer stopped.
+		if(mIsGameEnded) {
+			return;
+		}
 		// Cancels any running Timer first, so only one task posts ticks at a time.
 		stopCountDownTimer();
 		
@@ -125,6 +130,7 @@ public class LocateUsingCameraActivity extends SherlockFragmentActivity implemen
 				if(mTimeLeft <= 0) {
 					//took too much time. Game over.
 					stopCountDownTimer();
+					mIsGameEnded = true;
 					
 					//need to reset guardian visited for all guardians
 					getSupportLoaderManager().restartLoader(UPDATE_ALL_GUARDIANS_UNVISITED_GAME_OVER, null, LocateUsingCameraActivity.this);
@@ -378,6 +384,8 @@ public class LocateUsingCameraActivity extends SherlockFragmentActivity implemen
 		// Otherwise only this guardian is marked visited, and onLoadFinished then records the time
 		// used.
 		if(mIsLastGuardian) {
+			stopCountDownTimer();
+			mIsGameEnded = true;
 			getSupportLoaderManager().restartLoader(UPDATE_ALL_GUARDIANS_UNVISITED, null, this);
 		} else {			
 			getSupportLoaderManager().restartLoader(UPDATE_GUARDIAN_VISITED, null, this);
@@ -393,9 +401,9 @@ public class LocateUsingCameraActivity extends SherlockFragmentActivity implemen
 		outState.putSerializable("com.lorvino.templetreasure.MARKER_IMAGE_ID_EXTRA", mMarkerImageId);
 		outState.putSerializable("com.lorvino.templetreasure.IS_LAST_GUARDIAN_EXTRA", mIsLastGuardian);
 		outState.putSerializable("com.lorvino.templetreasure.GUARDIAN_ID_EXTRA", mGuardianId);
-		// Saves the time left as of the last timer start, not the live mTimeLeft. A recreated
-		// activity counts from that value.
-		outState.putSerializable("com.lorvino.templetreasure.TIME_LEFT_EXTRA", mOriginalTimeLeft);
+		// Saves the time left at the last tick, or at the last timer start if none has run yet. A
+		// recreated activity counts from that value.
+		outState.putSerializable("com.lorvino.templetreasure.TIME_LEFT_EXTRA", mTimeLeft == -1 ? mOriginalTimeLeft : (Integer) mTimeLeft);
 		outState.putSerializable("com.lorvino.templetreasure.PLAYDURATION_EXTRA", mPlayDuration);
 	}
 	

@@ -372,10 +372,12 @@ public class PlayWizardActivity extends SherlockFragmentActivity
 					
 				} else {
 					
+					// Caller id 1 keeps the wizard open, so Next can be pressed again once WiFi
+					// has connected.
 					if (!Utils.isConnected(this)) {
 						
 						showNoticeDialogWithOKButton(R.string.indoor_internet_not_connecting_msg,
-													 2);
+													 1);
 						
 					}
 				}

@@ -236,10 +236,15 @@ public class SetupGuardianActivity extends SherlockFragmentActivity implements A
 			if (mGuardianNumber ==  mTotalNumOfGuardians + 1)
 				//For treasure markerId = 111
 				guardian.setMarkerId(111);
+			else if (mCharacterImages == null || mCharacterImages.size() == 0)
+			{
+				// No character to take the marker from yet, so the step does not advance.
+				showNoticeDialogWithOKButton(R.string.guardian_setup_error_msg, 1);
+				return;
+			}
 			else
 			{
-				// Needs a non-empty image list already loaded, with the selected position inside
-				// it.
+				// The selected position lies inside the loaded image list.
 				CharacterImage selectedCharacter = mCharacterImages.get(mSelectedCharacterPosition);
 				guardian.setMarkerId(selectedCharacter.getMarkerId());
 			}		

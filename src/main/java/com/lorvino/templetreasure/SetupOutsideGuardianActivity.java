@@ -424,6 +424,10 @@ private void setupScreen(){
 				// instead of one from mCharacterImages.
 				if(mGuardianNumber == (mTotalNumOfGuardians + 1)){
 					g.setMarkerId(111);
+				}else if(mCharacterImages == null || mCharacterImages.size() == 0){
+					// No character to take the marker from yet, so the step fails as below.
+					showNoticeDialogWithOKButton(R.string.guardian_setup_error_msg,ERROR_CALLERID);
+					return;
 				}else{
 					g.setMarkerId(mCharacterImages.get(mSelectedCharacterPosition).getMarkerId());
 				}

@@ -77,24 +77,32 @@ public class CameraViewTest
 	}
 
 	@Test
-	public void tapOnTreasureWinsAndResetsTheTrail()
+	public void tapOnTreasureWinsAndResetsTheTrail() throws Exception
 	{
 		store(TrailDbLoader.TRAILMODE_OUTDOOR);
 		int found = treasuresDiscovered();
 		long started = System.currentTimeMillis();
-		LocateUsingCameraActivity camera = startCamera(TrailDbLoader.TRAILMODE_OUTDOOR, 3, USED_BEFORE);
+		// Found with five seconds to spare.
+		final int usedBefore = PLAY_DURATION - 5;
+		LocateUsingCameraActivity camera = startCamera(TrailDbLoader.TRAILMODE_OUTDOOR, 3, usedBefore);
 		assertEquals(mContext.getString(R.string.check_treasure_outdoor2), Screens.notice(camera));
 		Screens.yes(camera);
 
 		glView(camera).performClick();
 		String won = Screens.notice(camera);
 		boolean timeMatches = false;
-		for (int used = USED_BEFORE; used <= USED_BEFORE + secondsSince(started); used++)
+		for (int used = usedBefore; used <= usedBefore + secondsSince(started); used++)
 			timeMatches |= won.equals(mContext.getString(R.string.game_win_msg, Utils.getTimeToDisplay(used)));
 		assertTrue(won, timeMatches);
 		assertEquals("[2, 2, 2]", Screens.visited(mTrailId));
 		assertEquals(0, (int) Screens.trail(mTrailId).getPlayDurationUtilized());
 		assertEquals(found + 1, treasuresDiscovered());
+
+		// The win stops the countdown: with the message left open past the time limit, no game over follows.
+		Thread.sleep(6000);
+		Screens.idle();
+		Thread.sleep(1000);
+		assertTrue(Screens.alertText(Screens.alert(camera)).startsWith(won));
 
 		Screens.yes(camera);
 		Intent home = shadowOf(camera).getNextStartedActivity();
@@ -183,6 +191,25 @@ public class CameraViewTest
 		Screens.idle();
 		camera.onBackPressed();
 		assertTrue(shadowOf(camera).getResultIntent().getIntExtra("com.lorvino.templetreasure.TIME_LEFT_EXTRA", -1) >= before - 1);
+	}
+
+	@Test
+	public void recreatedScreenKeepsTheTimeSpent() throws Exception
+	{
+		store(TrailDbLoader.TRAILMODE_OUTDOOR);
+		ActivityController<LocateUsingCameraActivity> controller =
+				Robolectric.buildActivity(LocateUsingCameraActivity.class, cameraIntent(TrailDbLoader.TRAILMODE_OUTDOOR, 1, USED_BEFORE)).setup();
+		Screens.notice(controller.get());
+		Screens.yes(controller.get());
+		Screens.waitUntil(() -> shownTimeLeft(controller.get()) <= PLAY_DURATION - USED_BEFORE - 2);
+		int shown = shownTimeLeft(controller.get());
+
+		controller.recreate();
+		LocateUsingCameraActivity camera = controller.get();
+		Screens.notice(camera);
+		Screens.yes(camera);
+		Screens.waitUntil(() -> shownTimeLeft(camera) >= 0);
+		assertTrue(shownTimeLeft(camera) <= shown);
 	}
 
 	/** The stored trail and its guardians; the time used so far comes with the camera view's intent. */

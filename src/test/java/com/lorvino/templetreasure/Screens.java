@@ -129,6 +129,15 @@ public final class Screens
 		idle();
 	}
 
+	/** A loader waits for the database, which the test holds (synchronized on GenericDbLoader.class). */
+	public static boolean databaseAwaited()
+	{
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			if (stack.length > 0 && stack[0].getMethodName().equals("getHelper"))
+				return true;
+		return false;
+	}
+
 	/** The notice now showing, or null. */
 	public static AlertManager alert(FragmentActivity activity)
 	{

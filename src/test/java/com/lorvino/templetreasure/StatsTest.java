@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.lorvino.templetreasure.database.GenericDbLoader;
 import com.lorvino.templetreasure.database.Guardian;
 import com.lorvino.templetreasure.database.Trail;
 import com.lorvino.templetreasure.database.TrailDbLoader;
@@ -17,7 +18,9 @@ import com.lorvino.templetreasure.misc.Utils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 16: player stats with their badges, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +71,28 @@ public class StatsTest
 		assertBadge(stats, "Novice Hunter", R.drawable.badge_hunter_novice, "Treasures found", "0");
 		stats.onNextBadgeClick(null);
 		assertBadge(stats, "Beginner Protector", R.drawable.badge_protector_beginner, "Trails created", "7");
+	}
+
+	@Test
+	public void statsStillArriveWhenTheScreenStopsAndStartsAgainWhileTheyLoad()
+	{
+		Screens.home();
+		ActivityController<CheckPlayerStatsActivity> controller;
+		// The database is busy: the stats wait for it.
+		synchronized (GenericDbLoader.class)
+		{
+			controller = Robolectric.buildActivity(CheckPlayerStatsActivity.class).setup();
+			Screens.waitUntil(Screens::databaseAwaited);
+			// Back and Next before the stats are in have nothing to show.
+			controller.get().onNextBadgeClick(null);
+			controller.get().onPreviousBadgeClick(null);
+			// The player leaves the screen and comes back.
+			controller.pause().stop();
+			Screens.idle();
+			controller.restart().start().resume();
+		}
+		waitForStats(controller.get());
+		assertBadge(controller.get(), "Novice Hunter", R.drawable.badge_hunter_novice, "Treasures found", "0");
 	}
 
 	private static void waitForStats(final CheckPlayerStatsActivity stats)

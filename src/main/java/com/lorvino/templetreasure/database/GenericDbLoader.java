@@ -124,6 +124,11 @@ public abstract class GenericDbLoader extends AsyncTaskLoader<Object> {
 	public void onCanceled(Object data) {
 		super.onCanceled(data);
 		releaseResources(data);
+		// A load cancelled by onStopLoading has still run. If the loader was started again before
+		// it ended, the result goes out now, since the loader runs only once.
+		if (isStarted() && !isAbandoned()) {
+			deliverResult(data);
+		}
 	}
 
 	/*

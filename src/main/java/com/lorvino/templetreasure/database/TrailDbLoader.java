@@ -71,9 +71,10 @@ public class TrailDbLoader extends GenericDbLoader {
 				// typed input is caught and gives -1.
 				TrailGamePlay trailGamePlay = (TrailGamePlay)mInputData[0];
 				returnVal = insertTrailGamePlay(trailGamePlay);
-				// Runs after insertTrailGamePlay's transaction has ended and whatever its result,
-				// because that method catches its own errors.
-				updateTreasureTrailsCreated();
+				// Runs after insertTrailGamePlay's transaction has ended, and only when the trail
+				// was saved.
+				if(returnVal != null && returnVal != -1)
+					updateTreasureTrailsCreated();
 			}catch (Exception e) {
 				Log.e(ERROR_TAG+"loadInBackground", e.toString());
 			}

@@ -30,6 +30,7 @@ public class LocationPointManager extends AsyncTask<Object, Void, Object> implem
 	private static LocationPointManager mInstance = null;
 	private LocationClient mLocationClient;
 	private Context mContext;
+	private Activity mActivity;
 
 	private final String ERROR_TAG = LocationPointManager.class.getName();
 	private TempleTreasure mTempleTreasureApp;
@@ -52,6 +53,7 @@ public class LocationPointManager extends AsyncTask<Object, Void, Object> implem
 	// The application context of the activity is kept for the location client and broadcasts.
 	protected LocationPointManager(Activity activity, TempleTreasure templeTreasureApp, int requestCode) {
 		mContext = activity.getApplicationContext();
+		mActivity = activity;
 		mRequestCode =  requestCode;
 		mTempleTreasureApp = templeTreasureApp;
 	}
@@ -114,6 +116,7 @@ public class LocationPointManager extends AsyncTask<Object, Void, Object> implem
 			} else if(mAttempt >= totalNumberOfTries && location.getAccuracy() > accuracyThreshold) {
 				Intent intent = new Intent("com.lorvino.templetreasure.ACTION_LOCATION_CHECK_FAILED");
 				mTimer.cancel();
+				disconnectLocationClient();
 				broadcastIntent(intent);
 			} else if(mAttempt == totalNumberOfTries && mRequestCode == CHECK_LOCATION) {
 				checkLocation(location);
@@ -209,7 +212,7 @@ public class LocationPointManager extends AsyncTask<Object, Void, Object> implem
 		}
 		if (result.hasResolution()) {
 			try {
-				result.startResolutionForResult((Activity)mContext, 9000);
+				result.startResolutionForResult(mActivity, 9000);
 			} catch (IntentSender.SendIntentException e) {
 				//Handle sendIntent failure.
 				Log.e(ERROR_TAG + "onConnectionFailed", e.toString());
@@ -228,6 +231,8 @@ public class LocationPointManager extends AsyncTask<Object, Void, Object> implem
 	class LocationTimerTask extends TimerTask {
 		@Override
 		public void run() {
+			// The timeout runs once, so its Timer thread ends with it.
+			mTimer.cancel();
 			//If anything goes wrong and if the timer expires make sure you disconnect and stop the task from working.
 			if(mInstance != null && !mTaskComplete) {
 				//disconnect our access to Location Client.

@@ -64,10 +64,12 @@ public class LocationPointPoller implements GooglePlayServicesClient.ConnectionC
 	}
 
 	private void stopPolling() {
-		//disconnect our access to Location Client.
-		if (mLocationClient != null && mLocationClient.isConnected()) {
+		//disconnect our access to Location Client, which also stops a connection still being made.
+		if (mLocationClient != null) {
 			try {
-				mLocationClient.removeLocationUpdates(mLocationListener);
+				if (mLocationClient.isConnected()) {
+					mLocationClient.removeLocationUpdates(mLocationListener);
+				}
 				mLocationClient.disconnect();
 			} catch(Exception e) {
 				Log.e(ERROR_TAG + "stopPolling", e.toString());

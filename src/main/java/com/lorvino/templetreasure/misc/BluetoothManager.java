@@ -162,11 +162,10 @@ public class BluetoothManager
 	            	{
 	            		try 
 	            		{
+	            			socket.close();
 	            			// After cancel(), the server socket is already closed.
 	            			if(!mInterruptThread)
 	                		{
-			            		if(socket != null)
-			                		socket.close();
 			                	if(mmServerSocket != null)
 			                		mmServerSocket.close();
 	                		}
@@ -302,7 +301,9 @@ public class BluetoothManager
 			        catch (Exception exceptionWriting) 
 			        {
 			        	Log.e(ERROR_TAG + "run", exceptionWriting.toString());
-			        	sendBroadcast(true, false);
+			        	// A write ended by cancel() is not a failure to report.
+			        	if(!mInterruptThread)
+			        		sendBroadcast(true, false);
 			        }
 			        finally
 					{

@@ -69,6 +69,7 @@ public class OutdoorLocationCheckSetup extends Setup{
 	private String mFileName;
 	private String mTextureName;
 	private RadarView radar;
+	private SystemUpdater mWorldUpdater;
 	
 	public OutdoorLocationCheckSetup(CharacterClickListener listener, Integer markerId,Boolean isLastLocation)
 	{
@@ -122,6 +123,7 @@ public class OutdoorLocationCheckSetup extends Setup{
 				// The radar is built only here, once the model is in the world, and is one third
 				// of the screen wide.
 				radar = new RadarView(getActivity(),(int)(getScreenWidth()/3),camera,world.getAllItems());
+				mWorldUpdater.addObjectToUpdateCycle(radar);
 				// Changes to Android views must run on the UI thread, so the radar is added from
 				// there.
 				getActivity().runOnUiThread(new Runnable() {
@@ -170,7 +172,8 @@ public class OutdoorLocationCheckSetup extends Setup{
 	@Override
 	public void _d_addElementsToUpdateThread(SystemUpdater worldUpdater) {
 		worldUpdater.addObjectToUpdateCycle(world);
-		worldUpdater.addObjectToUpdateCycle(radar);
+		// The radar exists only once the model has loaded, so it is added to this updater then.
+		mWorldUpdater = worldUpdater;
 	}
 
 	/**
