@@ -69,6 +69,12 @@ public class BluetoothShareTest
 		assertTrue(mAdapter.isDiscovering());
 		assertEquals(View.VISIBLE, share.findViewById(R.id.discoveryInProgress).getVisibility());
 
+		// The first discovery finds another phone; the player runs it again and the list starts afresh.
+		BluetoothDevice other = mAdapter.getRemoteDevice("66:77:88:99:AA:BB");
+		share.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+		Screens.idle();
+		Screens.click(share, R.string.stop_discovery);
+		Screens.click(share, R.string.start_discovery);
 		share.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, mPeer));
 		Screens.idle();
 		ListView devices = (ListView) share.findViewById(android.R.id.list);
@@ -77,6 +83,8 @@ public class BluetoothShareTest
 
 		// The socket the peer answers on (the shadow hands the same one to the app)
 		BluetoothSocket socket = mPeer.createRfcommSocketToServiceRecord(Constants.UUID_FOR_BLUETOOTH);
+		// (The shadow hands that one socket out for every device: the device picked is read where the row points.)
+		assertEquals(mPeer, ((List<?>) ReflectionHelpers.getField(share, "mBluetoothDevices")).get(0));
 		shadowOf(devices).performItemClick(0);
 		String sent = readUntil(shadowOf(socket).getOutputStreamSink(), "</gamePlay>");
 		assertTrue(Screens.noticeOk(share).contains(share.getString(R.string.trail_share_success_msg)));

@@ -10,6 +10,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -17,6 +21,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.lorvino.templetreasure.database.GenericDbLoader;
 import com.lorvino.templetreasure.database.GuardianDbLoader;
 import com.lorvino.templetreasure.database.TrailDbLoader;
 
@@ -156,10 +161,68 @@ public class HuntOnMapTest
 	}
 
 	@Test
+	public void countdownWaitsForTheGuardianAfterTheLocationSettingsAndAPollingFailure() throws Exception
+	{
+		mTrailId = Screens.storeTrail("Temple Walk", TrailDbLoader.TRAILMODE_OUTDOOR, TrailDbLoader.AUTOCREATED_NO, PLAY_DURATION);
+		Screens.visitFirstGuardian(mTrailId, 100);
+		LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		ActivityController<DisplayNextGuardianOnMapActivity> controller =
+				Robolectric.buildActivity(DisplayNextGuardianOnMapActivity.class, mapIntent(TrailDbLoader.TRAILMODE_OUTDOOR)).setup();
+		DisplayNextGuardianOnMapActivity map = controller.get();
+		assertEquals(map.getString(R.string.gps_location_service_not_enabled_msg), Screens.notice(map));
+		Screens.yes(map);
+		ShadowActivity.IntentForResult settings = shadowOf(map).getNextStartedActivityForResult();
+		controller.pause().stop();
+		Screens.locationOn();
+		// Back from the settings while the database is busy; location updates fail before the guardian is in.
+		synchronized (GenericDbLoader.class)
+		{
+			controller.restart();
+			shadowOf(map).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+			controller.resume();
+			LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(X + "LOCATION_POLLING_FAILED"));
+			Thread.sleep(1000);
+			Screens.idle();
+		}
+		assertEquals(map.getString(R.string.location_polling_failed_retry), Screens.notice(map));
+		Screens.yes(map);
+		Screens.moveUntil(new LatLng(LAT, LON), () -> Screens.alert(map) != null);
+		Screens.yes(map);
+		Screens.waitUntil(() -> secondsLeft(map) < PLAY_DURATION - 100);
+		assertTrue(secondsLeft(map) > PLAY_DURATION - 110);
+		assertEquals("[1, 2, 2]", Screens.visited(mTrailId));
+	}
+
+	@Test
+	public void leavingTheMapAtOnceStopsItsLocationPolling()
+	{
+		mTrailId = Screens.storeTrail("Temple Walk", TrailDbLoader.TRAILMODE_OUTDOOR, TrailDbLoader.AUTOCREATED_NO, PLAY_DURATION);
+		Intent intent = mapIntent(TrailDbLoader.TRAILMODE_OUTDOOR);
+		synchronized (GenericDbLoader.class)
+		{
+			Robolectric.buildActivity(DisplayNextGuardianOnMapActivity.class, intent).create().start().resume().pause().stop();
+			Screens.idle();
+		}
+		assertTrue(shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
 	public void indoorLocateOpensTheCameraViewAtOnce()
 	{
 		mTrailId = Screens.storeTrail("Temple Walk", TrailDbLoader.TRAILMODE_INDOOR, TrailDbLoader.AUTOCREATED_NO, PLAY_DURATION);
-		DisplayNextGuardianOnMapActivity map = Screens.start(DisplayNextGuardianOnMapActivity.class, mapIntent(TrailDbLoader.TRAILMODE_INDOOR));
+		Intent intent = mapIntent(TrailDbLoader.TRAILMODE_INDOOR);
+		// Wi-Fi is off and the phone offline: the map offers to turn Wi-Fi on, and with it the phone connects.
+		WifiManager wm = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+		wm.setWifiEnabled(false);
+		ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		DisplayNextGuardianOnMapActivity map = Screens.start(DisplayNextGuardianOnMapActivity.class, intent);
+		assertEquals(map.getString(R.string.enable_wifi_service_msg), Screens.notice(map));
+		shadowOf(cm).setActiveNetworkInfo(online);
+		Screens.yes(map);
+		assertTrue(wm.isWifiEnabled());
 		Screens.moveUntil(new LatLng(LAT + 1, LON), () -> Screens.alert(map) != null);
 		assertEquals(map.getString(R.string.check_guardian_indoor1), Screens.notice(map));
 		Screens.yes(map);

@@ -154,6 +154,18 @@ public class NetworkShareTest
 		Screens.click(receive, R.string.stop_listening_incoming);
 	}
 
+	@Test
+	public void typedAddressOutlivesTheScreensRecreation()
+	{
+		Intent shareIntent = new Intent(RuntimeEnvironment.getApplication(), InitiateShareActivity.class)
+				.putExtra("com.lorvino.templetreasure.TRAIL_ID_EXTRA", mTrailId);
+		ActivityController<InitiateShareActivity> controller = Robolectric.buildActivity(InitiateShareActivity.class, shareIntent).setup();
+		Screens.waitUntil(() -> ((Spinner) controller.get().findViewById(R.id.shareMode)).getAdapter() != null);
+		((TextView) controller.get().findViewById(R.id.phoneIp)).setText("192.168.1.7");
+		controller.recreate();
+		assertEquals("192.168.1.7", ((TextView) controller.get().findViewById(R.id.phoneIp)).getText().toString());
+	}
+
 	private static void listen(InitiateReceiveActivity receive)
 	{
 		TextView address = (TextView) receive.findViewById(R.id.ipAddressValue);

@@ -1,6 +1,7 @@
 package com.lorvino.templetreasure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.View;
@@ -120,7 +122,9 @@ public class PlayWizardTest
 		// Indoor with Wi-Fi off and no connection: Yes switches Wi-Fi on; still offline, the notice says so.
 		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		wm.setWifiEnabled(false);
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
 		PlayWizardActivity wizard = Screens.start(PlayWizardActivity.class, new Intent(play));
 		Screens.click(wizard, R.string.multi_indoor_mode_label);
 		Screens.click(wizard, R.string.next_label);
@@ -129,6 +133,11 @@ public class PlayWizardTest
 		assertTrue(wm.isWifiEnabled());
 		assertTrue(Screens.alertText(Screens.waitForAlert(wizard)).contains(wizard.getString(R.string.indoor_internet_not_connecting_msg)));
 		Screens.yes(wizard);
-		assertTrue(wizard.isFinishing());
+		// The wizard stays open; once Wi-Fi has connected, Next goes on.
+		assertFalse(wizard.isFinishing());
+		shadowOf(cm).setActiveNetworkInfo(online);
+		Screens.click(wizard, R.string.protector_role_label);
+		Screens.click(wizard, R.string.next_label);
+		assertNext(shadowOf(wizard).getNextStartedActivity(), CreateTrailActivity.class, 1, false);
 	}
 }
