@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.lorvino.templetreasure.database.GenericDbLoader;
 import com.lorvino.templetreasure.locationpoint.LocationPointPoller;
 
 import org.junit.After;
@@ -67,6 +68,21 @@ public class OutdoorTrailOnMapTest
 		setup.findViewById(R.id.nextCharacterButton).performClick();
 		confirm(trail, setup, "By the fountain");
 		assertEquals(trail.getString(R.string.tap_on_map_guardian), instruction(trail));
+
+		// Next before the characters have loaded: the step fails and goes back like Back.
+		synchronized (GenericDbLoader.class)
+		{
+			map.click(new LatLng(48.9, 2.3));
+			ShadowActivity.IntentForResult next = shadowOf(trail).peekNextStartedActivityForResult();
+			mScreens.get(trail).pause().stop();
+			setup = Screens.start(mScreens, SetupOutsideGuardianActivity.class, next.intent);
+			((EditText) setup.findViewById(R.id.hintValue)).setText("By the gate");
+			setup.onNextStepClick(null);
+			assertEquals(setup.getString(R.string.guardian_setup_error_msg), Screens.notice(setup));
+		}
+		Screens.yes(setup);
+		giveResult(trail, setup);
+		assertEquals(1, map.getMarkers().size());
 
 		// Guardian 2 in the free version: the second character is locked and Next offers premium.
 		setup = tap(trail, map, second);

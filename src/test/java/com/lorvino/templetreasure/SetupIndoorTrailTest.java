@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 
+import com.lorvino.templetreasure.database.GenericDbLoader;
 import com.lorvino.templetreasure.locationpoint.LocationPointPoller;
 
 import org.junit.After;
@@ -118,6 +119,19 @@ public class SetupIndoorTrailTest
 		Screens.fix(12.9716, 77.5946, 30);
 		Screens.no(step);
 		assertTrue(step.isFinishing());
+		close(step);
+
+		// The fix comes before the characters have loaded: the step says so and stays.
+		CreateTrailActivity create = Screens.createTrail(mScreens, R.id.multiIndoorMode, "Crypt", R.string.indoor_treasure_trail_setup_msg);
+		synchronized (GenericDbLoader.class)
+		{
+			step = Screens.follow(mScreens, create, SetupGuardianActivity.class);
+			((EditText) step.findViewById(R.id.hintValue)).setText("By the urn");
+			step.onNextStepClick(null);
+			Screens.fix(12.9716, 77.5946, 5);
+			assertEquals(step.getString(R.string.guardian_setup_error_msg), Screens.notice(step));
+		}
+		assertFalse(step.isFinishing());
 		close(step);
 
 		// GPS off: the step sends the player to the location settings.
