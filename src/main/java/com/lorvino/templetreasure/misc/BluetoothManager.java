@@ -162,7 +162,8 @@ public class BluetoothManager
 	            	{
 	            		try 
 	            		{
-	            			socket.close();
+	            			if(socket != null)
+	            				socket.close();
 	            			// After cancel(), the server socket is already closed.
 	            			if(!mInterruptThread)
 	                		{
