@@ -17,7 +17,7 @@ public class TempleTreasure extends Application {
 	// Don't expose variables, but provide only accessor methods
 
 	// Broadcasted intent
-	private Intent BROADCASTED_INTENT = null;
+	private Intent mBroadcastedIntent = null;
 	
 	// Object holding trail
 	private TrailGamePlay mTrailGamePlay = null;
@@ -26,11 +26,11 @@ public class TempleTreasure extends Application {
 	private boolean mPremiumVersion = false;
 	
 	public Intent getBroadcastedIntent() {
-		return BROADCASTED_INTENT;
+		return mBroadcastedIntent;
 	}
 	
 	public void setBroadcastedIntent(Intent broadcastedIntent) {
-		BROADCASTED_INTENT = broadcastedIntent;
+		mBroadcastedIntent = broadcastedIntent;
 	}
 	
 	public TrailGamePlay getTrailGamePlay() {

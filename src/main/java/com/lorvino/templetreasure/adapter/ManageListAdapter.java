@@ -96,11 +96,11 @@ public class ManageListAdapter extends ArrayAdapter<Trail> {
 		}
 
 		// A null item leaves a recycled row's old title, ids and listeners in place.
-		Trail contextData = mListItems.get(position);
+		Trail trail = mListItems.get(position);
 
 		// Populate content into view.
-		if (contextData != null) {
-			holder.title.setText(DatabaseHelper.getValue(contextData.getTitle()));
+		if (trail != null) {
+			holder.title.setText(DatabaseHelper.getValue(trail.getTitle()));
 			
 			// The view id carries the row position for the click listeners
 			holder.shareButton.setId(position);

@@ -12,6 +12,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.lorvino.templetreasure.R;
 import com.lorvino.templetreasure.database.DatabaseHelper;
 import com.lorvino.templetreasure.database.Trail;
+import com.lorvino.templetreasure.database.TrailDbLoader;
 import com.lorvino.templetreasure.misc.FontButton;
 import com.lorvino.templetreasure.misc.FontTextView;
 
@@ -99,16 +100,16 @@ public class PlayListAdapter extends ArrayAdapter<Trail> {
 		}
 
 		// A null item leaves a recycled row's old content, ids and listeners in place.
-		Trail contextData = mListItems.get(position);
+		Trail trail = mListItems.get(position);
 
 		// Populate content into view.
-		if (contextData != null) {
-			holder.title.setText(DatabaseHelper.getValue(contextData.getTitle()));
+		if (trail != null) {
+			holder.title.setText(DatabaseHelper.getValue(trail.getTitle()));
 			
 			// Exactly one of play and resume is visible. Both visibilities are set on every bind,
 			// since a recycled row may come from a trail in the other state. Only the visible
 			// button gets the position id.
-			if(contextData.getShouldResume()) {
+			if(trail.getShouldResume()) {
 				holder.playButton.setVisibility(View.GONE);
 				holder.resumeButton.setVisibility(View.VISIBLE);
 				// Setup the listener
@@ -198,7 +199,7 @@ public class PlayListAdapter extends ArrayAdapter<Trail> {
 			Integer guardianNumber = mListItems.get(position).getStartGuardianNumber();
 			// autoCreated is stored as a number. Only the value 1 counts as true; any other value
 			// gives false.
-			boolean autoCreate = mListItems.get(position).getAutoCreated() == 1 ? true : false;
+			boolean autoCreate = mListItems.get(position).getAutoCreated() == TrailDbLoader.AUTOCREATED_YES ? true : false;
 			mListener.onPlayOrResumeClicked(trailId, shouldResume, guardianNumber, autoCreate); 
 		}
 	};

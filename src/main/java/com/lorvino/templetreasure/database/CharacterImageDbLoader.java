@@ -46,7 +46,7 @@ public class CharacterImageDbLoader extends GenericDbLoader {
 				String selectedMarkerIds = (String) mInputData[0];
 				// This can yield an empty list, or null if the query itself failed. Callers must
 				// handle both.
-				list = (ArrayList<CharacterImage>) retrieveCharacterImagesWhileGameCreate(selectedMarkerIds);
+				list = retrieveCharacterImagesWhileGameCreate(selectedMarkerIds);
 			} catch (Exception e){
 				Log.e(ERROR_TAG+"loadInBackground", e.toString());
 			}

@@ -46,7 +46,7 @@ public class GuardianDbLoader extends GenericDbLoader {
 	@Override
 	public Object loadInBackground() {
 		Object returnObj = null;
-		Guardian dummyObj = null;
+		Guardian guardian = null;
 		ArrayList<Guardian> guardianList = null;
 		Long gameId = null;
 		Integer guardianNumber =null;
@@ -58,31 +58,31 @@ public class GuardianDbLoader extends GenericDbLoader {
 			try {
 				gameId = (Long) mInputData[0];
 				guardianList = retrieveAllGuardians(gameId);
-				returnObj = (Object) guardianList;
+				returnObj = guardianList;
 			} catch (Exception e) {
 				Log.e(ERROR_TAG + "loadInBackground", e.toString());
-				returnObj = (Object) guardianList;
+				returnObj = guardianList;
 			}
 		} else if (mRequestCode == RETRIEVE_DURING_GAME_PLAY) {
-			dummyObj = new Guardian();
+			guardian = new Guardian();
 			try {
 				gameId = (Long) mInputData[0];
 				guardianNumber = (Integer) mInputData[1];
-				dummyObj = retrieveGuardianDuringGamePlay(gameId,guardianNumber);
-				returnObj = (Object) dummyObj;
+				guardian = retrieveGuardianDuringGamePlay(gameId,guardianNumber);
+				returnObj = guardian;
 			} catch (Exception e) {
 				Log.e(ERROR_TAG + "loadInBackground", e.toString());
-				returnObj = (Object) null;
+				returnObj = null;
 			}
 		} else if (mRequestCode == UPDATE_ALL_GUARDIANS_UNVISITED || mRequestCode == UPDATE_ALL_GUARDIANS_UNVISITED_GAME_OVER) {
 			updateSuccess = false;
 			try {
 				gameId = (Long) mInputData[0];
-				updateSuccess = updateAllGuardiansAsVisited(gameId, mRequestCode == UPDATE_ALL_GUARDIANS_UNVISITED);
-				returnObj = (Object) updateSuccess;
+				updateSuccess = updateAllGuardiansAsUnvisited(gameId, mRequestCode == UPDATE_ALL_GUARDIANS_UNVISITED);
+				returnObj = updateSuccess;
 			} catch (Exception e) {
 				Log.e(ERROR_TAG + "loadInBackground", e.toString());
-				returnObj = (Object) null;
+				returnObj = null;
 			}
 		} else {
 			returnObj = super.loadInBackground();
@@ -96,7 +96,7 @@ public class GuardianDbLoader extends GenericDbLoader {
 	 * 0. Returns true only if at least one guardian row changed, and null on any error. The
 	 * updates run one by one, so a later failure leaves the earlier ones applied.
 	 */
-	public Boolean updateAllGuardiansAsVisited(Long gameId, boolean countTreasure) {
+	public Boolean updateAllGuardiansAsUnvisited(Long gameId, boolean countTreasure) {
 		Boolean returnVal = false;
 		int numberOfRows = 0;
 		Cursor cursor = null;
@@ -146,7 +146,7 @@ public class GuardianDbLoader extends GenericDbLoader {
 			if(numberOfRows != 1)
 				throw new Exception("Error updating the Time Utilized value in Trail table");
 		} catch (Exception e) {
-			Log.e(ERROR_TAG + "updateAllGuardiansAsVisited", e.toString());
+			Log.e(ERROR_TAG + "updateAllGuardiansAsUnvisited", e.toString());
 			returnVal = null;
 		} finally {
 			if(cursor != null)
@@ -174,11 +174,11 @@ public class GuardianDbLoader extends GenericDbLoader {
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
-					Guardian c = new Guardian();
-					c.set_id(cursor.getLong(cursor
+					Guardian g = new Guardian();
+					g.set_id(cursor.getLong(cursor
 									.getColumnIndex("_id")));
-					c.setGuardianNumber(cursor.getInt(cursor.getColumnIndex("guardianNumber")));
-					guardianList.add(c);
+					g.setGuardianNumber(cursor.getInt(cursor.getColumnIndex("guardianNumber")));
+					guardianList.add(g);
 					cursor.moveToNext();
 				}
 			}
@@ -323,16 +323,14 @@ public class GuardianDbLoader extends GenericDbLoader {
 		Guardian gTemp = allGuardians.get(guardianNumber - 1);
 		String selection = "(_id = ?)";
 		String[] selectionArgs = new String[] { String.valueOf(gTemp.get_id()) };
-		Guardian g = retrieveGuardianDetailsForGivenCriteria(selection, selectionArgs);
-		return g;
+		return retrieveGuardianDetailsForGivenCriteria(selection, selectionArgs);
 	}
 
 	@Override
 	public Object retrieve(Long id) {
 		String selection = "(_id = ?)";
 		String[] selectionArgs = new String[] { String.valueOf(id) };
-		Guardian g = retrieveGuardianDetailsForGivenCriteria(selection, selectionArgs);
-		return g;
+		return retrieveGuardianDetailsForGivenCriteria(selection, selectionArgs);
 	}
 
 	/**

@@ -19,7 +19,7 @@ public class Trail implements Serializable {
 	private Integer autoCreated;
 	private Integer playDuration;
 	/**
-	 * Reset to 0 in the Trail table by GuardianDbLoader.updateAllGuardiansAsVisited, which matches
+	 * Reset to 0 in the Trail table by GuardianDbLoader.updateAllGuardiansAsUnvisited, which matches
 	 * the row by _id.
 	 */
 	private Integer playDurationUtilized;

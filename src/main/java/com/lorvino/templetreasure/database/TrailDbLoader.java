@@ -225,7 +225,7 @@ public class TrailDbLoader extends GenericDbLoader {
 			ArrayList<Guardian> guardians = guardianDbLoader.retrieveAllGuardiansWithDetails(trailId);
 			if(guardians!=null){
 				for (Guardian guardian : guardians) {
-					guardian.setIsVisited(2);
+					guardian.setIsVisited(GuardianDbLoader.VISITED_NO);
 				}
 			}
 			returnVal.setTrail(trail);
@@ -404,7 +404,7 @@ public class TrailDbLoader extends GenericDbLoader {
 					String projection1[] = {"_id"};
 					String selection1 = "(trailId = ? AND isVisited = ?)";
 					String[] selectionArgs1 = {String.valueOf(trail.get_id()), 
-							String.valueOf(2)};
+							String.valueOf(GuardianDbLoader.VISITED_NO)};
 					String sortOrder1 = "guardianNumber ASC";
 					// Close the previous trail's guardian cursor before requerying, so each loop
 					// pass holds only one open cursor. The last one is closed in the finally

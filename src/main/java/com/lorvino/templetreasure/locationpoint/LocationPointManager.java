@@ -17,6 +17,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.lorvino.templetreasure.TempleTreasure;
 import com.lorvino.templetreasure.database.Guardian;
+import com.lorvino.templetreasure.misc.Constants;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -212,7 +213,7 @@ public class LocationPointManager extends AsyncTask<Object, Void, Object> implem
 		}
 		if (result.hasResolution()) {
 			try {
-				result.startResolutionForResult(mActivity, 9000);
+				result.startResolutionForResult(mActivity, Constants.CONNECTION_FAILURE_RESOLUTION_REQUEST);
 			} catch (IntentSender.SendIntentException e) {
 				//Handle sendIntent failure.
 				Log.e(ERROR_TAG + "onConnectionFailed", e.toString());
@@ -286,9 +287,9 @@ public class LocationPointManager extends AsyncTask<Object, Void, Object> implem
 		// Trail mode 1 (GET_LOCATION) uses 3 tries. Every other mode, including
 		// GET_CURRENT_LOCATION's 2, uses 5.
 		if(mTrailMode == 1) {
-			return 3;
+			return Constants.INDOOR_LOCATION_CHECK_RETRIES;
 		}
-		return 5;
+		return Constants.OUTDOOR_LOCATION_CHECK_RETRIES;
 	}
 	
 	/**
@@ -297,9 +298,9 @@ public class LocationPointManager extends AsyncTask<Object, Void, Object> implem
 	private int getLocationCheckInterval() {
 		// The interval is in milliseconds and is the same in both modes.
 		if(mTrailMode == 1) {
-			return 100;
+			return Constants.INDOOR_LOCATION_CHECK_INTERVAL;
 		}
-		return 100;
+		return Constants.OUTDOOR_LOCATION_CHECK_INTERVAL;
 	}
 	
 	/**
@@ -309,9 +310,9 @@ public class LocationPointManager extends AsyncTask<Object, Void, Object> implem
 		// The accuracy limit is in metres. A fix worse than this on the last try is reported as a
 		// failure.
 		if(mTrailMode == 1) {
-			return 12;
+			return Constants.INDOOR_LOCATION_ACCURACY_THRESHOLD;
 		}
-		return 10;
+		return Constants.OUTDOOR_LOCATION_ACCURACY_THRESHOLD;
 	}
 	
 	/**
@@ -320,8 +321,8 @@ public class LocationPointManager extends AsyncTask<Object, Void, Object> implem
 	private int getLocationThresholdRadius() {
 		// The radius is in metres and is compared with the distance to the guardian.
 		if(mTrailMode == 1) {
-			return 3;
+			return Constants.INDOOR_LOCATION_THRESHOLD_RADIUS;
 		}
-		return 5;
+		return Constants.OUTDOOR_LOCATION_THRESHOLD_RADIUS;
 	}
 }

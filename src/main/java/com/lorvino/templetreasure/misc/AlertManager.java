@@ -102,14 +102,14 @@ public class AlertManager extends DialogFragment
         // click.
         try 
         {
-            // Instantiate the NoticeDialogListener so we can send events to the host
+            // Instantiate the AlertManagerListener so we can send events to the host
             mListener = (AlertManagerListener) activity;
         } 
         catch (ClassCastException e) 
         {
             // The activity doesn't implement the interface, throw exception
         	Log.e(ERROR_TAG + "onAttach", e.toString());
-            throw new ClassCastException(activity.toString() + " must implement NoticeDialogListener");    
+            throw new ClassCastException(activity.toString() + " must implement AlertManagerListener");    
         }
     }
 	 
@@ -209,14 +209,14 @@ public class AlertManager extends DialogFragment
 	        if(message == null && mMessageId != -1)
 	        	message = getString(mMessageId);
 	                
-			TextView tv2 = (TextView) v.findViewById(R.id.dialogMessage);
+			TextView dialogMessage = (TextView) v.findViewById(R.id.dialogMessage);
 			
 			if (message != null) 
 			{
-			        tv2.setText(message);
+			        dialogMessage.setText(message);
 			} 
 			else
-				tv2.setVisibility(View.GONE);
+				dialogMessage.setVisibility(View.GONE);
 
 			
 			if(getDialog() != null)

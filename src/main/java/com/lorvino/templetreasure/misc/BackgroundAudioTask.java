@@ -13,7 +13,7 @@ public class BackgroundAudioTask extends AsyncTask<Void, Void, Void>
      
      private int mSoundId;
      
-     MediaPlayer mp1;
+     MediaPlayer mMediaPlayer;
      
      MediaPlayer.OnCompletionListener mCompletionListener = 
  			new MediaPlayer.OnCompletionListener() 
@@ -22,7 +22,7 @@ public class BackgroundAudioTask extends AsyncTask<Void, Void, Void>
  		   public void onCompletion(MediaPlayer mp) 
  		   {
  			   // The player releases itself when the sound finishes. Nothing else releases it.
- 			   mp1.release();		           		   
+ 			   mMediaPlayer.release();		           		   
  		   }
  	   };
      
@@ -36,11 +36,11 @@ public class BackgroundAudioTask extends AsyncTask<Void, Void, Void>
      protected Void doInBackground(Void... arg0) 
      {
               
-        mp1 = MediaPlayer.create(mContext, mSoundId); 
+        mMediaPlayer = MediaPlayer.create(mContext, mSoundId); 
                        
-     	mp1.setOnCompletionListener(mCompletionListener);     	
+     	mMediaPlayer.setOnCompletionListener(mCompletionListener);     	
         
-        mp1.start();
+        mMediaPlayer.start();
                
         return null;
      }   

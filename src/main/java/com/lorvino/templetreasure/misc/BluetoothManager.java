@@ -135,8 +135,8 @@ public class BluetoothManager
 	            	{
 							// One connection carries one game as XML. The game is parsed and
 							// stored, and an insert id of null or -1 counts as a failure.
-							GamePlayXMLParser g = new GamePlayXMLParser();
-							TrailGamePlay gamePlay = g.parse(socket.getInputStream());
+							GamePlayXMLParser parser = new GamePlayXMLParser();
+							TrailGamePlay gamePlay = parser.parse(socket.getInputStream());
 				        
 					        TrailDbLoader dbLoader = new TrailDbLoader(mContext);					        
 					        Long insertId = dbLoader.insertTrailGamePlay(gamePlay);					        
@@ -290,8 +290,8 @@ public class BluetoothManager
 			        
 			        try
 					{							
-						GamePlayXMLParser g = new GamePlayXMLParser();
-						String gamePlayXML = g.getTrailGamePlayXML(mmGamePlay);
+						GamePlayXMLParser parser = new GamePlayXMLParser();
+						String gamePlayXML = parser.getTrailGamePlayXML(mmGamePlay);
 						// String.getBytes() uses the platform default charset, so the receiving
 						// parser must read the same encoding. Success is broadcast once write
 						// returns, even though the peer may not have stored the game yet.

@@ -2,6 +2,7 @@ package com.lorvino.templetreasure.misc;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -77,7 +78,7 @@ public class CustomProgressDialog extends DialogFragment {
 
         View rootView = inflater.inflate(R.layout.custom_progress_dialog, container, false);
         // A ColorDrawable of 0 is fully transparent, so only the inflated layout shows.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         String message = null;
         // A non-blank text message wins over the resource id. Whitespace-only text counts as no
         // message.
