@@ -19,6 +19,7 @@ import android.widget.SpinnerAdapter;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.lorvino.templetreasure.misc.AlertManager;
 import com.lorvino.templetreasure.misc.BluetoothManager;
+import com.lorvino.templetreasure.misc.Constants;
 import com.lorvino.templetreasure.misc.FontButton;
 import com.lorvino.templetreasure.misc.FontTextView;
 import com.lorvino.templetreasure.misc.Utils;
@@ -175,12 +176,12 @@ public class InitiateReceiveActivity extends SherlockFragmentActivity implements
 		if(intent.getAction().equals("com.lorvino.templetreasure.ACTION_BLUETOOTH_RECEIVE_SUCCESS") || intent.getAction().equals("com.lorvino.templetreasure.ACTION_NETWORK_RECEIVE_SUCCESS")){
 			//We have received the trail, show the user the acceptance message and close this screen upon OK click
 			flipListenButtonLabel();
-			showNoticeDialogWithOKButton(R.string.trail_receive_success_msg, 2);
+			showNoticeDialogWithOKButton(R.string.trail_receive_success_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 			
 		} else if (intent.getAction().equals("com.lorvino.templetreasure.ACTION_BLUETOOTH_RECEIVE_FAILED") || intent.getAction().equals("com.lorvino.templetreasure.ACTION_NETWORK_RECEIVE_FAILED")){
 			//User did not receive the proper trail from the game
 			flipListenButtonLabel();
-			showNoticeDialogWithOKButton(R.string.trail_receive_failed_msg, 1);
+			showNoticeDialogWithOKButton(R.string.trail_receive_failed_msg, Constants.DIALOG_DISMISS_ONLY_CALLERID);
 			
 		} else if (intent.getAction().equals("com.lorvino.templetreasure.ACTION_NETWORK_SERVER_IP_DISPLAY")){
 			
@@ -280,7 +281,7 @@ public class InitiateReceiveActivity extends SherlockFragmentActivity implements
     		}
     		
     		//received cancelled message to user
-    		showNoticeDialogWithOKButton(R.string.trail_receive_cancelled_msg, 1);
+    		showNoticeDialogWithOKButton(R.string.trail_receive_cancelled_msg, Constants.DIALOG_DISMISS_ONLY_CALLERID);
     	}
     }
     
@@ -297,7 +298,7 @@ public class InitiateReceiveActivity extends SherlockFragmentActivity implements
 			
 		} else {
 			//network is not available
-			showNoticeDialogWithOKButton(R.string.not_connected_msg, 1);
+			showNoticeDialogWithOKButton(R.string.not_connected_msg, Constants.DIALOG_DISMISS_ONLY_CALLERID);
 		}
     }
     
@@ -337,7 +338,7 @@ public class InitiateReceiveActivity extends SherlockFragmentActivity implements
 						enableBluetoothDiscovery();
 					} else {
 						//bluetooth has not been enabled, user cannot receive
-						showNoticeDialogWithOKButton(R.string.bluetooth_not_enabled_receive_msg, 1);
+						showNoticeDialogWithOKButton(R.string.bluetooth_not_enabled_receive_msg, Constants.DIALOG_DISMISS_ONLY_CALLERID);
 					}
 				} else if (requestCode == ENABLE_BLUETOOTH_DISCOVERY){
 					// When the user accepts, the discoverable prompt returns the granted duration
@@ -350,7 +351,7 @@ public class InitiateReceiveActivity extends SherlockFragmentActivity implements
 				    	mBluetoothManager.startBluetoothReceiveThread(mBluetoothAdapter);
 					} else {
 						//not enabled for 300 seconds
-						showNoticeDialogWithOKButton(R.string.bluetooth_not_enabled_receive_msg, 1);
+						showNoticeDialogWithOKButton(R.string.bluetooth_not_enabled_receive_msg, Constants.DIALOG_DISMISS_ONLY_CALLERID);
 					}
 				}
 			}
@@ -388,19 +389,19 @@ public class InitiateReceiveActivity extends SherlockFragmentActivity implements
 		// FLAG_ACTIVITY_CLEAR_TOP. Unknown ids are simply dismissed.
 		switch(callerId){
 		
-			case 1:
+			case Constants.DIALOG_DISMISS_ONLY_CALLERID:
 			
 				dialog.dismiss();
 				break;
 			
-			case 2:
+			case Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID:
 				
 				dialog.dismiss();
 				finish();
 				
 				break;
 				
-			case 3:
+			case Constants.DIALOG_RESTART_APP_CALLERID:
 
 				dialog.dismiss();
 
@@ -452,12 +453,12 @@ public class InitiateReceiveActivity extends SherlockFragmentActivity implements
 		
 		//Check if any intent was broadcasted & trapped before this could be initialized
 		TempleTreasure templeTreasureApp = (TempleTreasure)getApplication();
-		Intent i = templeTreasureApp.getBroadcastedIntent();
+		Intent pendingIntent = templeTreasureApp.getBroadcastedIntent();
 		// An intent held by the application through getBroadcastedIntent is handled before live
 		// broadcasts are received.
-		if(i!=null){
+		if(pendingIntent!=null){
 			//there is something pending, handle that before waiting for mBroadcastReceiver
-			handleBroadcastedIntent(i);
+			handleBroadcastedIntent(pendingIntent);
 		}
 		
 		mLocalBroadcastManager.registerReceiver(mBroadcastReceiver, intentFilter);

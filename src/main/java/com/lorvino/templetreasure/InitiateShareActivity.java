@@ -30,6 +30,7 @@ import com.lorvino.templetreasure.database.TrailDbLoader;
 import com.lorvino.templetreasure.database.TrailGamePlay;
 import com.lorvino.templetreasure.misc.AlertManager;
 import com.lorvino.templetreasure.misc.BluetoothManager;
+import com.lorvino.templetreasure.misc.Constants;
 import com.lorvino.templetreasure.misc.CustomProgressDialog;
 import com.lorvino.templetreasure.misc.FontButton;
 import com.lorvino.templetreasure.misc.FontTextView;
@@ -143,12 +144,12 @@ public class InitiateShareActivity extends SherlockFragmentActivity implements A
         	hideProgressDialog();
     		// callerId 2 closes this screen after a successful share. A failure (callerId 1)
     		// leaves it open for another try.
-    		showNoticeDialogWithOKButton(R.string.trail_share_success_msg, 2);
+    		showNoticeDialogWithOKButton(R.string.trail_share_success_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
         }
         else if (action.equals("com.lorvino.templetreasure.ACTION_BLUETOOTH_SEND_FAILED")
         		|| action.equals("com.lorvino.templetreasure.ACTION_NETWORK_SEND_FAILED")) {
         	hideProgressDialog();
-    		showNoticeDialogWithOKButton(R.string.trail_share_failed_msg, 1);
+    		showNoticeDialogWithOKButton(R.string.trail_share_failed_msg, Constants.DIALOG_DISMISS_ONLY_CALLERID);
         }
     }
     
@@ -256,7 +257,7 @@ public class InitiateShareActivity extends SherlockFragmentActivity implements A
     		EditText phoneIpAddress = (EditText) findViewById(R.id.phoneIp);
     		String ipAddress=phoneIpAddress.getText().toString();
     		if (ipAddress == null || ipAddress.trim().length() == 0) {
-        		showNoticeDialogWithOKButton(R.string.enter_ip_address, 1);
+        		showNoticeDialogWithOKButton(R.string.enter_ip_address, Constants.DIALOG_DISMISS_ONLY_CALLERID);
     		}
     		else {
     			showProgressDialog();
@@ -264,7 +265,7 @@ public class InitiateShareActivity extends SherlockFragmentActivity implements A
     		}
     	}
     	else {
-    		showNoticeDialogWithOKButton(R.string.not_connected_msg, 1);
+    		showNoticeDialogWithOKButton(R.string.not_connected_msg, Constants.DIALOG_DISMISS_ONLY_CALLERID);
     	}
     }
     
@@ -351,7 +352,7 @@ public class InitiateShareActivity extends SherlockFragmentActivity implements A
         
         // Request discover from BluetoothAdapter
         if (!mBluetoothAdapter.startDiscovery()) {
-    		showNoticeDialogWithOKButton(R.string.bluetooth_discovery_error_msg, 1);
+    		showNoticeDialogWithOKButton(R.string.bluetooth_discovery_error_msg, Constants.DIALOG_DISMISS_ONLY_CALLERID);
         }
         else {
         	clearDeviceList();
@@ -381,7 +382,7 @@ public class InitiateShareActivity extends SherlockFragmentActivity implements A
 						discoverDevicesOverBluetooth();
 					}
 					else {
-		        		showNoticeDialogWithOKButton(R.string.bluetooth_disabled_msg, 1);			            	
+		        		showNoticeDialogWithOKButton(R.string.bluetooth_disabled_msg, Constants.DIALOG_DISMISS_ONLY_CALLERID);			            	
 	            	}
 				}
             }
@@ -416,14 +417,14 @@ public class InitiateShareActivity extends SherlockFragmentActivity implements A
 		// returns to MainActivity, clearing the activities above it. Any other value only
 		// dismisses.
 		switch (callerId) {
-			case 1:
+			case Constants.DIALOG_DISMISS_ONLY_CALLERID:
 				dialog.dismiss();
 				break;
-			case 2:
+			case Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID:
 				dialog.dismiss();
 				finish();
 				break;
-			case 3:
+			case Constants.DIALOG_RESTART_APP_CALLERID:
 				dialog.dismiss();
 				Intent mainScreenIntent = new Intent(this, MainActivity.class);
 				mainScreenIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -473,7 +474,7 @@ public class InitiateShareActivity extends SherlockFragmentActivity implements A
 	public Loader<Object> onCreateLoader(int id, Bundle args) {
 		Loader<Object> loader=null;
 		if (id == RETRIEVE_GAMEPLAY) {
-			loader = new TrailDbLoader(getApplicationContext(), 102, mTrailId);
+			loader = new TrailDbLoader(getApplicationContext(), TrailDbLoader.RETRIEVE_GAME_PLAY_TO_SHARE, mTrailId);
 		}
 		return loader; 
 	}
@@ -485,7 +486,7 @@ public class InitiateShareActivity extends SherlockFragmentActivity implements A
 			// this screen.
 			mTrailGamePlay = (data == null) ? null : (TrailGamePlay) data;
 			if (mTrailGamePlay == null) {
-				showNoticeDialogWithOKButton(R.string.trail_retrieve_error_msg, 2);
+				showNoticeDialogWithOKButton(R.string.trail_retrieve_error_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 			}
 			else {
 				displayConnectivityOptions();
@@ -592,7 +593,7 @@ public class InitiateShareActivity extends SherlockFragmentActivity implements A
 			mBluetoothManager.cancelBluetoothSendThread();
 		}
 
-		showNoticeDialogWithOKButton(R.string.trail_share_cancelled_msg, 1);
+		showNoticeDialogWithOKButton(R.string.trail_share_cancelled_msg, Constants.DIALOG_DISMISS_ONLY_CALLERID);
 
 	}
 }

@@ -16,6 +16,7 @@ import com.google.android.gms.ads.AdView;
 import com.lorvino.templetreasure.database.CharacterImage;
 import com.lorvino.templetreasure.database.CharacterImageDbLoader;
 import com.lorvino.templetreasure.misc.AlertManager;
+import com.lorvino.templetreasure.misc.Constants;
 import com.lorvino.templetreasure.misc.FontTextView;
 import com.lorvino.templetreasure.misc.Utils;
 
@@ -135,7 +136,7 @@ public class PrologueActivity extends SherlockFragmentActivity implements AlertM
 		else {
 			// An empty or missing list shows the no-guardians notice with dialog id 2, so
 			// confirming it also finishes the activity.
-			showNoticeDialogWithOKButton(R.string.no_guardians, 2);
+			showNoticeDialogWithOKButton(R.string.no_guardians, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 			return;
 		}
 	}
@@ -199,19 +200,19 @@ public class PrologueActivity extends SherlockFragmentActivity implements AlertM
 		dialog.dismiss();
         // Dialog ids: 1 only dismisses, 2 finishes this screen, and 3 returns to MainActivity.
         switch(dialogId) {
-        	case 1:
+        	case Constants.DIALOG_DISMISS_ONLY_CALLERID:
         		dialog.dismiss();
         		break;
-        	case 2:
+        	case Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID:
         		dialog.dismiss();
         		finish();
         		break;
-        	case 3:
+        	case Constants.DIALOG_RESTART_APP_CALLERID:
         		dialog.dismiss();
-        		Intent intent2 = new Intent(this, MainActivity.class);
+        		Intent intent = new Intent(this, MainActivity.class);
                 // Clear the activities above MainActivity from the back stack.
-                intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	            startActivity(intent2);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	            startActivity(intent);
         		break;
         	default:
         		dialog.dismiss();
@@ -226,7 +227,7 @@ public class PrologueActivity extends SherlockFragmentActivity implements AlertM
 	@Override
 	public Loader<Object> onCreateLoader(int id, Bundle bundle) {
 		if(id == GET_CHARACTER_IMAGES) {
-			return new CharacterImageDbLoader(getApplicationContext(), 100, "");
+			return new CharacterImageDbLoader(getApplicationContext(), CharacterImageDbLoader.RETRIEVE_FOR_CREATE_GAME, "");
 		}
 		else {
 			return null;
@@ -241,7 +242,7 @@ public class PrologueActivity extends SherlockFragmentActivity implements AlertM
 			// CharacterImage, since the cast is unchecked.
 			mCharacterImages = (data == null) ? null : (ArrayList<CharacterImage>)data;
 			if(mCharacterImages == null) {
-				showNoticeDialogWithOKButton(R.string.guardian_retrieve_error_msg, 2);
+				showNoticeDialogWithOKButton(R.string.guardian_retrieve_error_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 			}
 			else {
 				setupScreen();

@@ -17,6 +17,7 @@ import com.lorvino.templetreasure.adapter.ManageListAdapter;
 import com.lorvino.templetreasure.database.Trail;
 import com.lorvino.templetreasure.database.TrailDbLoader;
 import com.lorvino.templetreasure.misc.AlertManager;
+import com.lorvino.templetreasure.misc.Constants;
 import com.lorvino.templetreasure.misc.FontTextView;
 import com.lorvino.templetreasure.misc.Utils;
 
@@ -71,7 +72,7 @@ public class ShareTrailsActivity extends SherlockFragmentActivity implements Ale
 		} catch (Exception e) {
 			Log.e(ERROR_TAG + "restartDatabaseLoader", e.toString());
 			// Some thing went wrong. Show error message
-			showNoticeDialogWithOKButton(R.string.trails_retrieve_error_msg, 2);
+			showNoticeDialogWithOKButton(R.string.trails_retrieve_error_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 		}
 	}
 
@@ -82,7 +83,7 @@ public class ShareTrailsActivity extends SherlockFragmentActivity implements Ale
 		// Create content for the manage
 		if(mTrails == null || mTrails.size() == 0) {
 			// No trails found
-			showNoticeDialogWithOKButton(R.string.no_trails_to_share, 2);
+			showNoticeDialogWithOKButton(R.string.no_trails_to_share, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 		} else {
 			// Load the trails
 			ListView listView= (ListView) findViewById(android.R.id.list);
@@ -136,16 +137,16 @@ public class ShareTrailsActivity extends SherlockFragmentActivity implements Ale
 		switch (callerId) {
 		// Caller ids: 1 only dismisses, 2 closes this screen, 3 returns to the existing
 		// MainActivity.
-		case 1:
+		case Constants.DIALOG_DISMISS_ONLY_CALLERID:
 			// Do nothing
 			dialog.dismiss();
 			break;
-		case 2:
+		case Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID:
 			dialog.dismiss();
 			// Finish this activity and return
 			finish();
 			break;
-		case 3:
+		case Constants.DIALOG_RESTART_APP_CALLERID:
 			dialog.dismiss();
 			Intent intent = new Intent(this, MainActivity.class);
 			// Clears all the activities above Main Activity
@@ -170,7 +171,7 @@ public class ShareTrailsActivity extends SherlockFragmentActivity implements Ale
 	@Override
 	public Loader<Object> onCreateLoader(int loaderId, Bundle params) {
 		// The loader id is not checked here. Every id gets a TrailDbLoader.
-		return new TrailDbLoader(getApplicationContext(), 100);
+		return new TrailDbLoader(getApplicationContext(), TrailDbLoader.RETRIEVE_ALL_TO_SHARE);
 	}
 
 	@Override
@@ -186,7 +187,7 @@ public class ShareTrailsActivity extends SherlockFragmentActivity implements Ale
 			// screen.
 			if(mTrails == null) {
 				// Show alert
-				showNoticeDialogWithOKButton(R.string.trails_retrieve_error_msg, 2);
+				showNoticeDialogWithOKButton(R.string.trails_retrieve_error_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 				break;
 			}
 			setupScreen();
@@ -233,7 +234,7 @@ public class ShareTrailsActivity extends SherlockFragmentActivity implements Ale
 		// View only
 		viewTrailIntent.putExtra("com.lorvino.templetreasure.VIEW_ONLY_EXTRA", true);
 		// View type
-		viewTrailIntent.putExtra("com.lorvino.templetreasure.VIEW_TYPE_EXTRA", 2);
+		viewTrailIntent.putExtra("com.lorvino.templetreasure.VIEW_TYPE_EXTRA", Constants.VIEW_TYPE_SHARE);
 		startActivity(viewTrailIntent);
 	}
 }
