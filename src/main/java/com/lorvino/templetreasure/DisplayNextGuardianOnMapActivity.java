@@ -49,6 +49,7 @@ import com.lorvino.templetreasure.database.TrailGamePlay;
 import com.lorvino.templetreasure.locationpoint.LocationPointManager;
 import com.lorvino.templetreasure.locationpoint.LocationPointPoller;
 import com.lorvino.templetreasure.misc.AlertManager;
+import com.lorvino.templetreasure.misc.Constants;
 import com.lorvino.templetreasure.misc.CustomProgressDialog;
 import com.lorvino.templetreasure.misc.FontButton;
 import com.lorvino.templetreasure.misc.FontTextView;
@@ -163,7 +164,7 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 				oneTimeScreenSetup();
 			} else {
 				//prompt user to install Google Maps first.
-				showNoticeDialogWithOneButtonButton(R.string.install_google_maps, R.string.install, GOOGLE_MAPS_MISSING_CALLERID);
+				showNoticeDialogWithOneButton(R.string.install_google_maps, R.string.install, GOOGLE_MAPS_MISSING_CALLERID);
 			}
 		}
 	}
@@ -207,20 +208,18 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 				hideProgressDialog();
 				// Guardian type 3 is treated as the last stop, the treasure, here, in
 				// onLocateClick, in setupNonMapScreen and in the Not Reachable handling.
-				boolean lastFlag = mGuardian.getGuardianType() == 3;
+				boolean lastFlag = mGuardian.getGuardianType() == GuardianDbLoader.GUARDIANTYPE_LAST;
 				LocateUsingCameraActivity.startWithSetup(this, CAMERA_ACTIVITY, mTrailMode, mTrailId, mGuardianNumber, mGuardian.getMarkerId(), lastFlag, 
 					mGuardian.get_id(), mTimeLeft, mTrailGamePlay.getTrail().getPlayDuration());			
 			} else if (intent.getAction().equals("com.lorvino.templetreasure.ACTION_LOCATION_DONOT_MATCH")) {
 				hideProgressDialog();
-				showNoticeDialogWithOKButton(R.string.location_match_failed_msg, 1);
+				showNoticeDialogWithOKButton(R.string.location_match_failed_msg, Constants.DIALOG_DISMISS_ONLY_CALLERID);
 			} else if (intent.getAction().equals("com.lorvino.templetreasure.ACTION_LOCATION_CONNECTION_ERROR")) {
 				hideProgressDialog();
-				// Caller id 2 matches RETRIEVE_GUARDIAN in onDialogYesButtonClick, which returns
-				// to the main screen. Id 1 has no branch there and only dismisses the dialog.
 				if (mCalledBy == CALLEDBY_GET_LOCATION) {
-					showNoticeDialogWithOKButton(R.string.location_connect_error_msg, 2);
+					showNoticeDialogWithOKButton(R.string.location_connect_error_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 				} else {
-					showNoticeDialogWithOKButton(R.string.location_connect_error_msg, 1);
+					showNoticeDialogWithOKButton(R.string.location_connect_error_msg, Constants.DIALOG_DISMISS_ONLY_CALLERID);
 				}
 			} else if (intent.getAction().equals("com.lorvino.templetreasure.ACTION_LOCATION_CHECK_FAILED")) {
 				hideProgressDialog();
@@ -289,14 +288,14 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 		} else if (WiFiEnabled && !gpsEnabled) {
 			//GPS location service is not enabled. Ask user to enable it
 			showNoticeDialogWithOKButton(R.string.gps_location_service_not_enabled_msg, ENABLE_WIFI_GPS_OR_BOTH_CALLERID);
-		} else if (mTrailMode.intValue() == 1) {
+		} else if (mTrailMode.intValue() == TrailDbLoader.TRAILMODE_INDOOR) {
 			if (!Utils.isConnected(this)){
 				boolean wifiEnabled=Utils.isWiFiNetworksServiceEnabled(getApplicationContext());
 				if(!wifiEnabled){
 					//Indoor game but wifi service not enabled. Ask user to enable wifi service for Indoor trails
 					showNoticeDialogWithYesNoButtons(R.string.enable_wifi_service_msg, ENABLE_WIFI_SERVICE_CALLERID);
 				} else {
-					showNoticeDialogWithOKButton(R.string.indoor_internet_not_connecting_msg, 2);
+					showNoticeDialogWithOKButton(R.string.indoor_internet_not_connecting_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 				}
 			} else {
 				returnVal = true;
@@ -313,8 +312,8 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 	public void onLocateClick(View v) {
 		// Indoor mode (1) goes straight to the camera screen. Outdoor mode first checks the
 		// position against the guardian's coordinates.
-		if (mTrailMode.intValue() == 1) {
-			boolean lastFlag = mGuardian.getGuardianType() == 3;
+		if (mTrailMode.intValue() == TrailDbLoader.TRAILMODE_INDOOR) {
+			boolean lastFlag = mGuardian.getGuardianType() == GuardianDbLoader.GUARDIANTYPE_LAST;
 			LocateUsingCameraActivity.startWithSetup(this, CAMERA_ACTIVITY, mTrailMode, mTrailId, mGuardianNumber, 
 					mGuardian.getMarkerId(), lastFlag, mGuardian.get_id(), mTimeLeft, mTrailGamePlay.getTrail().getPlayDuration());
 		} else {
@@ -335,7 +334,7 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 		// The screen is kept on while the position is being determined.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		TempleTreasure templeTreasureApp = (TempleTreasure) getApplication();
-		LocationPointManager.runInstance(this, templeTreasureApp, CALLEDBY_CHECK_LOCATION, guardian, mTrailMode);
+		LocationPointManager.runInstance(this, templeTreasureApp, LocationPointManager.CHECK_LOCATION, guardian, mTrailMode);
 	}
 	
 	public void showNoticeDialogWithYesNoButtons(int messageId, int callerId) {
@@ -376,7 +375,7 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 		
 		// Polling runs only while the screen is in the foreground; onPause stops it, together with
 		// the receiver.
-		LocationPointPoller.startLocationPolling(this, 3000, true);
+		LocationPointPoller.startLocationPolling(this, Constants.LOCATION_CHECK_POLLING_INTERVAL, true);
 		resumeProgressDialog();
 		registerReceiver();
 		
@@ -525,7 +524,7 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 			// Markers with any other title, including the current-location marker, show nothing;
 			// returning true stops the map's default behaviour.
 			if (m.getTitle()!=null && m.getTitle().equalsIgnoreCase(NEXT_GUARDIAN)) {
-				showNoticeDialogWithOKButton("Clue: " + mGuardian.getHintText(), 1);
+				showNoticeDialogWithOKButton("Clue: " + mGuardian.getHintText(), Constants.DIALOG_DISMISS_ONLY_CALLERID);
 			}
 			//We have handled this event
 			return true;
@@ -605,7 +604,7 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 
 	private void setupScreen() {
 		if (!Utils.isConnected(this)) {
-			showNoticeDialogWithOKButton(R.string.map_might_not_load, 1);
+			showNoticeDialogWithOKButton(R.string.map_might_not_load, Constants.DIALOG_DISMISS_ONLY_CALLERID);
 		}
 		
 		if (mMap != null) {
@@ -619,11 +618,11 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 					
 				for (Guardian g : guardians) {
 					LatLng tempLatLng = new LatLng(Double.valueOf(g.getLatitude()), Double.valueOf(g.getLongitude()));
-					Marker tempMarker1 = null;
+					Marker guardianMarker = null;
 					// Play mode reveals only the next guardian's own marker; view-only mode shows
 					// every guardian.
 					if (mViewOnly || (!mViewOnly && (g.getGuardianNumber() == mGuardianNumber))) {
-						tempMarker1 = mMap.addMarker(new MarkerOptions()
+						guardianMarker = mMap.addMarker(new MarkerOptions()
 							.position(tempLatLng)
 							.title("")
 							.snippet("")
@@ -634,30 +633,30 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 					// A second marker is stacked on the next guardian, so it shows both its own
 					// icon and the next-destination icon.
 					if (g.getGuardianNumber() == mGuardianNumber) {
-						Marker tempMarker2 = mMap.addMarker(new MarkerOptions()
+						Marker nextGuardianMarker = mMap.addMarker(new MarkerOptions()
 							.position(tempLatLng)
 							.title("")
 							.snippet("")
 							.draggable(false)
 							.icon(BitmapDescriptorFactory.fromResource(R.drawable.next_guardian_marker)));
 						
-						tempMarker2.showInfoWindow();
+						nextGuardianMarker.showInfoWindow();
 						
 						// The title links both markers to the click listener, which shows the
 						// clue. In view-only mode the titles stay empty and clicks are swallowed.
 						if (!mViewOnly) {
-							tempMarker1.setTitle(NEXT_GUARDIAN);
-							tempMarker2.setTitle(NEXT_GUARDIAN);
+							guardianMarker.setTitle(NEXT_GUARDIAN);
+							nextGuardianMarker.setTitle(NEXT_GUARDIAN);
 						}
 					} else if (mViewOnly && g.getGuardianNumber() < mGuardianNumber) {
-						Marker tempMarker3 = mMap.addMarker(new MarkerOptions()
+						Marker visitedMarker = mMap.addMarker(new MarkerOptions()
 							.position(tempLatLng)
 							.title("")
 							.snippet("")
 							.draggable(false)
 							.icon(BitmapDescriptorFactory.fromResource(R.drawable.visited_marker)));
 						
-						tempMarker3.showInfoWindow();
+						visitedMarker.showInfoWindow();
 					} 
 
 					if (mViewOnly || (!mViewOnly && (g.getGuardianNumber() == mGuardianNumber))) {
@@ -682,7 +681,7 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 			locateMeButton.setVisibility(View.GONE);
 			
 			FontButton notReachableButton = (FontButton) findViewById(R.id.notReachableButton);
-			if (mTrailGamePlay.getTrail().getAutoCreated()==1){
+			if (mTrailGamePlay.getTrail().getAutoCreated()==TrailDbLoader.AUTOCREATED_YES){
 				notReachableButton.setVisibility(View.VISIBLE);
 			}
 			else{
@@ -691,28 +690,28 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 			}
 			
 			FontButton locateButton = (FontButton) findViewById(R.id.locateButton);
-			if (mGuardian.getGuardianType() == 3) {
+			if (mGuardian.getGuardianType() == GuardianDbLoader.GUARDIANTYPE_LAST) {
 				locateButton.setText(getString(R.string.locate_treasure));
 			} else {
 				locateButton.setText(getString(R.string.locate_guardian));
 			}
 			
 			String message = null;
-			if (mTrailMode.intValue() == 1) {
-				if (mGuardian.getGuardianType() == 3) {
+			if (mTrailMode.intValue() == TrailDbLoader.TRAILMODE_INDOOR) {
+				if (mGuardian.getGuardianType() == GuardianDbLoader.GUARDIANTYPE_LAST) {
 					message = getString(R.string.check_treasure_indoor1);
 				} else {
 					message = getString(R.string.check_guardian_indoor1);
 				}
 			} else {
-				if (mGuardian.getGuardianType() == 3) {
+				if (mGuardian.getGuardianType() == GuardianDbLoader.GUARDIANTYPE_LAST) {
 					message = getString(R.string.check_treasure_outdoor1);
 				} else {
 					message = getString(R.string.check_guardian_outdoor1);
 				}
 			}
 			
-			showNoticeDialogWithOKButton(message, 1);
+			showNoticeDialogWithOKButton(message, Constants.DIALOG_DISMISS_ONLY_CALLERID);
 		}
 	}
 	
@@ -740,7 +739,7 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 	    }
 	}
 	
-	public void showNoticeDialogWithOneButtonButton(final int messageId, final int buttonId, final int callerId) {
+	public void showNoticeDialogWithOneButton(final int messageId, final int buttonId, final int callerId) {
 		// Posting to the UI thread lets this be called from any thread.
 		runOnUiThread(new Runnable() {
 	         public void run() {
@@ -757,7 +756,7 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 			getSupportLoaderManager().restartLoader(RETRIEVE_TRAIL, null, this);
 		} catch(Exception e) {
 			Log.e(ERROR_TAG + "restartDatabaseLoader", e.toString());
-			showNoticeDialogWithOKButton(R.string.trail_retrieve_error_msg, 2);
+			showNoticeDialogWithOKButton(R.string.trail_retrieve_error_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 		}
 	}
 	
@@ -795,9 +794,9 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 	public void onDialogYesButtonClick(DialogFragment dialog, int callerId) {
 	    dialog.dismiss();
 	    
-	    if (callerId == RETRIEVE_GUARDIAN) {
+	    if (callerId == Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID) {
 	    	restartGame();
-	    } else if (callerId == UPDATE_GUARDIANS_UNVISITED_GAME_OVER) {
+	    } else if (callerId == Constants.DIALOG_RESTART_APP_CALLERID) {
 	    	restartGame();
 	    } else if (callerId == GOOGLE_MAPS_MISSING_CALLERID) {
 	    	launchGoogleMapInstallation();
@@ -813,7 +812,7 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 	    	// Giving up on the treasure ends the trail, and the win message follows in
 	    	// onLoadFinished. Giving up on any other guardian marks it visited, saves the time
 	    	// used, then opens the next guardian.
-	    	if (mGuardian.getGuardianType() == 3) {
+	    	if (mGuardian.getGuardianType() == GuardianDbLoader.GUARDIANTYPE_LAST) {
 	    		stopCountDownTimer();
 	    		mIsGameEnded = true;
 	    		getSupportLoaderManager().restartLoader(UPDATE_ALL_GUARDIANS_UNVISITED, null, this);
@@ -821,14 +820,14 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 	    		getSupportLoaderManager().restartLoader(UPDATE_GUARDIAN_VISITED, null, this);
 	    	}
 	    } else if (callerId == LOCATION_POLLING_RETRY_CALLERID) {
-	    	LocationPointPoller.startLocationPolling(this, 3000, true);
+	    	LocationPointPoller.startLocationPolling(this, Constants.LOCATION_CHECK_POLLING_INTERVAL, true);
 	    } else if (callerId == ENABLE_WIFI_GPS_OR_BOTH_CALLERID) {
 	    	startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), ENABLE_LOCATION_SERVICES);
 	    } else if (callerId == ENABLE_WIFI_SERVICE_CALLERID) {
 	    	if (!Utils.enableWiFiService(getApplicationContext())) {
-	    		showNoticeDialogWithOKButton(R.string.enable_wifi_service_error_msg, 2);
+	    		showNoticeDialogWithOKButton(R.string.enable_wifi_service_error_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 	    	} else if (!Utils.isConnected(this)) {
-	    		showNoticeDialogWithOKButton(R.string.indoor_internet_not_connecting_msg, 2);
+	    		showNoticeDialogWithOKButton(R.string.indoor_internet_not_connecting_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 	    	} else {
 	    		restartDatabaseLoader();
 	    	}
@@ -847,7 +846,7 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 		dialog.dismiss();
 		if (callerId == ENABLE_WIFI_SERVICE_CALLERID) {
 			if (!Utils.isConnected(this)) {
-	    		showNoticeDialogWithOKButton(R.string.indoor_internet_not_connecting_msg, 2);
+	    		showNoticeDialogWithOKButton(R.string.indoor_internet_not_connecting_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 	    	} else {
 	    		restartDatabaseLoader();
 	    	}
@@ -855,7 +854,7 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 		} else if (callerId == LOCATION_DETERMINE_RETRY_CALLERID) {
 		} else if (callerId == LOCATION_POLLING_RETRY_CALLERID) {
 			((Button) findViewById(R.id.locateMeButton)).setVisibility(View.VISIBLE);
-			showNoticeDialogWithOKButton(R.string.manual_polling_enabled, 1);
+			showNoticeDialogWithOKButton(R.string.manual_polling_enabled, Constants.DIALOG_DISMISS_ONLY_CALLERID);
 		}
 	}
 	
@@ -864,19 +863,19 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 		GenericDbLoader loader = null;
 		
 		if (id == RETRIEVE_TRAIL) {
-			loader = new TrailDbLoader(getApplicationContext(), 103, mTrailId);
+			loader = new TrailDbLoader(getApplicationContext(), TrailDbLoader.RETRIEVE_GAME_PLAY_TO_PLAY, mTrailId);
 		} else if (id == RETRIEVE_GUARDIAN) {
-			loader = new GuardianDbLoader(getApplicationContext(), 101, mTrailId, mGuardianNumber);
+			loader = new GuardianDbLoader(getApplicationContext(), GuardianDbLoader.RETRIEVE_DURING_GAME_PLAY, mTrailId, mGuardianNumber);
 		} else if (id == UPDATE_GUARDIANS_UNVISITED_GAME_OVER) {
 			loader = new GuardianDbLoader(getApplicationContext(), GuardianDbLoader.UPDATE_ALL_GUARDIANS_UNVISITED_GAME_OVER, mTrailId);
 		} else if (id == UPDATE_ALL_GUARDIANS_UNVISITED) {
-			loader = new GuardianDbLoader(getApplicationContext(), 102, mTrailId);
+			loader = new GuardianDbLoader(getApplicationContext(), GuardianDbLoader.UPDATE_ALL_GUARDIANS_UNVISITED, mTrailId);
 		} else if (id == UPDATE_GUARDIAN_VISITED) {
 			Guardian guardianUpdate = new Guardian();
 			guardianUpdate.set_id(mGuardian.get_id());
-			guardianUpdate.setIsVisited(1);
+			guardianUpdate.setIsVisited(GuardianDbLoader.VISITED_YES);
 			
-			loader = new GuardianDbLoader(getApplicationContext(), 2, guardianUpdate);
+			loader = new GuardianDbLoader(getApplicationContext(), GenericDbLoader.UPDATE, guardianUpdate);
 		} else if (id == UPDATE_TIME_UTILIZED) {
 			Trail trail = new Trail();
 			trail.set_id(mTrailId);
@@ -884,7 +883,7 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 			// 700 seconds.
 			trail.setPlayDurationUtilized(mTrailGamePlay.getTrail().getPlayDuration() - mTimeLeft);
 			
-			loader = new TrailDbLoader(getApplicationContext(), 2, trail);
+			loader = new TrailDbLoader(getApplicationContext(), GenericDbLoader.UPDATE, trail);
 		}
 		
 		return loader;
@@ -897,14 +896,14 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 			// location requested, whose success broadcast builds the map.
 			mTrailGamePlay = (object == null) ? null : (TrailGamePlay) object;
 			if (mTrailGamePlay == null) {
-				showNoticeDialogWithOKButton(R.string.trail_retrieve_error_msg, 2);
+				showNoticeDialogWithOKButton(R.string.trail_retrieve_error_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 			} else {
 				getSupportLoaderManager().restartLoader(RETRIEVE_GUARDIAN, null, this);
 			}
 		} else if (loader.getId() == RETRIEVE_GUARDIAN) {
 			mGuardian = (object == null) ? null : (Guardian) object;
 			if (mGuardian == null) {
-				showNoticeDialogWithOKButton(R.string.guardian_retrieve_error_msg, 2);
+				showNoticeDialogWithOKButton(R.string.guardian_retrieve_error_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 			} else {
 				// For example, a duration of 3600 with 700 already used leaves 2900. Zero or less
 				// means the game is already over.
@@ -920,7 +919,7 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 					if (mViewOnly) {
 						// View type 1 shows the time still left; any other type shows the full
 						// play duration.
-						if (mViewType.intValue() == 1) {
+						if (mViewType.intValue() == Constants.VIEW_TYPE_PLAY) {
 							updateTimeOnDisplayForViewOnly(mOriginalTimeLeft);
 						} else {
 							updateTimeOnDisplayForViewOnly(mTrailGamePlay.getTrail().getPlayDuration());
@@ -933,11 +932,9 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 				}
 			}
 		} else if (loader.getId() == UPDATE_GUARDIANS_UNVISITED_GAME_OVER) {
-			// Caller id 3 matches UPDATE_GUARDIANS_UNVISITED_GAME_OVER, whose Yes handler returns
-			// to the main screen.
-			showNoticeDialogWithOKButton(R.string.game_over, 3);
+			showNoticeDialogWithOKButton(R.string.game_over, Constants.DIALOG_RESTART_APP_CALLERID);
 		} else if (loader.getId() == UPDATE_ALL_GUARDIANS_UNVISITED) {
-			showNoticeDialogWithOKButton(getString(R.string.game_win_msg, Utils.getTimeToDisplay(mTrailGamePlay.getTrail().getPlayDuration() - mTimeLeft)), 3);
+			showNoticeDialogWithOKButton(getString(R.string.game_win_msg, Utils.getTimeToDisplay(mTrailGamePlay.getTrail().getPlayDuration() - mTimeLeft)), Constants.DIALOG_RESTART_APP_CALLERID);
 		} else if (loader.getId() == UPDATE_GUARDIAN_VISITED) {
 			getSupportLoaderManager().restartLoader(UPDATE_TIME_UTILIZED, null, this);
 		} else if (loader.getId() == UPDATE_TIME_UTILIZED) {
@@ -975,7 +972,7 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 		
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		TempleTreasure templeTreasureApp = (TempleTreasure) getApplication();
-		LocationPointManager.runInstance(this, templeTreasureApp, 3);
+		LocationPointManager.runInstance(this, templeTreasureApp, LocationPointManager.GET_CURRENT_LOCATION);
 	}
 
 	private void resumeProgressDialog() {
@@ -1029,10 +1026,10 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 			// After returning from the settings screen, GPS is checked first, then network
 			// location, then indoor connectivity, in the same order as checkConnectivity.
 			if (!gpsEnabled) {
-				showNoticeDialogWithOKButton(R.string.gps_location_services_still_disabled, 2);
+				showNoticeDialogWithOKButton(R.string.gps_location_services_still_disabled, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 			} else if (!WiFiEnabled) {
-				showNoticeDialogWithOKButton(R.string.network_location_services_still_disabled, 2);
-			} else if (mTrailMode.intValue() == 1) {
+				showNoticeDialogWithOKButton(R.string.network_location_services_still_disabled, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
+			} else if (mTrailMode.intValue() == TrailDbLoader.TRAILMODE_INDOOR) {
 				if (!Utils.isConnected(this)) {
 					boolean wifiEnabled = Utils.isWiFiNetworksServiceEnabled(getApplicationContext());
 					if (!wifiEnabled) {
@@ -1040,7 +1037,7 @@ public class DisplayNextGuardianOnMapActivity extends SherlockFragmentActivity i
 						// to enable wifi service for Indoor trails
 						showNoticeDialogWithYesNoButtons(R.string.enable_wifi_service_msg, ENABLE_WIFI_SERVICE_CALLERID);
 					} else {
-						showNoticeDialogWithOKButton(R.string.indoor_internet_not_connecting_msg, 2);
+						showNoticeDialogWithOKButton(R.string.indoor_internet_not_connecting_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 					}
 				} else {
 					restartDatabaseLoader();

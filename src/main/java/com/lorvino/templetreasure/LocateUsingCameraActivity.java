@@ -18,6 +18,7 @@ import com.lorvino.templetreasure.database.GuardianDbLoader;
 import com.lorvino.templetreasure.database.Trail;
 import com.lorvino.templetreasure.database.TrailDbLoader;
 import com.lorvino.templetreasure.misc.AlertManager;
+import com.lorvino.templetreasure.misc.Constants;
 import com.lorvino.templetreasure.misc.CustomProgressDialog;
 import com.lorvino.templetreasure.misc.Utils;
 import com.lorvino.templetreasure.setup.CharacterClickListener;
@@ -148,7 +149,7 @@ public class LocateUsingCameraActivity extends SherlockFragmentActivity implemen
 
 		Setup setupToUse;
 		//trail mode 1 is the indoor mode
-		if (mTrailMode.intValue() == 1) {
+		if (mTrailMode.intValue() == TrailDbLoader.TRAILMODE_INDOOR) {
 			setupToUse = new IndoorLocationCheckSetup(this,
 					this.mMarkerImageId, this.mIsLastGuardian);
 		}else {
@@ -347,16 +348,16 @@ public class LocateUsingCameraActivity extends SherlockFragmentActivity implemen
 	@Override
 	public void onDialogYesButtonClick(DialogFragment dialog, int callerId) {
 		switch(callerId) {
-		case 1: //instruction message
+		case Constants.DIALOG_DISMISS_ONLY_CALLERID: //instruction message
 			dialog.dismiss();
 			break;
 		// Dismisses the dialog and closes this screen.
-		case 2:
+		case Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID:
 			dialog.dismiss();
 			finish();
 			break;
 		// Returns to the existing MainActivity and clears every activity above it.
-		case 3: //game over or game won message
+		case Constants.DIALOG_RESTART_APP_CALLERID: //game over or game won message
 			dialog.dismiss();
 			
 			Intent intent = new Intent(this, MainActivity.class);
@@ -414,15 +415,15 @@ public class LocateUsingCameraActivity extends SherlockFragmentActivity implemen
 		if (loaderId == UPDATE_GUARDIAN_VISITED) {
 			Guardian guardianToUpdate = new Guardian();
 			guardianToUpdate.set_id(mGuardianId);
-			guardianToUpdate.setIsVisited(1);//1 is true and 0 is false. Incorrect usage can lead to bugs
+			guardianToUpdate.setIsVisited(GuardianDbLoader.VISITED_YES);
 
 			//2 updates the given guardian's details
 			detailsLoader = new GuardianDbLoader(getApplicationContext(),
-					2, guardianToUpdate);
+					GenericDbLoader.UPDATE, guardianToUpdate);
 		} else if(loaderId == UPDATE_ALL_GUARDIANS_UNVISITED) {
 			//102 updates all guardians of the trail
 			detailsLoader = new GuardianDbLoader(getApplicationContext(),
-					102, mTrailId);
+					GuardianDbLoader.UPDATE_ALL_GUARDIANS_UNVISITED, mTrailId);
 		} else if(loaderId == UPDATE_ALL_GUARDIANS_UNVISITED_GAME_OVER) {
 			// The same reset as UPDATE_ALL_GUARDIANS_UNVISITED, without counting a treasure
 			// discovered; onLoadFinished shows the game over message.
@@ -436,7 +437,7 @@ public class LocateUsingCameraActivity extends SherlockFragmentActivity implemen
 
 			//2 updates the given trail's details
 			detailsLoader = new TrailDbLoader(getApplicationContext(),
-					2, trailToUpdate);
+					GenericDbLoader.UPDATE, trailToUpdate);
 		}
 
 		// Stays null for any id not handled above.
@@ -450,9 +451,9 @@ public class LocateUsingCameraActivity extends SherlockFragmentActivity implemen
 		if (loader.getId() == UPDATE_GUARDIAN_VISITED) {
 			getSupportLoaderManager().restartLoader(UPDATE_TIME_UTILIZED, null, this);
 		} else if(loader.getId() == UPDATE_ALL_GUARDIANS_UNVISITED) {
-			showNoticeDialogWithOKButton(getString(R.string.game_win_msg, Utils.getTimeToDisplay(mPlayDuration - mTimeLeft)), 3);
+			showNoticeDialogWithOKButton(getString(R.string.game_win_msg, Utils.getTimeToDisplay(mPlayDuration - mTimeLeft)), Constants.DIALOG_RESTART_APP_CALLERID);
 		} else if(loader.getId() == UPDATE_ALL_GUARDIANS_UNVISITED_GAME_OVER) {
-			showNoticeDialogWithOKButton(R.string.game_over, 3);
+			showNoticeDialogWithOKButton(R.string.game_over, Constants.DIALOG_RESTART_APP_CALLERID);
 		} else if(loader.getId() == UPDATE_TIME_UTILIZED) {
 			Intent intent = new Intent(this, DisplayNextGuardianOnMapActivity.class);
 			// Advances to the next guardian. The map is opened for play, not view only.
@@ -524,7 +525,7 @@ public class LocateUsingCameraActivity extends SherlockFragmentActivity implemen
 		int messageId;
 		
 		// Trail mode 1 is indoor. The last guardian gets the treasure message.
-		if(mTrailMode.intValue() == 1) {
+		if(mTrailMode.intValue() == TrailDbLoader.TRAILMODE_INDOOR) {
 			if(mIsLastGuardian) {
 				messageId = R.string.check_treasure_indoor2;
 			} else {
@@ -537,6 +538,6 @@ public class LocateUsingCameraActivity extends SherlockFragmentActivity implemen
 				messageId = R.string.check_guardian_outdoor2;
 			}
 		}
-		showNoticeDialogWithOKButton(messageId, 1);
+		showNoticeDialogWithOKButton(messageId, Constants.DIALOG_DISMISS_ONLY_CALLERID);
 	}
 }

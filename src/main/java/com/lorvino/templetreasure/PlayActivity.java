@@ -14,10 +14,12 @@ import android.widget.ListView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.google.android.gms.ads.AdView;
 import com.lorvino.templetreasure.adapter.PlayListAdapter;
+import com.lorvino.templetreasure.database.GenericDbLoader;
 import com.lorvino.templetreasure.database.Trail;
 import com.lorvino.templetreasure.database.TrailDbLoader;
 import com.lorvino.templetreasure.locationpoint.LocationPointPoller;
 import com.lorvino.templetreasure.misc.AlertManager;
+import com.lorvino.templetreasure.misc.Constants;
 import com.lorvino.templetreasure.misc.FontTextView;
 import com.lorvino.templetreasure.misc.Utils;
 
@@ -104,7 +106,7 @@ public class PlayActivity extends SherlockFragmentActivity implements AlertManag
 	public void onResume() 
 	{
 		super.onResume();
-		LocationPointPoller.startLocationPolling(this, 3000, false);
+		LocationPointPoller.startLocationPolling(this, Constants.LOCATION_CHECK_POLLING_INTERVAL, false);
 	}
 
 	
@@ -122,7 +124,7 @@ public class PlayActivity extends SherlockFragmentActivity implements AlertManag
 		{
 			// A null mTrailMode throws on unboxing. The catch then shows the error notice, whose
 			// OK button closes this screen.
-			if (mTrailMode == 1) {
+			if (mTrailMode == TrailDbLoader.TRAILMODE_INDOOR) {
 			
 		        //Get the list of indoor trails from the db
 				getSupportLoaderManager().restartLoader(RETRIEVE_INDOOR, null, this);
@@ -134,7 +136,7 @@ public class PlayActivity extends SherlockFragmentActivity implements AlertManag
 		catch(Exception e)
 		{
 			Log.e(ERROR_TAG + "restartDatabaseLoader", e.toString());
-			showNoticeDialogWithOKButton(R.string.trails_retrieve_error_msg, 2);
+			showNoticeDialogWithOKButton(R.string.trails_retrieve_error_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 		}
 	}
 
@@ -144,10 +146,10 @@ public class PlayActivity extends SherlockFragmentActivity implements AlertManag
 		if (mTrails == null || mTrails.size() == 0) 
 		{
 			//We will give the user a single "OK" button to get this message
-			if (mTrailMode == 1) {
-				showNoticeDialogWithOKButton(R.string.no_trails_to_play_indoor, 2);
+			if (mTrailMode == TrailDbLoader.TRAILMODE_INDOOR) {
+				showNoticeDialogWithOKButton(R.string.no_trails_to_play_indoor, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 			} else {
-				showNoticeDialogWithOKButton(R.string.no_trails_to_play_outdoor, 2);
+				showNoticeDialogWithOKButton(R.string.no_trails_to_play_outdoor, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 			}
 		}
 		else
@@ -184,14 +186,14 @@ public class PlayActivity extends SherlockFragmentActivity implements AlertManag
 		switch(callerId) {
 		// 1, 2 and 3 behave as in MainActivity. DELETE_TRAIL_CALLERID's Yes button confirms the
 		// delete.
-		case 1:
+		case Constants.DIALOG_DISMISS_ONLY_CALLERID:
 			   dialog.dismiss();
                break; 
-		case 2:
+		case Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID:
 			dialog.dismiss();
 			finish();
 			break;
-		case 3:
+		case Constants.DIALOG_RESTART_APP_CALLERID:
 			dialog.dismiss();
 			Intent intent = new Intent(PlayActivity.this, MainActivity.class);
 	  	    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -220,18 +222,18 @@ public class PlayActivity extends SherlockFragmentActivity implements AlertManag
 	{
 		if (loaderId == RETRIEVE_ALL)
 		{
-		    return (new TrailDbLoader(getApplicationContext(), 104));
+		    return (new TrailDbLoader(getApplicationContext(), TrailDbLoader.RETRIEVE_ALL_TO_PLAY));
 		}
 		else if (loaderId == RETRIEVE_INDOOR)
 		{
-		    return (new TrailDbLoader(getApplicationContext(), 105));
+		    return (new TrailDbLoader(getApplicationContext(), TrailDbLoader.RETRIEVE_INDOOR_TO_PLAY));
 		} else if (loaderId == RETRIEVE_OUTDOOR)
 		{
-		    return (new TrailDbLoader(getApplicationContext(), 106));
+		    return (new TrailDbLoader(getApplicationContext(), TrailDbLoader.RETRIEVE_OUTDOOR_TO_PLAY));
 		}
 		else if (loaderId == DELETE_TRAIL)
 		{
-		    return (new TrailDbLoader(getApplicationContext(), 3, mSelectedTrailId));
+		    return (new TrailDbLoader(getApplicationContext(), GenericDbLoader.DELETE, mSelectedTrailId));
 		}
 		else
 			return null;
@@ -251,7 +253,7 @@ public class PlayActivity extends SherlockFragmentActivity implements AlertManag
 			// no-trails notice.
 			if (mTrails == null)
 			{
-                showNoticeDialogWithOKButton(R.string.trails_retrieve_error_msg, 2);
+                showNoticeDialogWithOKButton(R.string.trails_retrieve_error_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 			}
 			else
 			{
@@ -267,11 +269,11 @@ public class PlayActivity extends SherlockFragmentActivity implements AlertManag
 			    mTrails.remove(mSelectedPosition);
 			    // The list is then reloaded from the database, which replaces the local copy.
 			    restartDatabaseLoader();
-                showNoticeDialogWithOKButton(R.string.trail_delete_success_msg, 1);
+                showNoticeDialogWithOKButton(R.string.trail_delete_success_msg, Constants.DIALOG_DISMISS_ONLY_CALLERID);
 		    }
 			else
 			{
-               showNoticeDialogWithOKButton(R.string.trail_delete_error_msg, 1);
+               showNoticeDialogWithOKButton(R.string.trail_delete_error_msg, Constants.DIALOG_DISMISS_ONLY_CALLERID);
 			}
 		}
 	}
@@ -325,7 +327,7 @@ public class PlayActivity extends SherlockFragmentActivity implements AlertManag
         	intent.putExtra("com.lorvino.templetreasure.GUARDIAN_NUMBER_EXTRA", 1);
         intent.putExtra("com.lorvino.templetreasure.TRAIL_MODE_EXTRA", trailMode);
         intent.putExtra("com.lorvino.templetreasure.VIEW_ONLY_EXTRA", true);
-        intent.putExtra("com.lorvino.templetreasure.VIEW_TYPE_EXTRA", 1);
+        intent.putExtra("com.lorvino.templetreasure.VIEW_TYPE_EXTRA", Constants.VIEW_TYPE_PLAY);
         startActivity(intent);
 	}
 }

@@ -12,10 +12,12 @@ import android.widget.LinearLayout;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.lorvino.templetreasure.database.GenericDbLoader;
 import com.lorvino.templetreasure.database.Trail;
 import com.lorvino.templetreasure.database.TrailDbLoader;
 import com.lorvino.templetreasure.locationpoint.LocationPointPoller;
 import com.lorvino.templetreasure.misc.AlertManager;
+import com.lorvino.templetreasure.misc.Constants;
 import com.lorvino.templetreasure.misc.FontTextView;
 import com.lorvino.templetreasure.misc.Utils;
 
@@ -86,7 +88,7 @@ public class PlayFirstStepActivity extends SherlockFragmentActivity
 		
 		// Polling runs only between onResume and onPause, so it stops whenever this screen is not
 		// in front.
-		LocationPointPoller.startLocationPolling(this,3000, false);
+		LocationPointPoller.startLocationPolling(this,Constants.LOCATION_CHECK_POLLING_INTERVAL, false);
 	}
 	
 	@Override
@@ -112,7 +114,7 @@ public class PlayFirstStepActivity extends SherlockFragmentActivity
 			gameTitle.setText(mTrail.getTitle());
 		
 			// Mode 1 is the indoor trail
-			if (mTrail.getMode().intValue() == 1) {
+			if (mTrail.getMode().intValue() == TrailDbLoader.TRAILMODE_INDOOR) {
 				
 				outdoorDesc.setVisibility(View.GONE);
 				indoorDesc.setVisibility(View.VISIBLE);
@@ -202,20 +204,20 @@ public class PlayFirstStepActivity extends SherlockFragmentActivity
 	public void onDialogYesButtonClick(DialogFragment dialog, int callerId) {
 		switch (callerId) {
 		
-			case 1:
+			case Constants.DIALOG_DISMISS_ONLY_CALLERID:
 	
 				dialog.dismiss();
 
 				break;
 	
-			case 2:
+			case Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID:
 				
 				dialog.dismiss();
 				finish();
 				
 				break;
 				
-			case 3:
+			case Constants.DIALOG_RESTART_APP_CALLERID:
 	
 				dialog.dismiss();
 				
@@ -252,7 +254,7 @@ public class PlayFirstStepActivity extends SherlockFragmentActivity
 		if (id == RETRIEVE_TRAIL) {
 			// mTrailId may be -1 here when no id was passed in.
 			return new TrailDbLoader(getApplicationContext(), 
-					4, mTrailId);
+					GenericDbLoader.RETRIEVE, mTrailId);
 		}
 		
 		return null;
@@ -269,7 +271,7 @@ public class PlayFirstStepActivity extends SherlockFragmentActivity
 			if (mTrail == null) {
 				
 				showNoticeDialogWithOKButton(R.string.trail_retrieve_error_msg, 
-					2);
+					Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 				
 			} else {
 				
