@@ -15,6 +15,7 @@ import com.google.android.gms.ads.AdView;
 import com.lorvino.templetreasure.database.PlayerStats;
 import com.lorvino.templetreasure.database.TrailDbLoader;
 import com.lorvino.templetreasure.misc.AlertManager;
+import com.lorvino.templetreasure.misc.Constants;
 import com.lorvino.templetreasure.misc.FontTextView;
 import com.lorvino.templetreasure.misc.Utils;
 
@@ -167,16 +168,16 @@ public class CheckPlayerStatsActivity extends SherlockFragmentActivity
 	public void onDialogYesButtonClick(DialogFragment dialog, int callerId) {
 		//Invoke the specific code based on the value of callerId.
 		switch(callerId) {
-		case 1 :
+		case Constants.DIALOG_DISMISS_ONLY_CALLERID :
 			//Dismiss the Alert dialog.
 			dialog.dismiss();
 			break;
-		case 2 :
+		case Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID :
 			//Dismiss the Alert dialog and destroy this activity.
 			dialog.dismiss();
 			finish();
 			break;
-		case 3 :
+		case Constants.DIALOG_RESTART_APP_CALLERID :
 			//Dismiss the Alert dialog and return to the Home activity.
 			dialog.dismiss();
 			Intent intent = new Intent(this, MainActivity.class);
@@ -193,7 +194,7 @@ public class CheckPlayerStatsActivity extends SherlockFragmentActivity
 	@Override
 	public Loader<Object> onCreateLoader(int id, Bundle args) {
 		if (id == RETRIEVE_PLAYER_STATS) {
-			return new TrailDbLoader(getApplicationContext(), 107);
+			return new TrailDbLoader(getApplicationContext(), TrailDbLoader.GET_PLAYER_STATS);
 		} else {
 			// Only RETRIEVE_PLAYER_STATS is ever requested by this activity.
 			return null;	//Not interested in other IDs now.
@@ -210,7 +211,7 @@ public class CheckPlayerStatsActivity extends SherlockFragmentActivity
 			//Check if player stats are retrieved successfully.
 			if(mPlayerStats==null) {
 				//Display error message and close this activity.
-				showNoticeDialogWithOKButton(R.string.playerstats_retrieve_error_msg, 2);
+				showNoticeDialogWithOKButton(R.string.playerstats_retrieve_error_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 			} else {
 				//Display the Hunter badge data.
 				showHunterBadge();

@@ -30,8 +30,10 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.lorvino.templetreasure.database.CharacterImageDbLoader;
 import com.lorvino.templetreasure.locationpoint.LocationPointManager;
 import com.lorvino.templetreasure.misc.AlertManager;
+import com.lorvino.templetreasure.misc.Constants;
 import com.lorvino.templetreasure.misc.CustomProgressDialog;
 import com.lorvino.templetreasure.misc.FontTextView;
 import com.lorvino.templetreasure.misc.Utils;
@@ -168,7 +170,7 @@ public class CreateOutsideTrailActivity extends SherlockFragmentActivity
     		if (!Utils.isConnected(this)){
     			// The caller id 1 matches the case in onDialogYesButtonClick that does nothing, so
     			// this notice leaves the screen open.
-    			showNoticeDialogWithOKButton(R.string.map_might_not_load, 1);
+    			showNoticeDialogWithOKButton(R.string.map_might_not_load, Constants.DIALOG_DISMISS_ONLY_CALLERID);
     		}
     		
     		Bundle extras = intent.getExtras();
@@ -185,7 +187,7 @@ public class CreateOutsideTrailActivity extends SherlockFragmentActivity
     		hideProgressDialog();
     		
     		// The caller id 2 matches the case in onDialogYesButtonClick that closes the screen.
-    		showNoticeDialogWithOKButton(R.string.location_connect_error_msg, 2); 
+    		showNoticeDialogWithOKButton(R.string.location_connect_error_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID); 
     	}else if (intent.getAction().equals("com.lorvino.templetreasure.ACTION_LOCATION_CHECK_FAILED")){
     		hideProgressDialog();
     		showNoticeDialogWithYesNoButtons(R.string.location_determine_error_msg,LOCATION_DETERMINE_RETRY_CALLERID);
@@ -302,9 +304,9 @@ public class CreateOutsideTrailActivity extends SherlockFragmentActivity
 
 	    		// Read before the confirmed marker is replaced below, so the line runs from the
 	    		// previous confirmed point to the new one.
-	    		LatLng secondLatLong = null;
+	    		LatLng previousLatLng = null;
 	    		if(mLastMarkerConfirmed !=null){
-	    			secondLatLong = mLastMarkerConfirmed.getPosition();
+	    			previousLatLng = mLastMarkerConfirmed.getPosition();
 	    		}
 	    			
 	    		if(mTrailId == null || mTrailId == -1){
@@ -313,10 +315,10 @@ public class CreateOutsideTrailActivity extends SherlockFragmentActivity
 	    			// The provisional marker from the tap is swapped for a confirmed marker at the
 	    			// same position, with the icon for the returned marker image id.
 	    			if (mLastMarkerAdded !=null){
-			    		LatLng firstLongLat = mLastMarkerAdded.getPosition();
+			    		LatLng newLatLng = mLastMarkerAdded.getPosition();
 		    			mLastMarkerAdded.remove();
 		    			mLastMarkerConfirmed = mMap.addMarker(new MarkerOptions()
-						        							.position(firstLongLat)
+						        							.position(newLatLng)
 						        							.title("")
 						        							.snippet("")
 						        							.icon(BitmapDescriptorFactory.fromResource(Utils.getMarkerDrawable(markerId)))
@@ -324,13 +326,13 @@ public class CreateOutsideTrailActivity extends SherlockFragmentActivity
 	    			}
 	    		}else{
 	    			if (mLastMarkerAdded !=null){
-			    		LatLng firstLongLat = mLastMarkerAdded.getPosition();
+			    		LatLng newLatLng = mLastMarkerAdded.getPosition();
 		    			mLastMarkerAdded.remove();
 		    			mLastMarkerConfirmed = mMap.addMarker(new MarkerOptions()
-						        							.position(firstLongLat)
+						        							.position(newLatLng)
 						        							.title("")
 						        							.snippet("")
-		    												.icon(BitmapDescriptorFactory.fromResource(Utils.getMarkerDrawable(111)))
+		    												.icon(BitmapDescriptorFactory.fromResource(Utils.getMarkerDrawable(CharacterImageDbLoader.TREASURE_MARKERID)))
 						        							.draggable(true));
 	    			}
 	    			// Asks whether to share the finished trail; Yes opens the share screen and No
@@ -340,13 +342,13 @@ public class CreateOutsideTrailActivity extends SherlockFragmentActivity
 
 	    		// No line is drawn for the first confirmed point, since there is nothing before
 	    		// it.
-	    		if (secondLatLong != null){
+	    		if (previousLatLng != null){
 		    		PolylineOptions polyOptions = new PolylineOptions();
 		    	    polyOptions.width(1);
 		    	    polyOptions.zIndex(101);
 		    	    polyOptions.color(getResources().getColor(R.color.textColor));
 		    	    polyOptions.geodesic(true);
-		    	    polyOptions.add(secondLatLong);
+		    	    polyOptions.add(previousLatLng);
 		    	    polyOptions.add(mLastMarkerConfirmed.getPosition());
 		    	    mPolyline = mMap.addPolyline(polyOptions);
 	    		}
@@ -377,7 +379,7 @@ public class CreateOutsideTrailActivity extends SherlockFragmentActivity
 	    			callLocationPointManager();
 	    		}
     		}else{
-    			showNoticeDialogWithOneButtonButton(R.string.install_google_maps,R.string.install, GOOGLE_MAPS_MISSING_CALLERID);
+    			showNoticeDialogWithOneButton(R.string.install_google_maps,R.string.install, GOOGLE_MAPS_MISSING_CALLERID);
     		}
     	}
    }
@@ -389,7 +391,7 @@ public class CreateOutsideTrailActivity extends SherlockFragmentActivity
 	  this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	  
   	  TempleTreasure templeTreasureApp = ( TempleTreasure )this.getApplication();
-  	  LocationPointManager.runInstance(this, templeTreasureApp, 1 );
+  	  LocationPointManager.runInstance(this, templeTreasureApp, LocationPointManager.GET_LOCATION);
   }
     
    private GoogleMap.OnMapClickListener mMapClickListener = new GoogleMap.OnMapClickListener() {
@@ -423,27 +425,27 @@ public class CreateOutsideTrailActivity extends SherlockFragmentActivity
 		case LOCATION_DETERMINE_RETRY_CALLERID:
 			callLocationPointManager();
 			break;
-		case 2:
+		case Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID:
 			finish();
 			break;
-		case 1:
+		case Constants.DIALOG_DISMISS_ONLY_CALLERID:
 			break;
 		case QUIT_GAME_CALLERID:
 			finish();
 			break;
 		case SHARE_GAME_CALLERID: //share current game with invited players
-			Intent intent1 = new Intent (this, InitiateShareActivity.class);
-			intent1.putExtra("com.lorvino.templetreasure.TRAIL_ID_EXTRA", mTrailId);
-			startActivity(intent1);
+			Intent shareIntent = new Intent (this, InitiateShareActivity.class);
+			shareIntent.putExtra("com.lorvino.templetreasure.TRAIL_ID_EXTRA", mTrailId);
+			startActivity(shareIntent);
 			finish();
 			break;
 		case GOOGLE_MAPS_MISSING_CALLERID:
 			launchGoogleMapInstallation();
 			break;
-		case 3:
-			Intent intent2 = new Intent(this, MainActivity.class);
-			intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent2);
+		case Constants.DIALOG_RESTART_APP_CALLERID:
+			Intent homeIntent = new Intent(this, MainActivity.class);
+			homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(homeIntent);
 			break;
 		default:
 			break;
@@ -483,7 +485,7 @@ public class CreateOutsideTrailActivity extends SherlockFragmentActivity
 		}
 	}
 	
-	public void showNoticeDialogWithOneButtonButton(final int messageId, final int buttonId, final int callerId) {
+	public void showNoticeDialogWithOneButton(final int messageId, final int buttonId, final int callerId) {
         this.runOnUiThread(new Runnable(){
 
     		public void run(){

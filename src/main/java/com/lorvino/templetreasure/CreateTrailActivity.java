@@ -33,6 +33,7 @@ import com.lorvino.templetreasure.database.TrailDbLoader;
 import com.lorvino.templetreasure.locationpoint.LocationPointManager;
 import com.lorvino.templetreasure.locationpoint.LocationPointPoller;
 import com.lorvino.templetreasure.misc.AlertManager;
+import com.lorvino.templetreasure.misc.Constants;
 import com.lorvino.templetreasure.misc.CustomProgressDialog;
 import com.lorvino.templetreasure.misc.InAppPurchaseHelper;
 import com.lorvino.templetreasure.misc.Typefaces;
@@ -172,7 +173,7 @@ public class CreateTrailActivity extends SherlockFragmentActivity implements
 			// notice.
 			if ((guardians == null) || (guardians.size() == 0)) {
 				showNoticeDialogWithOKButton(R.string.trail_create_error_msg,
-						1);
+						Constants.DIALOG_DISMISS_ONLY_CALLERID);
 			} else {
 				// Insert the trail along with the guardians to the database.
 				try {
@@ -183,7 +184,7 @@ public class CreateTrailActivity extends SherlockFragmentActivity implements
 				} catch (Exception e) {
 					Log.e(ERROR_TAG + "handleBroadcastedIntent", e.toString());
 					showNoticeDialogWithOKButton(R.string.trail_create_error_msg,
-							1);
+							Constants.DIALOG_DISMISS_ONLY_CALLERID);
 				}
 			}
 		} else if (intent.getAction().equals(
@@ -192,7 +193,7 @@ public class CreateTrailActivity extends SherlockFragmentActivity implements
 			hideProgressDialog();
 
 			showNoticeDialogWithOKButton(R.string.location_connect_error_msg,
-					1);
+					Constants.DIALOG_DISMISS_ONLY_CALLERID);
 		} else if (intent.getAction().equals(
 				"com.lorvino.templetreasure.ACTION_LOCATION_CHECK_FAILED")) {
 			// Hide the progress bar.
@@ -268,7 +269,7 @@ public class CreateTrailActivity extends SherlockFragmentActivity implements
 		super.onResume();
 
 		// Start the poller service.
-		LocationPointPoller.startLocationPolling(this, 3000, false);
+		LocationPointPoller.startLocationPolling(this, Constants.LOCATION_CHECK_POLLING_INTERVAL, false);
 
 		// Resume progress dialog to be displayed.
 		resumeProgressDialog();
@@ -466,7 +467,7 @@ public class CreateTrailActivity extends SherlockFragmentActivity implements
 		EditText editText = (EditText) findViewById(R.id.trailTitleValue);
 		if (Utils.isFieldValueEmpty(editText.getText().toString())) {
 			showNoticeDialogWithOKButton(R.string.trail_title_required,
-					1);
+					Constants.DIALOG_DISMISS_ONLY_CALLERID);
 			return;
 		}
 
@@ -475,7 +476,7 @@ public class CreateTrailActivity extends SherlockFragmentActivity implements
 		// A spinner reports -1 when it has no selection, for example when its adapter is empty.
 		if (numOfGuardiansView.getSelectedItemPosition() == -1) {
 			showNoticeDialogWithOKButton(R.string.guardian_num_required,
-					1);
+					Constants.DIALOG_DISMISS_ONLY_CALLERID);
 			return;
 		}
 
@@ -483,7 +484,7 @@ public class CreateTrailActivity extends SherlockFragmentActivity implements
 		Spinner playDurationView = (Spinner) findViewById(R.id.playDuration);
 		if (playDurationView.getSelectedItemPosition() == -1) {
 			showNoticeDialogWithOKButton(R.string.time_limit_required,
-					1);
+					Constants.DIALOG_DISMISS_ONLY_CALLERID);
 			return;
 		}
 
@@ -494,9 +495,9 @@ public class CreateTrailActivity extends SherlockFragmentActivity implements
 		t.setTitle(editText.getText().toString());
 		// Set autocreated flag.
 		if (mAutoCreate) {
-			t.setAutoCreated(1);
+			t.setAutoCreated(TrailDbLoader.AUTOCREATED_YES);
 		} else {
-			t.setAutoCreated(0);
+			t.setAutoCreated(TrailDbLoader.AUTOCREATED_NO);
 		}
 
 		TempleTreasure templeTreasureApp = (TempleTreasure) getApplication();
@@ -513,11 +514,11 @@ public class CreateTrailActivity extends SherlockFragmentActivity implements
 
 			// Get current location and then create the guardian on the model and
 			// then auto create the trail.
-			LocationPointManager.runInstance(this, templeTreasureApp, 1);
+			LocationPointManager.runInstance(this, templeTreasureApp, LocationPointManager.GET_LOCATION);
 			return;
 		} else {
 			// Lets check if we are in Outdoor or indoor mode.
-			if (mTrailMode.intValue() == 1) {
+			if (mTrailMode.intValue() == TrailDbLoader.TRAILMODE_INDOOR) {
 				showNoticeDialogWithOKButton(
 						R.string.indoor_treasure_trail_setup_msg,
 						NEXT_STEP_CALLERID);
@@ -595,12 +596,12 @@ public class CreateTrailActivity extends SherlockFragmentActivity implements
 		// Caller id 1 only dismisses, 2 closes this screen, and 3 returns to MainActivity,
 		// clearing the activities above it. The named caller ids start at 100 so they never
 		// collide with these.
-		if (callerId == 2) {
+		if (callerId == Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID) {
 			dialog.dismiss();
 			finish();
-		} else if (callerId == 1) {
+		} else if (callerId == Constants.DIALOG_DISMISS_ONLY_CALLERID) {
 			dialog.dismiss();
-		} else if (callerId == 3) {
+		} else if (callerId == Constants.DIALOG_RESTART_APP_CALLERID) {
 			dialog.dismiss();
 
 			Intent intent = new Intent(this, MainActivity.class);
@@ -614,7 +615,7 @@ public class CreateTrailActivity extends SherlockFragmentActivity implements
 
 			// Mode 1 continues to indoor guardian setup; every other mode goes to outdoor trail
 			// creation. Guardian numbering starts at 1.
-			if (mTrailMode.intValue() == 1) {
+			if (mTrailMode.intValue() == TrailDbLoader.TRAILMODE_INDOOR) {
 				intent = new Intent(this, SetupGuardianActivity.class);
 			} else {
 				intent = new Intent(this, CreateOutsideTrailActivity.class);
@@ -650,7 +651,7 @@ public class CreateTrailActivity extends SherlockFragmentActivity implements
 			// Get current location and then create the guardian on the model and
 			// then auto create the trail.
 			TempleTreasure templeTreasureApp = (TempleTreasure) getApplication();
-			LocationPointManager.runInstance(this, templeTreasureApp, 1);
+			LocationPointManager.runInstance(this, templeTreasureApp, LocationPointManager.GET_LOCATION);
 		} else if (callerId == NUMOFGUARDIANS_RESTRICTED_CALLERID
 				|| callerId == PLAYDURATION_RESTRICTED_CALLERID) {
 			dialog.dismiss();
@@ -705,7 +706,7 @@ public class CreateTrailActivity extends SherlockFragmentActivity implements
 			// Kick of the Loader to insert the trail gameplay data to database.
 			TempleTreasure templeTreasureApp = (TempleTreasure) getApplication();
 			dbloader = new TrailDbLoader(getApplicationContext(),
-					101, templeTreasureApp.getTrailGamePlay());
+					TrailDbLoader.INSERT_CREATED_GAME_PLAY, templeTreasureApp.getTrailGamePlay());
 		} else if (id == RETRIEVE_GAMESETTINGS) {
 			// Retrieve the premium version setting from the database.
 			dbloader = new GameSettingDbLoader(getApplicationContext(),
@@ -742,7 +743,7 @@ public class CreateTrailActivity extends SherlockFragmentActivity implements
 			// Insert the trail gameplay data to the database.
 			if ((id == null) || (id == -1)) {
 				showNoticeDialogWithOKButton(R.string.trail_create_error_msg,
-						1);
+						Constants.DIALOG_DISMISS_ONLY_CALLERID);
 				return;
 			}
 

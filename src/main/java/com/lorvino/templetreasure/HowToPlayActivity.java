@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.google.android.gms.ads.AdView;
 import com.lorvino.templetreasure.misc.AlertManager;
+import com.lorvino.templetreasure.misc.Constants;
 import com.lorvino.templetreasure.misc.Utils;
 
 /**
@@ -137,10 +138,10 @@ public class HowToPlayActivity extends SherlockFragmentActivity implements Alert
 		} catch (ActivityNotFoundException e) {
 			Log.e(ERROR_TAG + "visitURL", e.toString());
 			// No app on the device can handle a view intent for this URL.
-			showNoticeDialogWithOKButton(getString(R.string.activity_missing_error, url), 1);
+			showNoticeDialogWithOKButton(getString(R.string.activity_missing_error, url), Constants.DIALOG_DISMISS_ONLY_CALLERID);
 		}catch(Exception e){
 			Log.e(ERROR_TAG + "visitURL", e.toString());
-			showNoticeDialogWithOKButton(getString(R.string.error_opening_url, url), 1);
+			showNoticeDialogWithOKButton(getString(R.string.error_opening_url, url), Constants.DIALOG_DISMISS_ONLY_CALLERID);
 		}
     }
     
@@ -170,18 +171,18 @@ public class HowToPlayActivity extends SherlockFragmentActivity implements Alert
 		// other id leaves the dialog open.
 		switch(callerId){
 		
-			case 1:
+			case Constants.DIALOG_DISMISS_ONLY_CALLERID:
 			
 				dialog.dismiss();
 				break;
 			
-			case 2:
+			case Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID:
 				
 				dialog.dismiss();
 				finish();
 				break;
 				
-			case 3:
+			case Constants.DIALOG_RESTART_APP_CALLERID:
 				
 				dialog.dismiss();
 

@@ -20,6 +20,7 @@ import com.lorvino.templetreasure.database.GameSettingDbLoader;
 import com.lorvino.templetreasure.locationpoint.LocationPointPoller;
 import com.lorvino.templetreasure.misc.AlertManager;
 import com.lorvino.templetreasure.misc.BackgroundAudioTask;
+import com.lorvino.templetreasure.misc.Constants;
 import com.lorvino.templetreasure.misc.CustomProgressDialog;
 import com.lorvino.templetreasure.misc.InAppPurchaseHelper;
 import com.lorvino.templetreasure.misc.Utils;
@@ -60,7 +61,7 @@ public class MainActivity extends SherlockFragmentActivity implements AlertManag
 		{
 			// callerId 2 makes the OK button finish this activity, so the app cannot go on without
 			// Google Play services.
-			showNoticeDialogWithOKButton(R.string.google_play_unavailable_msg, 2);
+			showNoticeDialogWithOKButton(R.string.google_play_unavailable_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 		}
 
         mHelper = new InAppPurchaseHelper(this);
@@ -101,7 +102,7 @@ public class MainActivity extends SherlockFragmentActivity implements AlertManag
 	      }
 	      else
 	      {
-	    	  showNoticeDialogWithOKButton(R.string.google_play_unavailable_msg, 2);
+	    	  showNoticeDialogWithOKButton(R.string.google_play_unavailable_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 	      }
 	      
 	      return false;
@@ -115,7 +116,7 @@ public class MainActivity extends SherlockFragmentActivity implements AlertManag
 		super.onResume();
 		// Polling runs only while this screen is in the foreground. It is stopped again in
 		// onPause.
-		LocationPointPoller.startLocationPolling(this, 3000, false);
+		LocationPointPoller.startLocationPolling(this, Constants.LOCATION_CHECK_POLLING_INTERVAL, false);
 		// Shows the progress dialog again if onPause dismissed it while a check was still running.
 		resumeProgressDialog();
 	}
@@ -202,16 +203,16 @@ public class MainActivity extends SherlockFragmentActivity implements AlertManag
 	public void onDialogYesButtonClick(DialogFragment dialog, int callerId)
 	{
 		//When callerId = 2, we want to close the app, as the serious error occurred before which we couldn't recover from.
-    	if (callerId == 2)
+    	if (callerId == Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID)
     	{
     		dialog.dismiss();
     		finish();
     	}
-		else if (callerId == 1)
+		else if (callerId == Constants.DIALOG_DISMISS_ONLY_CALLERID)
     	{
 			dialog.dismiss();
     	}
-		else if (callerId == 3)
+		else if (callerId == Constants.DIALOG_RESTART_APP_CALLERID)
     	{
 			dialog.dismiss();
 			Intent intent = new Intent(this, MainActivity.class);

@@ -14,7 +14,9 @@ import android.widget.RadioGroup;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.lorvino.templetreasure.database.TrailDbLoader;
 import com.lorvino.templetreasure.misc.AlertManager;
+import com.lorvino.templetreasure.misc.Constants;
 import com.lorvino.templetreasure.misc.FontTextView;
 import com.lorvino.templetreasure.misc.Typefaces;
 import com.lorvino.templetreasure.misc.Utils;
@@ -201,7 +203,7 @@ public class PlayWizardActivity extends SherlockFragmentActivity
 					
 					// Caller id 2 finishes the wizard when OK is pressed.
 					showNoticeDialogWithOKButton(R.string.indoor_internet_not_connecting_msg,
-							 2);
+							 Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 					
 				}
 				
@@ -266,7 +268,7 @@ public class PlayWizardActivity extends SherlockFragmentActivity
 				if (mPlayerRole == PROTECTOR_ROLE) {
 				
 					Intent intent = new Intent(PlayWizardActivity.this, CreateTrailActivity.class);
-					intent.putExtra("com.lorvino.templetreasure.TRAIL_MODE_EXTRA", 1);
+					intent.putExtra("com.lorvino.templetreasure.TRAIL_MODE_EXTRA", TrailDbLoader.TRAILMODE_INDOOR);
 					intent.putExtra("com.lorvino.templetreasure.AUTO_CREATED_EXTRA", false);
 					
 					startActivity(intent);
@@ -275,7 +277,7 @@ public class PlayWizardActivity extends SherlockFragmentActivity
 				} else {
 					
 					Intent intent = new Intent(PlayWizardActivity.this, PlayActivity.class);
-					intent.putExtra("com.lorvino.templetreasure.TRAIL_MODE_EXTRA", 1);
+					intent.putExtra("com.lorvino.templetreasure.TRAIL_MODE_EXTRA", TrailDbLoader.TRAILMODE_INDOOR);
 					
 					startActivity(intent);
 					
@@ -287,7 +289,7 @@ public class PlayWizardActivity extends SherlockFragmentActivity
 			
 			// The role is ignored here, and the trail is marked as auto-created.
 			Intent intent = new Intent(PlayWizardActivity.this, CreateTrailActivity.class);
-			intent.putExtra("com.lorvino.templetreasure.TRAIL_MODE_EXTRA", 2);
+			intent.putExtra("com.lorvino.templetreasure.TRAIL_MODE_EXTRA", TrailDbLoader.TRAILMODE_OUTDOOR);
 			intent.putExtra("com.lorvino.templetreasure.AUTO_CREATED_EXTRA", true);
 			
 			startActivity(intent);
@@ -298,7 +300,7 @@ public class PlayWizardActivity extends SherlockFragmentActivity
 			
 			if (mPlayerRole == PROTECTOR_ROLE) {	
 				Intent intent = new Intent(PlayWizardActivity.this, CreateTrailActivity.class);
-				intent.putExtra("com.lorvino.templetreasure.TRAIL_MODE_EXTRA", 2);
+				intent.putExtra("com.lorvino.templetreasure.TRAIL_MODE_EXTRA", TrailDbLoader.TRAILMODE_OUTDOOR);
 				intent.putExtra("com.lorvino.templetreasure.AUTO_CREATED_EXTRA", false);
 				
 				startActivity(intent);
@@ -308,7 +310,7 @@ public class PlayWizardActivity extends SherlockFragmentActivity
 			} else {
 				
 				Intent intent = new Intent(PlayWizardActivity.this, PlayActivity.class);
-				intent.putExtra("com.lorvino.templetreasure.TRAIL_MODE_EXTRA", 2);
+				intent.putExtra("com.lorvino.templetreasure.TRAIL_MODE_EXTRA", TrailDbLoader.TRAILMODE_OUTDOOR);
 				
 				startActivity(intent);
 				
@@ -339,15 +341,15 @@ public class PlayWizardActivity extends SherlockFragmentActivity
 		
 		dialog.dismiss();
 		
-		if (callerId == 2) {
+		if (callerId == Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID) {
 			
 			finish();
 			
-		} else if (callerId == 1) {
+		} else if (callerId == Constants.DIALOG_DISMISS_ONLY_CALLERID) {
 			
 			return;
 			
-		} else if (callerId == 3) {
+		} else if (callerId == Constants.DIALOG_RESTART_APP_CALLERID) {
 			
 			Intent intent = new Intent(this, MainActivity.class);
 			
@@ -368,7 +370,7 @@ public class PlayWizardActivity extends SherlockFragmentActivity
 				if (!isWiFiActivated) {
 					
 					showNoticeDialogWithOKButton(R.string.enable_wifi_service_error_msg, 
-												 2);
+												 Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 					
 				} else {
 					
@@ -377,7 +379,7 @@ public class PlayWizardActivity extends SherlockFragmentActivity
 					if (!Utils.isConnected(this)) {
 						
 						showNoticeDialogWithOKButton(R.string.indoor_internet_not_connecting_msg,
-													 1);
+													 Constants.DIALOG_DISMISS_ONLY_CALLERID);
 						
 					}
 				}
@@ -400,7 +402,7 @@ public class PlayWizardActivity extends SherlockFragmentActivity
 			if (!Utils.isConnected(PlayWizardActivity.this)) {
 				
 				showNoticeDialogWithOKButton(R.string.indoor_internet_not_connecting_msg,
-											 2);
+											 Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 				
 			} else {
 				
@@ -470,14 +472,14 @@ public class PlayWizardActivity extends SherlockFragmentActivity
 					
 					//GPS connection is not enabled
 					showNoticeDialogWithOKButton(R.string.gps_location_services_still_disabled,
-												 2);
+												 Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 					
 					
 				} else if (!isWiFiEnabled) {
 					
 					//WiFi connection is not enabled
 					showNoticeDialogWithOKButton(R.string.network_location_services_still_disabled,
-												 2);
+												 Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 					
 					
 				} else if (mTrailMode == MULTI_INDOOR_MODE) {
@@ -494,7 +496,7 @@ public class PlayWizardActivity extends SherlockFragmentActivity
 						} else {
 							
 							showNoticeDialogWithOKButton(R.string.indoor_internet_not_connecting_msg,
-														 2);
+														 Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 							
 						}
 						

@@ -34,6 +34,7 @@ import com.lorvino.templetreasure.database.TrailGamePlay;
 import com.lorvino.templetreasure.locationpoint.LocationPointManager;
 import com.lorvino.templetreasure.locationpoint.LocationPointPoller;
 import com.lorvino.templetreasure.misc.AlertManager;
+import com.lorvino.templetreasure.misc.Constants;
 import com.lorvino.templetreasure.misc.CustomProgressDialog;
 import com.lorvino.templetreasure.misc.FontTextView;
 import com.lorvino.templetreasure.misc.InAppPurchaseHelper;
@@ -183,7 +184,7 @@ public class SetupGuardianActivity extends SherlockFragmentActivity implements A
 			}
 			else
 			{
-				showNoticeDialogWithOKButton(R.string.indoor_internet_not_connecting_msg, 2);
+				showNoticeDialogWithOKButton(R.string.indoor_internet_not_connecting_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 			}
 		}
 		else
@@ -235,11 +236,11 @@ public class SetupGuardianActivity extends SherlockFragmentActivity implements A
 			// both must change together.
 			if (mGuardianNumber ==  mTotalNumOfGuardians + 1)
 				//For treasure markerId = 111
-				guardian.setMarkerId(111);
+				guardian.setMarkerId(CharacterImageDbLoader.TREASURE_MARKERID);
 			else if (mCharacterImages == null || mCharacterImages.size() == 0)
 			{
 				// No character to take the marker from yet, so the step does not advance.
-				showNoticeDialogWithOKButton(R.string.guardian_setup_error_msg, 1);
+				showNoticeDialogWithOKButton(R.string.guardian_setup_error_msg, Constants.DIALOG_DISMISS_ONLY_CALLERID);
 				return;
 			}
 			else
@@ -260,7 +261,7 @@ public class SetupGuardianActivity extends SherlockFragmentActivity implements A
 			catch (Exception e)
 			{
 				Log.e(ERROR_TAG+"handleBroadcastedIntent", "Error adding guardian to the game play");
-				showNoticeDialogWithOKButton(R.string.guardian_setup_error_msg, 1);
+				showNoticeDialogWithOKButton(R.string.guardian_setup_error_msg, Constants.DIALOG_DISMISS_ONLY_CALLERID);
 				return;
 			}
 
@@ -284,14 +285,14 @@ public class SetupGuardianActivity extends SherlockFragmentActivity implements A
 		{
 			// Restarts the poller with the same arguments as onResume, because
 			// continueWithNextStep stopped it.
-			LocationPointPoller.startLocationPolling(this, 3000, false);
+			LocationPointPoller.startLocationPolling(this, Constants.LOCATION_CHECK_POLLING_INTERVAL, false);
 			//Update the user
 			hideProgressDialog();
 			showNoticeDialogWithOKButton(R.string.location_connect_error_msg, SETUP_GUARDIAN_FAILED);
 		}
 		else if (intent.getAction().equals("com.lorvino.templetreasure.ACTION_LOCATION_CHECK_FAILED"))
 		{
-			LocationPointPoller.startLocationPolling(this, 3000, false);
+			LocationPointPoller.startLocationPolling(this, Constants.LOCATION_CHECK_POLLING_INTERVAL, false);
 			//Update the user
 			hideProgressDialog();
 			showNoticeDialogWithYesNoButtons(R.string.location_determine_error_msg, LOCATION_DETERMINE_RETRY_CALLERID);
@@ -409,12 +410,12 @@ public class SetupGuardianActivity extends SherlockFragmentActivity implements A
 		{
 			// Raw id 2 is used by terminal notices across this class; confirming one closes the
 			// screen.
-			case 2: {
+			case Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID: {
 				finish();
 				break;
 			}
 			
-			case 3: {
+			case Constants.DIALOG_RESTART_APP_CALLERID: {
 				Intent mainActivity = new Intent(this, MainActivity.class);
 				mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(mainActivity);
@@ -463,13 +464,13 @@ public class SetupGuardianActivity extends SherlockFragmentActivity implements A
 				//Enable the device Wi-Fi service.
 				if (!Utils.enableWiFiService(getApplicationContext()))
 				{
-					showNoticeDialogWithOKButton(R.string.enable_wifi_service_error_msg, 2);
+					showNoticeDialogWithOKButton(R.string.enable_wifi_service_error_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 				}
 				else
 				{
 					if (!Utils.isConnected(this))					
 					{
-						showNoticeDialogWithOKButton(R.string.indoor_internet_not_connecting_msg, 2);
+						showNoticeDialogWithOKButton(R.string.indoor_internet_not_connecting_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 					}
 				}
 				break;
@@ -487,13 +488,13 @@ public class SetupGuardianActivity extends SherlockFragmentActivity implements A
 				//Enable the device Wi-Fi service.
 				if (!Utils.enableWiFiService(getApplicationContext()))
 				{
-					showNoticeDialogWithOKButton(R.string.enable_wifi_service_error_msg, 2);
+					showNoticeDialogWithOKButton(R.string.enable_wifi_service_error_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 				}
 				else
 				{
 					if (!Utils.isConnected(this))					
 					{
-						showNoticeDialogWithOKButton(R.string.indoor_internet_not_connecting_msg, 2);
+						showNoticeDialogWithOKButton(R.string.indoor_internet_not_connecting_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 					}
 				}
 				break;
@@ -528,9 +529,9 @@ public class SetupGuardianActivity extends SherlockFragmentActivity implements A
 				// After the settings screen, GPS is checked before network location, and both must
 				// be on and connected before the step continues.
 				if (!isGPS_ServiceEnabled)			
-					showNoticeDialogWithOKButton(R.string.gps_location_services_still_disabled, 2);
+					showNoticeDialogWithOKButton(R.string.gps_location_services_still_disabled, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 				else if (!isWiFi_ServiceEnabled)
-					showNoticeDialogWithOKButton(R.string.network_location_services_still_disabled, 2);
+					showNoticeDialogWithOKButton(R.string.network_location_services_still_disabled, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 				else if (!Utils.isConnected(SetupGuardianActivity.this))
 				{
 					if (!Utils.isWiFiNetworksServiceEnabled(getApplicationContext()))
@@ -539,7 +540,7 @@ public class SetupGuardianActivity extends SherlockFragmentActivity implements A
 					}
 					else
 					{
-						showNoticeDialogWithOKButton(R.string.indoor_internet_not_connecting_msg, 2);
+						showNoticeDialogWithOKButton(R.string.indoor_internet_not_connecting_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 					}
 				}
 				else			
@@ -564,13 +565,13 @@ public class SetupGuardianActivity extends SherlockFragmentActivity implements A
 				break;
 			}
 			case (INDOOR_ENABLE_WIFI_SERVICE_CALLERID): {
-				showNoticeDialogWithOKButton(R.string.indoor_internet_not_connecting_msg, 2);
+				showNoticeDialogWithOKButton(R.string.indoor_internet_not_connecting_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 				break;
 			}
 			case (ENABLE_WIFI_SERVICE_CALLERID): {
 				if (!Utils.isConnected(this))
 				{
-					showNoticeDialogWithOKButton(R.string.indoor_internet_not_connecting_msg, 2);
+					showNoticeDialogWithOKButton(R.string.indoor_internet_not_connecting_msg, Constants.DIALOG_DISMISS_ACTIVITY_FINISH_CALLERID);
 				}			
 				else
 				{			
@@ -613,12 +614,12 @@ public class SetupGuardianActivity extends SherlockFragmentActivity implements A
 		GenericDbLoader dbLoader = null;
     	if (id == GET_CHARACTER_IMAGES)
     	{
-    		dbLoader = new CharacterImageDbLoader(getApplicationContext(), 100, getSelectedMarkerIds());
+    		dbLoader = new CharacterImageDbLoader(getApplicationContext(), CharacterImageDbLoader.RETRIEVE_FOR_CREATE_GAME, getSelectedMarkerIds());
     	}
     	else if (id == CREATE_GAME_PLAY) 
     	{
     		TempleTreasure templeTreasureApp = (TempleTreasure)this.getApplication();
-    		dbLoader = new TrailDbLoader(getApplicationContext(), 101, templeTreasureApp.getTrailGamePlay());
+    		dbLoader = new TrailDbLoader(getApplicationContext(), TrailDbLoader.INSERT_CREATED_GAME_PLAY, templeTreasureApp.getTrailGamePlay());
     	}
     	else if (id == UPDATE_GAMESETTINGS)
     	{
@@ -651,14 +652,14 @@ public class SetupGuardianActivity extends SherlockFragmentActivity implements A
         	// Both null and -1 count as a failed trail save.
         	if (trailId == null || trailId == -1)
         	{        		
-        		showNoticeDialogWithOKButton(R.string.guardian_complete_error_msg, 1);
+        		showNoticeDialogWithOKButton(R.string.guardian_complete_error_msg, Constants.DIALOG_DISMISS_ONLY_CALLERID);
         	}
         	else
         	{    	
         		mTrailId = trailId;
         		
         		//Offer to share the created trail
-        		String markerLabel = Utils.getMarkerLabel(111);
+        		String markerLabel = Utils.getMarkerLabel(CharacterImageDbLoader.TREASURE_MARKERID);
         		showNoticeDialogWithYesNoButtons(getString(R.string.trail_create_indoor_success_msg, new Object[] {markerLabel}), SHARE_GAME_CALLERID);
         	}
 		}
@@ -709,7 +710,7 @@ public class SetupGuardianActivity extends SherlockFragmentActivity implements A
 	        TextView hintField = (TextView) findViewById(R.id.hintValue);
 	        // The hint must contain at least one non-whitespace character.
 	        if (hintField.getText().toString() == null || hintField.getText().toString().trim().length() == 0)
-	        	showNoticeDialogWithOKButton(R.string.hint_required, 1);
+	        	showNoticeDialogWithOKButton(R.string.hint_required, Constants.DIALOG_DISMISS_ONLY_CALLERID);
 	        else if (checkConnectivity())
 	        	continueWithNextStep();	        
 		}
@@ -729,7 +730,7 @@ public class SetupGuardianActivity extends SherlockFragmentActivity implements A
 		
 		LocationPointPoller.stopLocationPolling();
         TempleTreasure templeTreasureApp = (TempleTreasure)this.getApplication();
-        LocationPointManager.runInstance(this, templeTreasureApp, 1);
+        LocationPointManager.runInstance(this, templeTreasureApp, LocationPointManager.GET_LOCATION);
 	}
 
 	/**
@@ -809,7 +810,7 @@ public class SetupGuardianActivity extends SherlockFragmentActivity implements A
 		super.onResume();
 		
 		//Check and periodically strive to capture the guardian location
-		LocationPointPoller.startLocationPolling(this, 3000, false);
+		LocationPointPoller.startLocationPolling(this, Constants.LOCATION_CHECK_POLLING_INTERVAL, false);
 		
 		resumeProgressDialog();
 		

@@ -27,6 +27,7 @@ import com.lorvino.templetreasure.database.Guardian;
 import com.lorvino.templetreasure.database.TrailDbLoader;
 import com.lorvino.templetreasure.database.TrailGamePlay;
 import com.lorvino.templetreasure.misc.AlertManager;
+import com.lorvino.templetreasure.misc.Constants;
 import com.lorvino.templetreasure.misc.FontTextView;
 import com.lorvino.templetreasure.misc.InAppPurchaseHelper;
 import com.lorvino.templetreasure.misc.Typefaces;
@@ -81,19 +82,19 @@ public class SetupOutsideGuardianActivity extends SherlockFragmentActivity
         mHelper = new InAppPurchaseHelper(SetupOutsideGuardianActivity.this);
         
         Typeface tf = Typefaces.get(getApplicationContext(),"fonts/papyrus.ttf");
-		EditText tv1 = (EditText) findViewById(R.id.hintValue);
-		tv1.setTypeface(tf,Typeface.BOLD);
+		EditText hintField = (EditText) findViewById(R.id.hintValue);
+		hintField.setTypeface(tf,Typeface.BOLD);
 		
         // Must run before the guardian number is compared below, which unboxes both counts.
         initialize(savedInstanceState);
         
-    	FontTextView guardianNumber = (FontTextView) findViewById(R.id.guardianNumValue);
+    	FontTextView guardianNumberField = (FontTextView) findViewById(R.id.guardianNumValue);
     	// A guardian number above the total means this screen sets up the treasure, so the
     	// character picker is hidden and the labels are reworded.
     	if(mGuardianNumber > mTotalNumOfGuardians){
 			LinearLayout characterImageLayout = (LinearLayout) findViewById(R.id.characterImageLayout);
 			characterImageLayout.setVisibility(View.GONE);
-			guardianNumber.setVisibility(View.GONE);
+			guardianNumberField.setVisibility(View.GONE);
 					
 			FontTextView guardianLabel = (FontTextView) findViewById(R.id.guardianNumLabel);
 			guardianLabel.setText(getString(R.string.create_treasure));
@@ -101,7 +102,7 @@ public class SetupOutsideGuardianActivity extends SherlockFragmentActivity
 			FontTextView enterClueLabel = (FontTextView) findViewById(R.id.hintLabel);
 			enterClueLabel.setText(getString(R.string.enter_treasure_hint));
     	}else{
-        	guardianNumber.setText(String.valueOf(mGuardianNumber));
+        	guardianNumberField.setText(String.valueOf(mGuardianNumber));
         	// restartLoader drops any earlier load with this id and queries again, including after
         	// a rotation.
         	getSupportLoaderManager().restartLoader(GET_CHARACTER_IMAGES, null, this);
@@ -296,16 +297,16 @@ private void setupScreen(){
 	}
 
 	@Override
-	public Loader<Object> onCreateLoader(int loaderId, Bundle arg1) {
+	public Loader<Object> onCreateLoader(int loaderId, Bundle args) {
 		GenericDbLoader loader = null;
 		if(loaderId == GET_CHARACTER_IMAGES) //get character images
 		{
-			loader = new CharacterImageDbLoader(this.getApplicationContext(), 100, getSelectedMarkerIds());
+			loader = new CharacterImageDbLoader(this.getApplicationContext(), CharacterImageDbLoader.RETRIEVE_FOR_CREATE_GAME, getSelectedMarkerIds());
 		}
 		else if(loaderId == CREATE_GAME_PLAY) //create trail game play
 		{
 			TempleTreasure templeTreasureApp = (TempleTreasure) getApplication();
-			loader = new TrailDbLoader(this.getApplicationContext(), 101, templeTreasureApp.getTrailGamePlay());
+			loader = new TrailDbLoader(this.getApplicationContext(), TrailDbLoader.INSERT_CREATED_GAME_PLAY, templeTreasureApp.getTrailGamePlay());
 			
 		}
 		else if(loaderId == UPDATE_GAMESETTINGS) //save game settings
@@ -367,7 +368,7 @@ private void setupScreen(){
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Object> arg0) {
+	public void onLoaderReset(Loader<Object> loader) {
 		
 	}
 	
@@ -397,39 +398,39 @@ private void setupScreen(){
 			
 			if(hint.getText().toString() == null || hint.getText().toString().trim().length() == 0){
 				// Caller id 1 equals GET_CHARACTER_IMAGES, so OK on this dialog only dismisses it.
-				showNoticeDialogWithOKButton(R.string.hint_required,1);
+				showNoticeDialogWithOKButton(R.string.hint_required,Constants.DIALOG_DISMISS_ONLY_CALLERID);
 			}else{
 				
 				TempleTreasure templeTreasureApp = (TempleTreasure) getApplication();
 				
-				Guardian g = new Guardian();
-				g.setAccuracy(mAccuracy);
-				g.setLatitude(mLatitude);
-				g.setLongitude(mLongitude);
-				g.setGuardianNumber(mGuardianNumber);
+				Guardian guardian = new Guardian();
+				guardian.setAccuracy(mAccuracy);
+				guardian.setLatitude(mLatitude);
+				guardian.setLongitude(mLongitude);
+				guardian.setGuardianNumber(mGuardianNumber);
 				// The guardian after the last one is the treasure itself: with 3 guardians,
 				// numbers 1 to 3 are guardians and number 4 is the treasure, which gets type 3.
 				// The first gets type 1 and every other guardian type 2.
 				if(mGuardianNumber == (mTotalNumOfGuardians + 1)){
-					g.setGuardianType(3);
+					guardian.setGuardianType(3);
 				}else if(mGuardianNumber == 1){
-					g.setGuardianType(1);
+					guardian.setGuardianType(1);
 				}else{
-					g.setGuardianType(2);						
+					guardian.setGuardianType(2);						
 				}
 				    
-				g.setIsVisited(2);
-				g.setHintText(hint.getText().toString());
+				guardian.setIsVisited(2);
+				guardian.setHintText(hint.getText().toString());
 				// The treasure step hides the character picker, so it takes a fixed marker id
 				// instead of one from mCharacterImages.
 				if(mGuardianNumber == (mTotalNumOfGuardians + 1)){
-					g.setMarkerId(111);
+					guardian.setMarkerId(CharacterImageDbLoader.TREASURE_MARKERID);
 				}else if(mCharacterImages == null || mCharacterImages.size() == 0){
 					// No character to take the marker from yet, so the step fails as below.
 					showNoticeDialogWithOKButton(R.string.guardian_setup_error_msg,ERROR_CALLERID);
 					return;
 				}else{
-					g.setMarkerId(mCharacterImages.get(mSelectedCharacterPosition).getMarkerId());
+					guardian.setMarkerId(mCharacterImages.get(mSelectedCharacterPosition).getMarkerId());
 				}
 				
 				
@@ -437,7 +438,7 @@ private void setupScreen(){
 				// returns RESULT_CANCELED through ERROR_CALLERID.
 				try
 				{
-					templeTreasureApp.addGuardianToGamePlay(g);
+					templeTreasureApp.addGuardianToGamePlay(guardian);
 				}
 				catch(Exception e)
 				{
@@ -455,7 +456,7 @@ private void setupScreen(){
 					mGuardianNumber = mGuardianNumber + 1;
 					returnIntent.putExtra("com.lorvino.templetreasure.GUARDIAN_NUMBER_EXTRA",mGuardianNumber);
 					returnIntent.putExtra("com.lorvino.templetreasure.NUM_OF_GUARDIANS_EXTRA",mTotalNumOfGuardians);
-					returnIntent.putExtra("com.lorvino.templetreasure.MARKER_IMAGE_ID_EXTRA", g.getMarkerId());
+					returnIntent.putExtra("com.lorvino.templetreasure.MARKER_IMAGE_ID_EXTRA", guardian.getMarkerId());
 					setResult(Activity.RESULT_OK,returnIntent);
 					finish();
 				}
